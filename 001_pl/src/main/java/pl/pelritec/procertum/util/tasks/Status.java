@@ -1,0 +1,3 @@
+package pl.pelritec.procertum.util.tasks;
+
+public enum Status { TODO, FAILED, SUCCEEDED  }

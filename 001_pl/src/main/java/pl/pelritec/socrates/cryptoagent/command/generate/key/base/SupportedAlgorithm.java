@@ -1,0 +1,5 @@
+package pl.pelritec.socrates.cryptoagent.command.generate.key.base;
+
+public enum SupportedAlgorithm {
+    RSA, EC
+}

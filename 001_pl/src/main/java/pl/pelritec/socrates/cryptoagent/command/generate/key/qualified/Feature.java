@@ -1,0 +1,4 @@
+package pl.pelritec.socrates.cryptoagent.command.generate.key.qualified;
+
+public interface Feature {
+}

@@ -1,0 +1,4 @@
+package pl.pelritec.socrates.cryptoagent.enforcer;
+
+public class ApplicationSingleInstanceEnforcer {
+}

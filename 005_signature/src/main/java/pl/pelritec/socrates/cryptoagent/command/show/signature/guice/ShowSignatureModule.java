@@ -1,0 +1,18 @@
+package pl.pelritec.socrates.cryptoagent.command.show.signature.guice;
+
+import com.google.inject.AbstractModule;
+import com.google.inject.multibindings.Multibinder;
+
+import pl.pelritec.socrates.cryptoagent.command.a.c.b;
+import pl.pelritec.socrates.cryptoagent.command.show.signature.ShowSignatureHandler;
+
+public class ShowSignatureModule extends AbstractModule {
+
+	@Override
+	protected void configure() {
+		// Adds this handler to the set of handlers bound to b, so it is registered alongside the
+		// other command handlers.
+		Multibinder.newSetBinder(binder(), b.class).addBinding().to(ShowSignatureHandler.class);
+	}
+
+}

@@ -1,0 +1,9 @@
+package pl.pelritec.socrates.cryptoagent.command.sign.marker;
+
+/**
+ * Marker interface for sign commands.
+ */
+public interface SignCommandMarker
+{
+
+}
