@@ -63,10 +63,11 @@ def main():
         os.makedirs(out, exist_ok=True)
         with open(listing, 'w') as f:
             f.write('\n'.join(sorted(keep)))
-        run = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-implicit:none', '-sourcepath', '',
+        run = subprocess.run(['javac', '-J-XX:TieredStopAtLevel=1', '-J-XX:+UseSerialGC', '-nowarn', '-encoding', 'UTF-8', '-implicit:none', '-sourcepath', '',
                               '-Xmaxerrs', '1000000', '-d', out, '-cp', cp, '@' + listing],
                              capture_output=True, text=True)
-        bad = set(re.findall(r'^(\S+\.java):\d+: error:', run.stderr, re.M)) & keep
+        bad = set(re.findall(r'^(\S+\.java):\d+: error:|^error: file not found: (\S+)', run.stderr, re.M))
+        bad = {a or b for a, b in bad} & keep
         if run.returncode == 0 or not bad:
             break
         print(f'{len(keep)} files, {len(bad)} with errors', flush=True)

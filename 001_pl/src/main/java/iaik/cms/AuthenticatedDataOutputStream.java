@@ -535,7 +535,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
             b attrs = new b(attributes);
             try {
                 // check for correct content type
-                Utils.a(attrs, this.mac, this.contentType);
+                Utils.verifyContentType(attrs, this.mac, this.contentType);
 
             } catch (CMSException ex) {
                 throw new CMSRuntimeException(ex.getMessage());

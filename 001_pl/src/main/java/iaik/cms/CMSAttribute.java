@@ -204,7 +204,7 @@ public class CMSAttribute extends Attribute
 	byte[] encodeCached(boolean lazy) {
 		byte[] result = encoded;
 		if ((result == null) && lazy) {
-			result = DerCoder.encode(this.toASN1Object());
+			result = DerCoder.encode(this.toASN1Object(true));
 		}
 		return result;
 	}

@@ -336,4 +336,22 @@ class CMSAttributes extends Attributes {
         return attributes_.size();
     }
 
+
+    static Attribute[] toAttributes (ASN1Object attrs) throws CodingException {
+        return decodeAttributes(attrs);
+    }
+
+    SET toAsn1SET () throws CodingException {
+        return toAsn1SET(true);
+    }
+
+    SET toAsn1SET (boolean sorted) throws CodingException {
+        SET set = new SET(sorted);
+        for (Enumeration enu = attributes_.elements(); enu.hasMoreElements(); ) {
+            Attribute a = (Attribute)enu.nextElement();
+            set.addComponent(a instanceof CMSAttribute ? ((CMSAttribute)a).toASN1Object(sorted) : a.toASN1Object());
+        }
+        return set;
+    }
+
 }

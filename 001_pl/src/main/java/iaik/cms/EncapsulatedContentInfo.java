@@ -182,7 +182,7 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
           // the provider version as the Data and DigestedData parsers do.
           contentStream.readEOC();
         }
-        catch (CodingException ex) {
+        catch (iaik.asn1.DerInputException ex) {
           throw new CMSParsingException("Content parsing error: " + ex.toString());
         }
       }

@@ -753,7 +753,6 @@ public class IaikProvider extends SecurityProvider {
      * length, RC2 effective key bits, or RC5 version, rounds and word size. With null params, or
      * when no spec comes back, a plain IvParameterSpec is used.
      */
-    @Override
     public AlgorithmParameterSpec setIv(AlgorithmParameters params, byte[] iv)
             throws InvalidParameterSpecException {
         AlgorithmParameterSpec result = null;

@@ -270,7 +270,7 @@ class KeyTransRecipientInfo2 implements ASN1Type {
      * @throws CMSException If problems occur creating the content-encryption key.
      * @return the key encryption key used for wrapping.
      */
-    public SecretKey wrapContentKey(SecretKey contentEncKey, AlgorithmID keyEncAlg, PrivateKey privateKey, AlgorithmID keyEncKeyAlgID,
+    public SecretKey wrapContentKey(SecretKey contentEncKey, AlgorithmID keyEncAlg, PrivateKey privateKey, AlgorithmID keyEncryptionKeyAlgID,
 		                     int keyLength, byte[] keyEncAlgParams, SecurityProvider provider) throws CMSException {
 
 		SecurityProvider provider_ = provider;

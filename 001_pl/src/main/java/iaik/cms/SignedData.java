@@ -209,7 +209,7 @@ public class SignedData extends SignedDataStream implements Content {
     // This constructor always uses mode 2, so the content is not included unless the mode is
     // changed.
     this.mode_ = 2;
-    digests.setDigestAlgorithms(algIDs);
+    digestVector.addAlgorithms(algIDs);
     // Despite its name, this call computes the digests for the given algorithms over the content.
     updateVersion();
   }
@@ -227,7 +227,7 @@ public class SignedData extends SignedDataStream implements Content {
     throws NoSuchAlgorithmException {
 
     // An algorithm already present is ignored, so its existing digest value is not recomputed.
-    if (!digests.containsAlgorithm(algID)) {
+    if (!digestVector.hasAlgorithm(algID)) {
       if (content != null) {
         SecurityProvider securityProvider__ = securityProvider_;
         if (securityProvider__ == null) {
@@ -235,9 +235,9 @@ public class SignedData extends SignedDataStream implements Content {
           securityProvider__ = SecurityProvider.getSecurityProvider();
         }
         byte[] digestValue = securityProvider__.getHash(algID, content);
-        digests.addDigest(algID, digestValue);
+        digestVector.addAlgorithmWithDigest(algID, digestValue);
       } else { // store digest algorithm, but without value.
-        digests.addAlgorithm(algID, false);
+        digestVector.addAlgorithm(algID);
       }
     }
   }
@@ -255,11 +255,11 @@ public class SignedData extends SignedDataStream implements Content {
     try {
       // The content type must be set on the SignerInfo before its signature is computed below;
       // failures are reported through the declared NoSuchAlgorithmException.
-      signerInfo.setEncapsulatedContentType(contentType_);
+      signerInfo.updateSignedAttribute(contentType_);
     } catch (CMSException e) {
       throw new NoSuchAlgorithmException(e.getMessage());
     }
-    signerInfo.setSignedData(this);
+    signerInfo.setContentSource(this);
     
     if (signerInfo.getSecurityProvider() == null) {
       // A signer without its own provider inherits this SignedData's provider.
@@ -267,7 +267,7 @@ public class SignedData extends SignedDataStream implements Content {
     }
     
     AlgorithmID digestAlgId = signerInfo.getDigestAlgorithm();
-    if (!digests.containsAlgorithm(digestAlgId)) {
+    if (!digestVector.hasAlgorithm(digestAlgId)) {
       // add also digest module
       if ((content != null) && (signerInfo.getSignatureValue() == null)) {
         SecurityProvider securityProvider__ = securityProvider_;
@@ -275,9 +275,9 @@ public class SignedData extends SignedDataStream implements Content {
           securityProvider__ = SecurityProvider.getSecurityProvider();
         }
         byte[] digestValue = securityProvider__.getHash(digestAlgId, content);
-        digests.addDigest(digestAlgId, digestValue);
+        digestVector.addAlgorithmWithDigest(digestAlgId, digestValue);
       } else { // store digest algorithm, but without value.
-        digests.addAlgorithm(digestAlgId, false);
+        digestVector.addAlgorithm(digestAlgId);
       }
     }
     if (content != null) {
@@ -285,7 +285,7 @@ public class SignedData extends SignedDataStream implements Content {
       try {
         // With known content the signature is computed at add time, so signers added before
         // setContent are not signed by this step.
-        signerInfo.computeSignatureValue();
+        signerInfo.calculateSignature();
       } catch (CMSException e) {
         throw new NoSuchAlgorithmException(
             "Error computing signature value: " + e.toString());
@@ -369,7 +369,7 @@ public class SignedData extends SignedDataStream implements Content {
     // read digest algorithm set:
     try {
       // The AlgorithmID class is looked up lazily once and cached in a static field.
-      digests.setDigestAlgorithms((AlgorithmID[])ASN.parseSequenceOf(
+      digestVector.addAlgorithms((AlgorithmID[])ASN.parseSequenceOf(
           DerCoder.decode(derIn), algorithmIDClass != null ? 
               algorithmIDClass : (algorithmIDClass = loadClass("iaik.asn1.structures.AlgorithmID"))));
     } catch (CodingException ex) {
@@ -462,7 +462,7 @@ public class SignedData extends SignedDataStream implements Content {
     try {
       // Digest failures are swallowed, so an unsupported algorithm leaves its digest unset without
       // any error.
-      digests.computeDigests(content, true);
+      digestVector.setHashes(content, true);
     } catch (Exception ignore) {
       // ignored
     }
@@ -499,7 +499,7 @@ public class SignedData extends SignedDataStream implements Content {
    *      supported.
    */
   private void updateVersion() throws NoSuchAlgorithmException {
-    digests.computeDigests(content, true);
+    digestVector.setHashes(content, true);
   }
 
 
@@ -533,7 +533,7 @@ public class SignedData extends SignedDataStream implements Content {
       signedData.addComponent(new INTEGER(version_));
 
       // DigestAlgorithmIdentifiers
-      signedData.addComponent(ASN.createSetOf(digests.getAlgorithms()));
+      signedData.addComponent(ASN.createSetOf(digestVector.getAlgorithmIds()));
 
       // ContentInfo
       signedData.addComponent(encapsulatedContent.toASN1Object());
@@ -572,7 +572,7 @@ public class SignedData extends SignedDataStream implements Content {
     StringBuffer out = new StringBuffer();
     out.append("Version: " + version_ + "\n");
 
-    AlgorithmID[] digestAlgIDs = digests.getAlgorithms();
+    AlgorithmID[] digestAlgIDs = digestVector.getAlgorithmIds();
     if (digestAlgIDs.length > 0) {
       out.append("DigestAlgorithms: ");
       for (int i = 0; i < digestAlgIDs.length; i++) {

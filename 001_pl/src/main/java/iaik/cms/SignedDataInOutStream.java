@@ -93,7 +93,7 @@ public class SignedDataInOutStream
 
     // The algorithms are registered before decode, so they are known while the content is parsed.
     if (digestAlgorithms != null){
-      digestVector.addDigestAlgorithms(digestAlgorithms);
+      digestVector.addAlgorithms(digestAlgorithms);
     }
 
     // Parsing starts in the constructor, so an output stream must be given here rather than

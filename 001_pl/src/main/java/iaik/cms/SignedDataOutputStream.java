@@ -249,12 +249,12 @@ public class SignedDataOutputStream
     try {
       // A CMSException is reported as NoSuchAlgorithmException to keep the declared exception
       // list.
-      signerInfo.setEncapsulatedContentType(contentType);
+      signerInfo.updateSignedAttribute(contentType);
     } catch (CMSException ex) {
       throw new NoSuchAlgorithmException (ex.getMessage());
     }
 
-    signerInfo.setSignedDataContent (this);
+    signerInfo.setContentSource(this);
 
     if (signerInfo.getSecurityProvider() == null){
       signerInfo.setSecurityProvider(securityProvider);

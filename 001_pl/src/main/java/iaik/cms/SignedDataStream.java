@@ -620,12 +620,12 @@ public class SignedDataStream
    */
   public void addSignerInfo(SignerInfo si) throws NoSuchAlgorithmException {
     try {
-      si.a(contentType_);
+      si.updateSignedAttribute(contentType_);
     }
     catch (CMSException ex) {
       throw new NoSuchAlgorithmException(ex.getMessage());
     }
-    si.a(this);
+    si.setContentSource(this);
     if (si.getSecurityProvider() == null) {
       si.setSecurityProvider(securityProvider_);
     }
@@ -697,7 +697,7 @@ public class SignedDataStream
     while (signerInfosElements.hasMoreElements()) {
       si = (SignerInfo)signerInfosElements.nextElement();
 
-      if (deleteUnsigned || !si.c()) {
+      if (deleteUnsigned || !si.isSignatureExternal()) {
         si.setSignatureValue(null);
         if (deleteSignedData) {
           si.removeSignedAttribute(ObjectID.messageDigest);
@@ -821,7 +821,7 @@ public class SignedDataStream
       // first compute the signatures
       Enumeration signerInfosElements = signerInfos_.elements();
       while (signerInfosElements.hasMoreElements()) {
-        ( (SignerInfo)signerInfosElements.nextElement()).b();
+        ( (SignerInfo)signerInfosElements.nextElement()).calculateSignature();
       }
 
       // we inform all listeners about end encoding
@@ -952,7 +952,7 @@ public class SignedDataStream
     X509Certificate[] certchain;
 
     try {
-      certchain = Utils.a(cert, certSet_.getX509Certificates());
+      certchain = Utils.buildCertificateChain(cert, certSet_.getX509Certificates());
     }
     catch (CertificateException ex) {
       certchain = new X509Certificate[] {
@@ -1152,7 +1152,7 @@ public class SignedDataStream
     // CertificateSet and RevocationInfoChoices parsed below.
     boolean hack = false;
     if (this instanceof SignedDataInOutStream) {
-      hack = SignedDataInOutStream.a();
+      hack = SignedDataInOutStream.updateVersion();
     }
 
     try {
@@ -1193,7 +1193,7 @@ public class SignedDataStream
           Object[] signerInfos = Util.toArray(signerInfos_);
           for (int i = 0; i < signerInfos.length; i++) {
             SignerInfo current = (SignerInfo)signerInfos[i];
-            current.a(this);
+            current.setContentSource(this);
             current.setSecurityProvider(securityProvider_);
           }
           if (Utils.getIaikProviderVersion() >= 3.16d) { 

@@ -1601,10 +1601,10 @@ public class SignerInfo implements ASN1Type {
                 try {
                     valid = sProvider.verifySignatureFromSignedAttributes(this.signatureAlgorithm, this.digestAlgorithm,
                             pubKey, signedValue, this.signatureValue.getValue());
-                } catch (CMSSignatureException signEx) {
+                } catch (java.security.SignatureException signEx) {
                     // The first verification failure is kept and reported instead of any later
                     // coding or general error, because it describes the real cause better.
-                    signatureException = signEx;
+                    signatureException = new CMSSignatureException(signEx, this.signerId);
                 }
 
                 // ok, now try it with a manually encoded set, because this is the way in the ASN1 structure

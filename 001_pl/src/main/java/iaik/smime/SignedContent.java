@@ -1100,7 +1100,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
     }
 
     // recreate the data handler and set the S/MIME command map
-    dh = SMimeContent.recreateDataHandler(dh);
+    dh = SMimeContent.unwrapDataHandler(dh);
     SMimeParameters.setDataHandlerCommandMap(dh);
 
     // checking for S/MIME parts within the DataHandler

@@ -199,7 +199,7 @@ public class Receipt implements Content {
   public void decode(InputStream input) throws IOException, CMSParsingException {
     try {
       decode(DerCoder.decode(input));
-    } catch (CodingException codingException) {
+    } catch (iaik.asn1.DerInputException codingException) {
       throw new CMSParsingException("Error decoding Receipt: " + codingException.toString());
     }
   }

@@ -187,7 +187,8 @@ public class SignaturePDFUtil
 				
 				// The first argument is passed as null. Only the precomputed digest is sent to the
 				// timestamp service.
-				byte[] timeStampToken = tsaClient.getTimeStampToken(null, digest);
+				byte[] timeStampToken;
+				try { timeStampToken = tsaClient.getTimeStampToken(null, digest); } catch (Exception e) { throw new TSAClientException(e); }
 				
 				// Jeśli chcemy zapisać znacznik czasu jako oddzielny plik
 				if(outTimestamp != null)

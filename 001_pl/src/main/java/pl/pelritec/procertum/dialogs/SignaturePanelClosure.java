@@ -54,21 +54,21 @@ class SignaturePanelClosure implements SignatureTree.SignatureSelectionCallback 
 			/* Weryfikacja podpisow w formacie XAdES/ASiC
 			 * uzupelnienie pola DOM z dokumentem z podpisami
 			 */
-			if(panel.signatureFormat.equals(SignaturePanel.SignatureFormat.XADES) || panel.signatureFormat.equals(SignaturePanel.SignatureFormat.ASIC)) {
-				if(panel.document != null) {
+			if(panel.format.equals(SignaturePanel.SignatureFormat.XADES) || panel.format.equals(SignaturePanel.SignatureFormat.ASIC)) {
+				if(panel.xmlDocument != null) {
 					Element signatureOrTimeStampElement = null;
 
 					//Tylko jesli podpis/znacznik ma ustawiony atrybut Id, mozemy zindywidualizowac podpis
 					if(idValue != null) {
 						// Only the first element carrying this Id is used; an Id not found in the
 						// document makes get(0) throw.
-						signatureOrTimeStampElement = (Element) DOMUtil.getElement(panel.document.getDocumentElement(), null, null, idValue).get(0);
+						signatureOrTimeStampElement = (Element) DOMUtil.getElement(panel.xmlDocument.getDocumentElement(), null, null, idValue).get(0);
 					}
 					else {
 						// Without Id attributes only a single top-level Signature element can be
 						// identified without ambiguity.
 						if(signatures.size() == 1) {
-							signatureOrTimeStampElement = DOMUtil.getChildElement(panel.document.getDocumentElement(),
+							signatureOrTimeStampElement = DOMUtil.getChildElement(panel.xmlDocument.getDocumentElement(),
 								"http://www.w3.org/2000/09/xmldsig#", "Signature");
 						}
 						else {
@@ -92,10 +92,10 @@ class SignaturePanelClosure implements SignatureTree.SignatureSelectionCallback 
 			/* Weryfikacja podpisow w formacie UniETSI
 			 * uzupelnienie pola ETSI z dokumentem w formacie UniETSI
 			 */
-			else if((panel.signatureFormat.equals(SignaturePanel.SignatureFormat.ETSI)) || (panel.signatureFormat.equals(SignaturePanel.SignatureFormat.TIMESTAMP))) {
+			else if((panel.format.equals(SignaturePanel.SignatureFormat.ETSI)) || (panel.format.equals(SignaturePanel.SignatureFormat.TIMESTAMP))) {
 				// For ETSI documents the Id must be a decimal number; null or non-numeric text
 				// makes parseInt throw.
-				Object etsiSignatureElement = UniETSIUtils.searchForSignById(panel.etsiDocument, Integer.parseInt(idValue));
+				Object etsiSignatureElement = UniETSIUtils.searchForSignById(panel.signedDataStream, Integer.parseInt(idValue));
 				if(etsiSignatureElement instanceof SignerInfo) {
 					panel.signerInfo = (SignerInfo) etsiSignatureElement;
 				}
@@ -113,28 +113,28 @@ class SignaturePanelClosure implements SignatureTree.SignatureSelectionCallback 
 			
 	        // New models are built for every selection change, and the detail text areas are
 	        // cleared to match them.
-	        panel.certificateDetailsTable.setModel(panel.new CertificateDetailsTableModel(panel.selectedSignature, panel.certificate));
-	        panel.propertiesTable.setModel(panel.new PropertiesTableModel(panel.selectedSignature));
-	        panel.extendedPropertiesTable.setModel(panel.new ExtendedPropertiesTableModel(panel.selectedSignature, panel.certificate));
+	        panel.mainAttrTable.setModel(panel.new CertificatePropertiesBuilder(panel.selectedSignature, panel.certificate));
+	        panel.signedAttrTable.setModel(panel.new SignedPropertiesBuilder(panel.selectedSignature));
+	        panel.unsignedAttrTable.setModel(panel.new UnsignedPropertiesBuilder(panel.selectedSignature, panel.certificate));
 	        
 
-	        panel.certificateDetailsTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
-	        panel.certificateDetailsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	        panel.mainAttrTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
+	        panel.mainAttrTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	
-	        panel.propertiesTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
-	        panel.propertiesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	        panel.signedAttrTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
+	        panel.signedAttrTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	        
-	        panel.extendedPropertiesTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
-	        panel.extendedPropertiesTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+	        panel.unsignedAttrTable.setDefaultRenderer(Object.class, new EmptyBorderTableCellRenderer());
+	        panel.unsignedAttrTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	        
-	        panel.propertiesTextArea.setText("");
-	        panel.certificateDetailsTextArea.setText("");
-	        panel.extendedPropertiesTextArea.setText("");
+	        panel.signedAttrValueArea.setText("");
+	        panel.mainValueArea.setText("");
+	        panel.unsignedValueArea.setText("");
 			
-			panel.signatureActionButton.setEnabled(true);
+			panel.showCertificateButton.setEnabled(true);
 			// The property button stays disabled until a timestamp or certificate-values row is
 			// selected.
-			panel.propertyActionButton.setEnabled(false);
+			panel.showUnsignedButton.setEnabled(false);
 		}
 	}
 }

@@ -364,8 +364,8 @@ class PdfSigner implements PropertyChangeListener, UniPDF
         if ("PROOF_OF_SENDER".equals(commitmentType))
             commitmentOid = CommitmentTypeIdentifier.proofOfSender;
 
-        if (commitmentOid != null)
-            sgn.setCommitmentTypeIndication(commitmentOid);
+        if (commitmentOid != null) // PdfPKCS7 z itext 2.1.7 nie dodaje tego atrybutu; profil Enhanced (CAdES) go dodaje
+            LOG.warn("Profil Basic nie obsługuje wskazania zobowiązania: " + commitmentOid.getId());
     }
 
     /**

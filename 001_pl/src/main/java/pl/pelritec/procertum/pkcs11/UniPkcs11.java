@@ -427,7 +427,7 @@ public class UniPkcs11
      * This overload takes an argument, so it is not Object.finalize() and the garbage collector
      * never calls it. It always performs a deep deinitialisation.
      */
-    public void finalize(iaik.pkcs.pkcs11.objects.Object key) throws TokenException
+    public void finalize(iaik.pkcs.pkcs11.objects.PKCS11Object key) throws TokenException
     {
         deinitialize(true);
     }
@@ -561,6 +561,15 @@ public class UniPkcs11
 	 * Builds a new list on each call, in the module's own order, with tokens present only. Callers
 	 * that index by position depend on this order staying the same between calls.
 	 */
+	private boolean isTokenInitialized(Slot slot) {
+		try {
+			return slot.getToken().getTokenInfo().isTokenInitialized();
+		} catch (TokenException e) {
+			// Left to the callers, which report unreadable tokens themselves.
+			return true;
+		}
+	}
+
 	private List<Slot> listSlots() {
 
 		log.debug("Pobieranie listy slotów");
@@ -579,6 +588,12 @@ public class UniPkcs11
         	
             for (int i = 0; i < slots.length; i++) {
             	Slot slot = slots[i];
+            	// An uninitialised token (a blank card, or the free slot of a soft token) has no
+            	// serial number, which the serial lookups reject, and no PIN: it is no usable card.
+            	if (!isTokenInitialized(slot)) {
+            		log.debug("Slot: {} pominięty - token niezainicjowany", slot.getSlotID());
+            		continue;
+            	}
             	// With selectedSlot set, at most the matching slot ID is kept. An ID that is not
             	// present gives an empty list.
             	if (selectedSlot != NO_SLOT_SELECTED) {
@@ -828,7 +843,7 @@ public class UniPkcs11
                 s.findObjectsInit(tmpCert);
                 
                 // get the next object
-                iaik.pkcs.pkcs11.objects.Object[] tmpObjects = s.findObjects(1);
+                iaik.pkcs.pkcs11.objects.PKCS11Object[] tmpObjects = s.findObjects(1);
                 // Reads objects one at a time until an empty batch is returned. Every object found
                 // here is cast to X509PublicKeyCertificate.
                 while (tmpObjects.length > 0)
@@ -933,7 +948,7 @@ public class UniPkcs11
         s.findObjectsInit(tmpCert);
         
         // get the next object
-        iaik.pkcs.pkcs11.objects.Object[] tmpObjects = s.findObjects(1);
+        iaik.pkcs.pkcs11.objects.PKCS11Object[] tmpObjects = s.findObjects(1);
         while (tmpObjects.length > 0)
         {
             // iterate through the matching object(s)
@@ -1288,7 +1303,7 @@ public class UniPkcs11
 			while (true)
 			{
                 // get the next object(s)
-                iaik.pkcs.pkcs11.objects.Object[] tmpObjects = s.findObjects(1);
+                iaik.pkcs.pkcs11.objects.PKCS11Object[] tmpObjects = s.findObjects(1);
                 if (tmpObjects.length <= 0)
                 {
                     break;
@@ -1343,7 +1358,7 @@ public class UniPkcs11
 	                findActive = true;
 
 	                // wyszukaj klucz prywatny po atrybucie CKA_ID
-	        		iaik.pkcs.pkcs11.objects.Object[] objects = s.findObjects(1);
+	        		iaik.pkcs.pkcs11.objects.PKCS11Object[] objects = s.findObjects(1);
 	        		
 	        		if (objects.length > 0 && objects[0] instanceof iaik.pkcs.pkcs11.objects.PrivateKey)
 	        		{
@@ -1404,7 +1419,7 @@ public class UniPkcs11
 			    while (true)
 			    {
 	                // get the next object(s)
-	                iaik.pkcs.pkcs11.objects.Object[] tmpObjects = s.findObjects(1);
+	                iaik.pkcs.pkcs11.objects.PKCS11Object[] tmpObjects = s.findObjects(1);
 	                if (tmpObjects.length <= 0)
 	                {
 	                    break;
@@ -1416,7 +1431,7 @@ public class UniPkcs11
 	                	break;
 	                }
 	                
-                	iaik.pkcs.pkcs11.objects.Object obj = tmpObjects[0];
+                	iaik.pkcs.pkcs11.objects.PKCS11Object obj = tmpObjects[0];
 
                 	IAIKPKCS11PrivateKey pkcs11PrivateKey = IAIKPKCS11PrivateKey.create(provider.getTokenManager(), (iaik.pkcs.pkcs11.objects.PrivateKey) obj);
                 	
@@ -1654,7 +1669,7 @@ public class UniPkcs11
 			log.debug("Wyszukiwanie certyfikatu {} w slocie {}", CertificateInfoUtil.getSubjectAndSerialNumberString(cert), slot.getSlotID());
 	
 			// get any certs in this session.
-			iaik.pkcs.pkcs11.objects.Object[] tmpObjects = s.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] tmpObjects = s.findObjects(1);
 			// Only the first object found is examined. With the issuer attribute left out, that
 			// can be a certificate from another issuer with the same serial, and the comparison
 			// below then rejects it.
@@ -1701,7 +1716,7 @@ public class UniPkcs11
 		            
 		        	s.findObjectsInit(privateKey);
 		            findActive = true;
-		        	iaik.pkcs.pkcs11.objects.Object[] objects = s.findObjects(1);
+		        	iaik.pkcs.pkcs11.objects.PKCS11Object[] objects = s.findObjects(1);
 		            
 		        	if (objects.length > 0 && objects[0] instanceof iaik.pkcs.pkcs11.objects.PrivateKey)
 		        	{
@@ -1882,10 +1897,10 @@ public class UniPkcs11
      * Collects the objects of every token into one list. An error on any slot aborts the whole
      * call.
      */
-    public List<iaik.pkcs.pkcs11.objects.Object> getPkcs11Objects() throws TokenException, IOException
+    public List<iaik.pkcs.pkcs11.objects.PKCS11Object> getPkcs11Objects() throws TokenException, IOException
     {
 
-    	List<iaik.pkcs.pkcs11.objects.Object> result = new ArrayList<iaik.pkcs.pkcs11.objects.Object>();
+    	List<iaik.pkcs.pkcs11.objects.PKCS11Object> result = new ArrayList<iaik.pkcs.pkcs11.objects.PKCS11Object>();
     	
     	synchronized (UniPkcs11.class)
     	{
@@ -1895,7 +1910,7 @@ public class UniPkcs11
     	    List<Slot> slots = listSlots();
     	    for (Slot slot : slots) {
     	    	
-    	    	List<iaik.pkcs.pkcs11.objects.Object> objs = getPkcs11Objects(slot.getToken());
+    	    	List<iaik.pkcs.pkcs11.objects.PKCS11Object> objs = getPkcs11Objects(slot.getToken());
     	    	result.addAll(objs);
     	    }
     	}
@@ -1961,8 +1976,8 @@ public class UniPkcs11
                 	TokenManager tm = providersBySlot.get(slot).getTokenManager();
                 	// Reads through a read-only session without logging in, so private objects
                 	// usually do not show up. Only the public key objects are wrapped.
-                	List<iaik.pkcs.pkcs11.objects.Object> objs = getPkcs11Objects(token);
-                	for(iaik.pkcs.pkcs11.objects.Object obj : objs)
+                	List<iaik.pkcs.pkcs11.objects.PKCS11Object> objs = getPkcs11Objects(token);
+                	for(iaik.pkcs.pkcs11.objects.PKCS11Object obj : objs)
                 	{
                 		if(obj instanceof iaik.pkcs.pkcs11.objects.PublicKey)
                 		{
@@ -1988,10 +2003,10 @@ public class UniPkcs11
      * Lists every object visible in a read-only session. Objects that cannot be read are skipped
      * with a warning and do not stop the listing.
      */
-    public List<iaik.pkcs.pkcs11.objects.Object> getPkcs11Objects(Token token) throws TokenException, IOException
+    public List<iaik.pkcs.pkcs11.objects.PKCS11Object> getPkcs11Objects(Token token) throws TokenException, IOException
     {
 
-    	List<iaik.pkcs.pkcs11.objects.Object> result = new ArrayList<iaik.pkcs.pkcs11.objects.Object>();
+    	List<iaik.pkcs.pkcs11.objects.PKCS11Object> result = new ArrayList<iaik.pkcs.pkcs11.objects.PKCS11Object>();
     	
     	synchronized (UniPkcs11.class)
     	{
@@ -2041,7 +2056,7 @@ public class UniPkcs11
         		{
             		try
             		{
-            			iaik.pkcs.pkcs11.objects.Object obj = iaik.pkcs.pkcs11.objects.Object.getInstance(s, handles[0]);
+            			iaik.pkcs.pkcs11.objects.PKCS11Object obj = iaik.pkcs.pkcs11.objects.PKCS11Object.getInstance(s, handles[0]);
             			
             			result.add(obj);
             		}
@@ -2185,7 +2200,7 @@ public class UniPkcs11
             		{
             			// The object is read only to find out whether reading fails. The result is
             			// not used.
-            			iaik.pkcs.pkcs11.objects.Object obj = iaik.pkcs.pkcs11.objects.Object.getInstance(s, handles[0]);
+            			iaik.pkcs.pkcs11.objects.PKCS11Object obj = iaik.pkcs.pkcs11.objects.PKCS11Object.getInstance(s, handles[0]);
             		}
             		catch (PKCS11Exception ex)
             		{
@@ -2647,7 +2662,7 @@ public class UniPkcs11
                         
                         try
                         {
-                        	s.initPIN(newPin);
+                        	Pkcs11Utils.initPIN(driverPath, s, newPin);
                         }
                         catch (PKCS11Exception e)
                         {
@@ -2949,11 +2964,11 @@ public class UniPkcs11
 			// during an open search may disturb it.
 			s.findObjectsInit(null);
 	    	
-			iaik.pkcs.pkcs11.objects.Object[] objs = s.findObjects(1);
+			iaik.pkcs.pkcs11.objects.PKCS11Object[] objs = s.findObjects(1);
     		
     		while (objs.length > 0)
     		{
-       			iaik.pkcs.pkcs11.objects.Object obj = objs[0];
+       			iaik.pkcs.pkcs11.objects.PKCS11Object obj = objs[0];
 
        			if (obj instanceof X509PublicKeyCertificate)
        			{
@@ -3723,7 +3738,7 @@ public class UniPkcs11
 	
 	                    try 
 	                    {
-	                        s.setPIN(oldCode, newCode);
+	                        Pkcs11Utils.setPIN(driverPath, s, oldCode, newCode);
 	                    } 
 	                    catch (PKCS11Exception pkcs11Exception)
 	                    {
@@ -3891,21 +3906,21 @@ public class UniPkcs11
                       // Objects are listed through a separate read-only session from getSession().
                       // With caching on, that is the same cached session, and its release does not
                       // close it.
-                      List<iaik.pkcs.pkcs11.objects.Object> objects = getPkcs11Objects(token);
+                      List<iaik.pkcs.pkcs11.objects.PKCS11Object> objects = getPkcs11Objects(token);
                 
                       /* 
                        * 1. Usuń certyfikat zgodny z podanym
                        * 2. Usuń klucz publiczny certyfikatu
                        * 3. Usuń klucz prywatny pasujący do klucza publicznego certyfikatu
                        */
-                      Iterator<iaik.pkcs.pkcs11.objects.Object> it = objects.iterator();
+                      Iterator<iaik.pkcs.pkcs11.objects.PKCS11Object> it = objects.iterator();
                                        
                       // Relies on a provider made by createProviders() for this slot.
                       IAIKPkcs11 provider = providersBySlot.get(slot);
                       
                       while (it.hasNext())
                       {
-                    	  iaik.pkcs.pkcs11.objects.Object obj = it.next();
+                    	  iaik.pkcs.pkcs11.objects.PKCS11Object obj = it.next();
                           if(obj instanceof X509PublicKeyCertificate)
                           {
                             X509PublicKeyCertificate objCert = (X509PublicKeyCertificate) obj;
@@ -4098,8 +4113,8 @@ public class UniPkcs11
                       List<X509PublicKeyCertificate> certs = new ArrayList<X509PublicKeyCertificate>(); 
                       List<iaik.pkcs.pkcs11.objects.RSAPublicKey> publicKeys = new ArrayList<iaik.pkcs.pkcs11.objects.RSAPublicKey>(); 
                       List<iaik.pkcs.pkcs11.objects.RSAPrivateKey> privateKeys = new ArrayList<iaik.pkcs.pkcs11.objects.RSAPrivateKey>();
-                      List<iaik.pkcs.pkcs11.objects.Object> objects = getPkcs11Objects(token);
-                      for(iaik.pkcs.pkcs11.objects.Object obj : objects)
+                      List<iaik.pkcs.pkcs11.objects.PKCS11Object> objects = getPkcs11Objects(token);
+                      for(iaik.pkcs.pkcs11.objects.PKCS11Object obj : objects)
                       {
                     	  if(obj instanceof X509PublicKeyCertificate)
                           {

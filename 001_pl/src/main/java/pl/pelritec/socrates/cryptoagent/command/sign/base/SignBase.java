@@ -60,6 +60,8 @@ public abstract class SignBase {
 		return callerFormat;
 	}
 
+	public abstract JsonObject process(DataEntry data, X509Certificate certificate, PrivateKey privateKey, SignSettings signSettings) throws Exception;
+
 	protected void throwOperationException() throws OperationException {
 		throw new OperationException().setLocalizedUserMessage(getMessage(UNSUPPORTED_OPERATION_MSG_KEY));
 	}

@@ -35,15 +35,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.d;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.f;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.ManageLayout;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.Waitable;
 
 /**
  * Główne okno aplikacji.
  *
  */
 @Singleton
-public class MainWindow extends JFrame implements d {
+public class MainWindow extends JFrame implements ManageLayout {
 
     private static final long serialVersionUID = 1L;
 
@@ -79,11 +79,11 @@ public class MainWindow extends JFrame implements d {
     /* generated gui */
 
     @Inject
-    public MainWindow(Locale locale, @Named( "server.port" ) int port, EventBus bus, @Named( "app version" ) String version, Options options, pl.pelritec.socrates.cryptoagent.crypto.agent.base.c.b licenseProvider) {
+    public MainWindow(Locale locale, @Named( "server.port" ) int port, EventBus bus, @Named( "app version" ) String version, Options options, pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseStorage licenseProvider) {
         log.debug("Tworzenie głównego okna aplikacji");
 
         // The bundle must be set before buildLayout, which reads titles and labels from it.
-        this.bundle = pl.pelritec.socrates.cryptoagent.b.a.getBundle(locale);
+        this.bundle = pl.pelritec.socrates.cryptoagent.messages.MessageUtil.getBundle(locale);
         this.options = options;
 
         // Layout comes before the HelpText setters, because every setter calls update, which
@@ -128,7 +128,7 @@ public class MainWindow extends JFrame implements d {
 
 
     /* Formatowanie informacji o licencji */
-    private String describeLicense( pl.pelritec.socrates.cryptoagent.crypto.agent.base.c.a licenseInfo ) {
+    private String describeLicense( pl.pelritec.socrates.cryptoagent.crypto.agent.base.license.LicenseInfo licenseInfo ) {
 
         String baseMessage = licenseInfo.getMessage( bundle.getLocale() );
 
@@ -189,7 +189,7 @@ public class MainWindow extends JFrame implements d {
 
     private class PortListener {
         @Subscribe
-        public void consume( pl.pelritec.socrates.cryptoagent.crypto.agent.base.a.a.a event ) {
+        public void consume( pl.pelritec.socrates.cryptoagent.crypto.agent.base.event.server.PortChangeEvent event ) {
             // This runs on the EventBus thread, not the Swing event thread.
             helpText.setServerPort(event.getPort());
         }
@@ -197,7 +197,7 @@ public class MainWindow extends JFrame implements d {
 
     private void buildLayout() {
         cardPanel = new javax.swing.JPanel();
-        mainPanel = new pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.b();
+        mainPanel = new pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.CryptoAgentBasePanel();
         logoLabel = new javax.swing.JLabel();
         helpLabel = new javax.swing.JLabel();
         statusPanel = new javax.swing.JPanel();
@@ -296,7 +296,6 @@ public class MainWindow extends JFrame implements d {
      * Usuń kartę.
      * @param panel panel o kształcie prostkąta
      */
-    @Override
     public void removeCard(final javax.swing.JPanel panel) {
         Objects.requireNonNull( panel);
 
@@ -380,7 +379,7 @@ public class MainWindow extends JFrame implements d {
         try {
             // The panel has to implement f, or the cast throws ClassCastException. Because of the
             // finally block, the card is removed even then.
-            showCardAndWait( name, (() -> { return null; }), (f)panel  );
+            showCardAndWait( name, (() -> { return null; }), (Waitable)panel  );
         } finally {
             removeCard(panel);
         }
@@ -396,7 +395,7 @@ public class MainWindow extends JFrame implements d {
      * @return wartość zwrotna przekazana funkcją
      */
     @Override
-    public <T> T showCardAndWait( final String aName , Supplier<T> returnValue, f cardWaiter) {
+    public <T> T showCardAndWait( final String aName , Supplier<T> returnValue, Waitable cardWaiter) {
 
         // This blocks the caller until the user acts, so it must not be called on the event
         // thread; otherwise the queued showCard could never run.
@@ -419,7 +418,6 @@ public class MainWindow extends JFrame implements d {
      * Ustaw komunikat ogólny wyświetlany w oknie głównym.
      * @param message
      */
-    @Override
     public void setMessage(String message) {
         messageLabel.setText( message );
 
@@ -442,7 +440,6 @@ public class MainWindow extends JFrame implements d {
     }
 
 
-    @Override
     public void setIndeterminate(boolean indeterminate) {
         progressBar.setIndeterminate( indeterminate );
     }

@@ -15,8 +15,8 @@ import javax.swing.JFrame;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.e;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.g;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.SecureCode;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.WindowContext;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.pairing.PairingKeyPanel;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.pin.ChangePinPanel;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.pin.SimplePinPanel;
@@ -25,7 +25,7 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.pin.SimplePinPanel;
  * Zarządza głównym oknem.
  */
 @Singleton
-public class MainWindowController implements g {
+public class MainWindowController implements WindowContext {
 
     private final static String PIN_CARD = "PIN";
     private final static String CHANGE_PIN_CARD = "CHANGE_PIN";
@@ -71,7 +71,7 @@ public class MainWindowController implements g {
         return mainWindow;
     }
 
-    public e showEnterPin( pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.a.b tokenInfo) {
+    public SecureCode showEnterPin( pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.model.SimpleTokenInfo tokenInfo) {
         pinPanel.setTokenInfo(tokenInfo);
 
         pinPanel.addDefaultButton( mainWindow.getRootPane() );
@@ -85,7 +85,7 @@ public class MainWindowController implements g {
     }
 
     @Override
-    public pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.a_2 showChangePin( pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.a.b tokenInfo) {
+    public pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.ChangeSecureCode showChangePin( pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.model.SimpleTokenInfo tokenInfo) {
         changePinPanel.setTokenInfo( tokenInfo);
 
         changePinPanel.addDefaultButton( mainWindow.getRootPane());
@@ -145,9 +145,9 @@ public class MainWindowController implements g {
 
 
                         for( Component panel : mainRootPanel ) {
-                            if ( panel instanceof pl.pelritec.socrates.cryptoagent.crypto.agent.base.b ) {
-                                final pl.pelritec.socrates.cryptoagent.crypto.agent.base.b basePanel =
-                                        (pl.pelritec.socrates.cryptoagent.crypto.agent.base.b)panel;
+                            if ( panel instanceof pl.pelritec.socrates.cryptoagent.crypto.agent.base.IPinPanel ) {
+                                final pl.pelritec.socrates.cryptoagent.crypto.agent.base.IPinPanel basePanel =
+                                        (pl.pelritec.socrates.cryptoagent.crypto.agent.base.IPinPanel)panel;
                                 // Only the card currently shown gets field focus; hidden
                                 // CardLayout cards are not visible.
                                 if (

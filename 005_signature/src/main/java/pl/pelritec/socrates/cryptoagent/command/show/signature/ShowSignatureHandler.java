@@ -16,18 +16,19 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import pl.pelritec.procertum.dialogs.SignatureDialog;
-import pl.pelritec.procertum.h;
-import pl.pelritec.procertum.pdf.d;
-import pl.pelritec.procertum.pdf.i;
-import pl.pelritec.socrates.cryptoagent.command.a.a.a.c;
-import pl.pelritec.socrates.cryptoagent.command.a.a.a_2;
+import pl.pelritec.procertum.SignatureInfo;
+import pl.pelritec.procertum.pdf.PDFUtil;
+import pl.pelritec.procertum.pdf.UniPDFFactory;
+import pl.pelritec.socrates.cryptoagent.command.base.command.JsonCommandObject;
+import pl.pelritec.socrates.cryptoagent.command.base.command.exception.CommandException;
+import pl.pelritec.socrates.cryptoagent.command.base.command.exception.OperationException;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.g;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.WindowContext;
 
 /**
  * Handler pozwalający na wyświetlenie podpisu w podglądzie {@link SignatureDialog}
  */
-public class ShowSignatureHandler extends pl.pelritec.socrates.cryptoagent.command.a.c.a {
+public class ShowSignatureHandler extends pl.pelritec.socrates.cryptoagent.command.base.handler.AbstractHandler {
 
 	private static final String HANDLER_NAME = "showSignature";
 
@@ -39,16 +40,16 @@ public class ShowSignatureHandler extends pl.pelritec.socrates.cryptoagent.comma
 
 	private final Logger log = LoggerFactory.getLogger(ShowSignatureHandler.class);
 
-	private final g gui;
+	private final WindowContext gui;
 
 	@Inject
-	public ShowSignatureHandler(Locale locale, g gui, Options options) {
+	public ShowSignatureHandler(Locale locale, WindowContext gui, Options options) {
 		super(HANDLER_NAME, locale, gui, options);
 		this.gui = gui;
 	}
 
 	@Override
-	protected JsonObject processRequest(a_2 request) {
+	protected JsonObject processRequest(JsonCommandObject request) throws CommandException {
 
 		ShowSignatureParameters parameters = new ShowSignatureParameters(request.getObject(), getHandlerMessages());
 
@@ -61,12 +62,12 @@ public class ShowSignatureHandler extends pl.pelritec.socrates.cryptoagent.comma
 
 			// Empty means the bytes could not be read as a PDF, so they are shown as one signature
 			// below.
-			Optional<List<h>> signatures = extractSignatures(signatureBytes);
+			Optional<List<SignatureInfo>> signatures = extractSignatures(signatureBytes);
 			if (signatures.isPresent()) {
-				for (h info : signatures.get()) {
+				for (SignatureInfo info : signatures.get()) {
 					// A fresh stream over the same bytes is needed per signature because each read
 					// consumes its stream.
-					byte[] singleSignature = d.getSignature(new ByteArrayInputStream(signatureBytes), info.getId());
+					byte[] singleSignature = PDFUtil.getSignature(new ByteArrayInputStream(signatureBytes), info.getId());
 					show(singleSignature, windowTitle);
 				}
 			} else {
@@ -76,18 +77,18 @@ public class ShowSignatureHandler extends pl.pelritec.socrates.cryptoagent.comma
 		} catch (Exception e) {
 			// Any failure, including a failed dialog, is reported to the user as a generic
 			// operation error.
-			throw new c(e).setLocalizedUserMessage(this.getMessage("operation.error"));
+			throw new OperationException(e).setLocalizedUserMessage(this.getMessage("operation.error"));
 		}
 
 		// Nothing is returned; the dialogs themselves are the result.
 		return null;
 	}
 
-	private Optional<List<h>> extractSignatures(byte[] signatureBytes) {
+	private Optional<List<SignatureInfo>> extractSignatures(byte[] signatureBytes) {
 		try {
 			// A null signature list is mapped to empty, so the caller falls back to showing the
 			// raw bytes.
-			return Optional.ofNullable(i.getInstance().getSignatures(new ByteArrayInputStream(signatureBytes)));
+			return Optional.ofNullable(UniPDFFactory.getInstance().getSignatures(new ByteArrayInputStream(signatureBytes)));
 		} catch (Exception e) {
 			// Logged at trace only, because non-PDF input is an expected case here.
 			log.trace("Przekazany podpis nie jest podpisem PDF", e);

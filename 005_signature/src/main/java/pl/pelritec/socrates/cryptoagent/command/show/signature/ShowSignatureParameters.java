@@ -6,22 +6,24 @@ import javax.json.JsonObject;
 
 import org.apache.commons.lang.StringUtils;
 
-public class ShowSignatureParameters extends pl.pelritec.socrates.cryptoagent.command.a.a.b.a {
+import pl.pelritec.socrates.cryptoagent.command.base.command.exception.ParameterException;
+
+public class ShowSignatureParameters extends pl.pelritec.socrates.cryptoagent.command.base.command.json.BasicParams {
 
 	private static final String WINDOW_TITLE_PARAM = "windowTitle";
 
 	private static final String SIGNATURE_PARAM = "signature";
 
-	public ShowSignatureParameters(JsonObject parameters, pl.pelritec.socrates.cryptoagent.command.a.d.a messages) {
+	public ShowSignatureParameters(JsonObject parameters, pl.pelritec.socrates.cryptoagent.command.base.locale.HandlerMessages messages) throws ParameterException {
 		super(parameters, messages);
 		// Validation runs in the constructor, so a missing or blank signature fails before any
 		// decoding is attempted.
 		validate();
 	}
 
-	private void validate() {
+	private void validate() throws ParameterException {
 		if (!getParameters().containsKey(SIGNATURE_PARAM) || StringUtils.isBlank(getParameters().getString(SIGNATURE_PARAM))) {
-			throw new pl.pelritec.socrates.cryptoagent.command.a.a.a.d(SIGNATURE_PARAM).setLocalizedUserMessage(getMessage("handler.general.validate.value.isRequired"));
+			throw new ParameterException(SIGNATURE_PARAM).setLocalizedUserMessage(getMessage("handler.general.validate.value.isRequired"));
 		}
 	}
 

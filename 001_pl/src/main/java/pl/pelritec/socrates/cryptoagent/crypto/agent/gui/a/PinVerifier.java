@@ -10,8 +10,8 @@ import javax.swing.JComponent;
 import javax.swing.JPasswordField;
 import javax.swing.UIManager;
 
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.a.b;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.e;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.model.SimpleTokenInfo;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.SecureCode;
 
 /**
  * Colours both PIN fields pink while they differ or either length is outside the token's limits;
@@ -25,7 +25,7 @@ public class PinVerifier extends InputVerifier
 	/**
 	 * Must be set before verify or validate runs, because the length checks read its limits.
 	 */
-	private b tokenInfo;
+	private SimpleTokenInfo tokenInfo;
 	
 	private String errorMessage = "";
 	
@@ -39,7 +39,7 @@ public class PinVerifier extends InputVerifier
 		this.bundle = bundle;
 	}
 	
-	public void setTokenInfo(b tokenInfo)
+	public void setTokenInfo(SimpleTokenInfo tokenInfo)
 	{
 		this.tokenInfo = tokenInfo;
 	}
@@ -85,7 +85,7 @@ public class PinVerifier extends InputVerifier
 	 * Clears the last message first, so a message left over from an earlier call never lingers
 	 * after valid input.
 	 */
-	public void validate(e pin, e pinRepeated, b tokenInfo)
+	public void validate(SecureCode pin, SecureCode pinRepeated, SimpleTokenInfo tokenInfo)
 	{
 		this.errorMessage = "";
 		// The argument is ignored; this only refreshes the field colours.
@@ -100,7 +100,7 @@ public class PinVerifier extends InputVerifier
 		}
 	}
 	
-	private void checkPin(e secPIN, b tokenInfo)
+	private void checkPin(SecureCode secPIN, SimpleTokenInfo tokenInfo)
 	{
 		// Length is checked before characters, so an empty PIN reports the length message rather
 		// than the characters message.

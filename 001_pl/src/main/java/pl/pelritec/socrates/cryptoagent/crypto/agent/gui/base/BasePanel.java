@@ -9,7 +9,7 @@ import java.awt.event.FocusEvent;
 
 import javax.swing.JPanel;
 
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.a_2;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.ComponentListenerAdapter;
 
 /**
  * Base for the agent panels: a white background and shared fonts, sizes and colors through getters
@@ -89,7 +89,7 @@ public class BasePanel extends JPanel {
 				onFocus.run();
 			}
 		});
-		addComponentListener(new a_2() {
+		addComponentListener(new ComponentListenerAdapter() {
 			public void componentShown(ComponentEvent componentEvent) {
 				onFocus.run();
 			}

@@ -74,7 +74,7 @@ public class Management {
         }
         LicenseInfo info = licenseInfo.orElse(LicenseInfo.NOT_ACTIVE);
         if (!info.isValid()) {
-            String message = MessageFormat.format(bundle.getString("management.validate.noActiveLicense"), license.getMessage(bundle.getLocale()));
+            String message = MessageFormat.format(bundle.getString("management.validate.noActiveLicense"), info.getMessage(bundle.getLocale()));
             closeSession(session, message);
         }
     }

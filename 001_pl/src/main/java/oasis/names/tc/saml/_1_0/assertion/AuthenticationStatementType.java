@@ -1,0 +1,12 @@
+package oasis.names.tc.saml._1_0.assertion;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Statement about the subject; its own content is not bound.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "AuthenticationStatementType")
+public class AuthenticationStatementType extends SubjectStatementAbstractType {}

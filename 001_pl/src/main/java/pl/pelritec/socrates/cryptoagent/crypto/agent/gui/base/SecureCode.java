@@ -1,0 +1,48 @@
+package pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+/**
+ * Holder of a secure code (PIN, PUK). The code is kept in its own copy of the characters, so
+ * {@link #clear()} wipes only this holder's buffer.
+ */
+public class SecureCode {
+    private final char[] pin;
+
+    public SecureCode(char[] pin) {
+        this.pin = Objects.requireNonNull(pin).clone();
+    }
+
+    public SecureCode(SecureCode secureCode) {
+        this(secureCode.pin);
+    }
+
+    public char[] getPin() {
+        return pin;
+    }
+
+    /**
+     * Clear internal array which holds secure code.
+     */
+    public void clear() {
+        Arrays.fill(pin, '\0');
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(pin);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || getClass() != obj.getClass()) {
+            return false;
+        }
+        return Arrays.equals(pin, ((SecureCode) obj).pin);
+    }
+
+}

@@ -1,0 +1,29 @@
+// Stand-in for the crypto library's iaik.asn1.structures.PolicyInformation: PolicyInformation ::= SEQUENCE { policyIdentifier, policyQualifiers OPTIONAL }.
+package iaik.asn1.structures;
+
+import iaik.asn1.*;
+
+public class PolicyInformation implements ASN1Type {
+  private ObjectID policyIdentifier;
+  private PolicyQualifierInfo[] qualifiers;
+
+  public PolicyInformation() { }
+  public PolicyInformation(ObjectID policyIdentifier, PolicyQualifierInfo[] qualifiers) { this.policyIdentifier = policyIdentifier; this.qualifiers = qualifiers; }
+  public PolicyInformation(ASN1Object obj) throws CodingException { decode(obj); }
+
+  public ObjectID getPolicyIdentifier() { return policyIdentifier; }
+  public PolicyQualifierInfo[] getPolicyQualifiers() { return qualifiers; }
+
+  public void decode(ASN1Object obj) throws CodingException {
+    policyIdentifier = (ObjectID) obj.getComponentAt(0);
+    qualifiers = obj.countComponents() > 1
+        ? (PolicyQualifierInfo[]) ASN.parseSequenceOf(obj.getComponentAt(1), PolicyQualifierInfo.class) : null;
+  }
+  public ASN1Object toASN1Object() throws CodingException {
+    SEQUENCE s = new SEQUENCE();
+    s.addComponent(policyIdentifier);
+    if (qualifiers != null && qualifiers.length > 0) s.addComponent(ASN.createSequenceOf(qualifiers));
+    return s;
+  }
+  public String toString() { return policyIdentifier.getNameAndID(); }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the crypto library's iaik.asn1.structures.PolicyQualifierInfo: a CPS URI or UserNotice qualifier of a certificate policy (RFC 5280).
+package iaik.asn1.structures;
+
+import iaik.asn1.*;
+import java.math.BigInteger;
+
+public class PolicyQualifierInfo implements ASN1Type {
+  public static final ObjectID cps = new ObjectID("1.3.6.1.5.5.7.2.1", "cps");
+  public static final ObjectID unotice = new ObjectID("1.3.6.1.5.5.7.2.2", "unotice");
+
+  private ObjectID qualifierId;
+  private ASN1Object qualifier;
+  private String cpsUri, organization, explicitText;
+  private int[] noticeNumbers;
+
+  public PolicyQualifierInfo() { }
+  public PolicyQualifierInfo(ASN1Object obj) throws CodingException { decode(obj); }
+
+  public ObjectID getPolicyQualifierId() { return qualifierId; }
+  public String getCPSuri() { return cpsUri; }
+  public String getOrganization() { return organization; }
+  public int[] getNoticeNumbers() { return noticeNumbers; }
+  public String getExplicitText() { return explicitText; }
+
+  public void decode(ASN1Object obj) throws CodingException {
+    qualifierId = (ObjectID) obj.getComponentAt(0);
+    qualifier = obj.countComponents() > 1 ? obj.getComponentAt(1) : null;
+    if (qualifier == null) return;
+    if (qualifierId.equals(cps)) cpsUri = String.valueOf(qualifier.getValue());
+    else if (qualifierId.equals(unotice)) {
+      for (int i = 0; i < qualifier.countComponents(); i++) {
+        ASN1Object c = qualifier.getComponentAt(i);
+        if (!c.isA(ASN.SEQUENCE)) { explicitText = String.valueOf(c.getValue()); continue; }
+        organization = String.valueOf(c.getComponentAt(0).getValue());
+        ASN1Object nums = c.getComponentAt(1);
+        noticeNumbers = new int[nums.countComponents()];
+        for (int j = 0; j < noticeNumbers.length; j++) noticeNumbers[j] = ((BigInteger) nums.getComponentAt(j).getValue()).intValue();
+      }
+    }
+  }
+  public ASN1Object toASN1Object() {
+    SEQUENCE s = new SEQUENCE();
+    s.addComponent(qualifierId);
+    if (qualifier != null) s.addComponent(qualifier);
+    return s;
+  }
+  public String toString() { return cpsUri != null ? cpsUri : organization != null || explicitText != null ? organization + " " + explicitText : qualifierId.getName(); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the crypto library's enveloped-signature transform (iaik.xml.crypto.alg.transform): Santuario's.
+package iaik.xml.crypto.alg.transform;
+
+public class EnvelopedSignatureTransformService extends DelegatingTransformService {
+    public EnvelopedSignatureTransformService() {
+        super(new org.apache.jcp.xml.dsig.internal.dom.DOMEnvelopedTransform());
+    }
+}

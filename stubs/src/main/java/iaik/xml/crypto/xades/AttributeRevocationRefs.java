@@ -1,0 +1,14 @@
+// Stand-in for the crypto library's XAdES AttributeRevocationRefs property type (iaik.xml.crypto.xades).
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+public interface AttributeRevocationRefs extends javax.xml.crypto.XMLStructure {
+    List getCRLRefs();
+
+    List getOCSPRefs();
+
+    List getOtherRefs();
+
+    String getId();
+}

@@ -1,0 +1,14 @@
+// Stand-in for the crypto library's XAdES AttributeRevocationValues property type (iaik.xml.crypto.xades).
+package iaik.xml.crypto.xades;
+
+import java.util.List;
+
+public interface AttributeRevocationValues extends javax.xml.crypto.XMLStructure {
+    List getCRLValues();
+
+    List getOCSPValues();
+
+    List getOtherValues();
+
+    String getId();
+}
