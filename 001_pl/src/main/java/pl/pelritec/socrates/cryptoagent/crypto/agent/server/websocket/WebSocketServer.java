@@ -43,6 +43,8 @@ public class WebSocketServer {
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
+        // Endpoint calls run with this class loader as the thread's context loader (the licence client needs one).
+        context.setClassLoader(WebSocketServer.class.getClassLoader());
         server.setHandler(context);
         WebSocketServerContainerInitializer.configure(context, (servletContext, container) -> container.addEndpoint(
                 ServerEndpointConfig.Builder.create(Management.class, ENDPOINT_PATH).configurator(new JettyEndpointConfiguration()).build()));
