@@ -63,7 +63,8 @@ def main():
         os.makedirs(out, exist_ok=True)
         with open(listing, 'w') as f:
             f.write('\n'.join(sorted(keep)))
-        run = subprocess.run(['javac', '-J-XX:TieredStopAtLevel=1', '-J-XX:+UseSerialGC', '-nowarn', '-encoding', 'UTF-8', '-implicit:none', '-sourcepath', '',
+        run = subprocess.run(['javac', '-J-XX:TieredStopAtLevel=1', '-J-XX:+UseSerialGC', '-nowarn', '--add-modules', 'jdk.crypto.cryptoki',
+                              '--add-exports', 'jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED', '-encoding', 'UTF-8', '-implicit:none', '-sourcepath', '',
                               '-Xmaxerrs', '1000000', '-d', out, '-cp', cp, '@' + listing],
                              capture_output=True, text=True)
         bad = set(re.findall(r'^(\S+\.java):\d+: error:|^error: file not found: (\S+)', run.stderr, re.M))

@@ -21,11 +21,7 @@ public abstract class ConstructedType extends ASN1Object {
   public void removeComponent(int index) { content.remove(index); }
   public void removeComponent(ASN1Object c) { content.remove(c); }
   public int countComponents() { return content.size(); }
-  public ASN1Object getComponentAt(int index) throws CodingException {
-    if (index < 0 || index >= content.size())
-      throw new CodingException("No component " + index + " in " + asnType + " of " + content.size());
-    return content.get(index);
-  }
+  public ASN1Object getComponentAt(int index) { return content.get(index); }
   public Enumeration getComponents() { return Collections.enumeration(new ArrayList<ASN1Object>(content)); }
   public Object getValue() { return content.toArray(new ASN1Object[0]); }
   public void setValue(Object value) {
@@ -87,6 +83,13 @@ public abstract class ConstructedType extends ASN1Object {
       content.get(i).encode(os);
       fire(i);
     }
+  }
+
+  public Object clone() {
+    ConstructedType c = (ConstructedType) super.clone();
+    c.content = new ArrayList<ASN1Object>(content);
+    c.listeners = null;
+    return c;
   }
 
   public String toString() {

@@ -68,7 +68,7 @@ public final class DerCoder {
     if (o instanceof DERBitString) return new BIT_STRING(((DERBitString) o).getBytes(), ((DERBitString) o).getPadBits());
     if (o instanceof ASN1Null) return new NULL();
     if (o instanceof DERBoolean) return new BOOLEAN(((DERBoolean) o).isTrue());
-    if (o instanceof DERInteger) return new INTEGER(((DERInteger) o).getValue());
+    if (o instanceof DERInteger) return new INTEGER(contentsOf(o));
     if (o instanceof DEREnumerated) return new ENUMERATED(((DEREnumerated) o).getValue().intValue());
     byte[] der = o.getDEREncoded();
     ASN1Object r = (der[0] & 0xe0) == 0 ? newInstance(new ASN(der[0] & 0x1f, "")) : null;

@@ -143,11 +143,11 @@ public class EncryptedContentInfoStream {
       throws NoSuchAlgorithmException, InvalidKeyException, InvalidAlgorithmParameterException {
     engine(contentEncryptionAlgorithm_, SecurityProvider.CIPHER_DECRYPT, key, params);
   }
-  public void setupCipher(Key key) throws NoSuchAlgorithmException, InvalidKeyException {
+  public void setupCipher(Key key) throws CMSException, NoSuchAlgorithmException, InvalidKeyException {
     try {
       setupCipher(key, (AlgorithmParameterSpec) null);
     } catch (InvalidAlgorithmParameterException e) {
-      throw new InvalidKeyException("Cannot set up decryption: " + e.getMessage());
+      throw new CMSException("Cannot set up decryption: " + e.getMessage());
     }
   }
 

@@ -31,6 +31,6 @@ public final class LicenseServiceStub {
     }
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
     }
 }

@@ -1,5 +1,4 @@
-// Stands in for a certification authority: makes a test CA with TSA, user and revoked-user certificates (OCSP and CRL
-// addresses on 127.0.0.1) with BouncyCastle, keeps them in DIR/pki.p12, and puts the user key and certificate on a PKCS#11 token.
+// Stands in for a certification authority: makes test CA, TSA, user and revoked-user certificates (OCSP/CRL on 127.0.0.1) with BouncyCastle and puts the user key on a PKCS#11 token.
 package stubs.servers;
 
 import java.io.File;

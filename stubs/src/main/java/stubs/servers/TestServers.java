@@ -1,5 +1,4 @@
-// Stands in for a time-stamp authority (RFC 3161), an OCSP responder (RFC 6960) and a CRL distribution point of the
-// test CA: one HTTP server on 127.0.0.1 answering /tsa, /ocsp and /crl, each answer computed with BouncyCastle.
+// Stands in for an RFC 3161 time-stamp authority, an RFC 6960 OCSP responder and the CRL distribution point of the test CA: one HTTP server on 127.0.0.1 (/tsa, /ocsp, /crl).
 package stubs.servers;
 
 import java.io.ByteArrayOutputStream;

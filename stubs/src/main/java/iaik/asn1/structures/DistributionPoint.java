@@ -43,12 +43,12 @@ public class DistributionPoint implements ASN1Type {
   public boolean containsUriDpName() { return getDistributionPointNameURIs().length > 0; }
 
   /** Downloads the CRL from the first URI that answers. */
-  public iaik.x509.X509CRL loadCrl() throws Exception {
-    Exception last = new CodingException("No URI in distribution point");
+  public iaik.x509.X509CRL loadCrl() throws java.security.cert.CRLException, java.io.IOException {
+    java.io.IOException last = new java.io.IOException("No URI in distribution point");
     for (String u : getDistributionPointNameURIs()) {
       try (InputStream in = new URL(u).openStream()) {
         return new iaik.x509.X509CRL(in);
-      } catch (Exception e) {
+      } catch (java.io.IOException e) {
         last = e;
       }
     }

@@ -10,7 +10,8 @@ public class PolicyQualifierInfo implements ASN1Type {
 
   private ObjectID qualifierId;
   private ASN1Object qualifier;
-  private String cpsUri, organization, explicitText;
+  private String cpsUri;
+  private ASN1Object organization, explicitText;
   private int[] noticeNumbers;
 
   public PolicyQualifierInfo() { }
@@ -18,9 +19,11 @@ public class PolicyQualifierInfo implements ASN1Type {
 
   public ObjectID getPolicyQualifierId() { return qualifierId; }
   public String getCPSuri() { return cpsUri; }
-  public String getOrganization() { return organization; }
+  /** The notice reference's organization (a DisplayText string object), null if absent. */
+  public ASN1Object getOrganization() { return organization; }
   public int[] getNoticeNumbers() { return noticeNumbers; }
-  public String getExplicitText() { return explicitText; }
+  /** The DisplayText string object, null if absent. */
+  public ASN1Object getExplicitText() { return explicitText; }
 
   public void decode(ASN1Object obj) throws CodingException {
     qualifierId = (ObjectID) obj.getComponentAt(0);
@@ -30,8 +33,8 @@ public class PolicyQualifierInfo implements ASN1Type {
     else if (qualifierId.equals(unotice)) {
       for (int i = 0; i < qualifier.countComponents(); i++) {
         ASN1Object c = qualifier.getComponentAt(i);
-        if (!c.isA(ASN.SEQUENCE)) { explicitText = String.valueOf(c.getValue()); continue; }
-        organization = String.valueOf(c.getComponentAt(0).getValue());
+        if (!c.isA(ASN.SEQUENCE)) { explicitText = c; continue; }
+        organization = c.getComponentAt(0);
         ASN1Object nums = c.getComponentAt(1);
         noticeNumbers = new int[nums.countComponents()];
         for (int j = 0; j < noticeNumbers.length; j++) noticeNumbers[j] = ((BigInteger) nums.getComponentAt(j).getValue()).intValue();
@@ -44,5 +47,9 @@ public class PolicyQualifierInfo implements ASN1Type {
     if (qualifier != null) s.addComponent(qualifier);
     return s;
   }
-  public String toString() { return cpsUri != null ? cpsUri : organization != null || explicitText != null ? organization + " " + explicitText : qualifierId.getName(); }
+  public String toString() {
+    if (cpsUri != null) return cpsUri;
+    if (organization == null && explicitText == null) return qualifierId.getName();
+    return (organization == null ? "" : organization.getValue() + " ") + (explicitText == null ? "" : explicitText.getValue());
+  }
 }

@@ -21,6 +21,21 @@ public class XSecProvider extends Provider {
         put("TransformService.http://www.w3.org/TR/1999/REC-xpath-19991116", "iaik.xml.crypto.alg.transform.XPathTransformService");
     }
 
+    /** Whether JAXP resolves to the JDK's own XSLT processor rather than a Xalan on the class path. */
+    public static boolean useJDKsXercesXalan() {
+        return javax.xml.transform.TransformerFactory.newInstance().getClass().getName().startsWith("com.sun");
+    }
+
+    /** An installed provider other than this one offering the service ("Type.Algorithm"), or null. */
+    public static Provider getDelegationProvider(String service, Provider exclude) throws java.security.NoSuchAlgorithmException {
+        for (Provider p : java.security.Security.getProviders()) {
+            if (!(p instanceof XSecProvider) && p != exclude && p.getService(service.substring(0, service.indexOf('.')), service.substring(service.indexOf('.') + 1)) != null) {
+                return p;
+            }
+        }
+        return null;
+    }
+
     public static String getSysProperty(String name) {
         return System.getProperty(name);
     }

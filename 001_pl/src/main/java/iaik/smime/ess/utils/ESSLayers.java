@@ -310,12 +310,12 @@ public class ESSLayers {
                 } catch (CMSSignatureException ex) {
                     // On this path results is still null, because verifySignatures threw before
                     // returning.
-                    signedLayer.a(results);
+                    signedLayer.setSignerInfoVerificationResults(results);
                     ESSLayerException esslayerEx = new ESSLayerException(8, ex, signedLayer);
                     signedLayer.a(esslayerEx);
                     throw esslayerEx;
                 }
-                signedLayer.a(results);
+                signedLayer.setSignerInfoVerificationResults(results);
 
 
                 // A layer without SignerInfos yields an empty result array, and ESS attribute
@@ -360,7 +360,7 @@ public class ESSLayers {
                                 log("Error getting MLExpansionHistory attribute: "+ex.toString());
                             }
 
-                            signedLayer.a(mlExpansionHistorySignerInfos, mlExpansionHistory);
+                            signedLayer.setMLExpansionHistory(mlExpansionHistorySignerInfos, mlExpansionHistory);
                             signedLayer.setIsOuterLayer(true);
                             outerSignedLayerIndex = layerCount;
 
@@ -428,7 +428,7 @@ public class ESSLayers {
                             log("Error getting ReceiptRequest attribute: "+ex.toString());
                         }
 
-                        signedLayer.a(receiptRequestSignerInfos, receiptRequest);
+                        signedLayer.setReceiptRequest(receiptRequestSignerInfos, receiptRequest);
 
                         // The inner index is recorded before the outer-layer check, so it is set
                         // even when the layer is rejected just below.

@@ -295,7 +295,7 @@ class CRLManager implements UniCRL {
 		if (null == store) {
 			return;
 		}
-		store.clear2();
+		store.clear();
 	}
 
 	private void clearCacheStore() {
@@ -303,7 +303,7 @@ class CRLManager implements UniCRL {
 		if (null == store) {
 			return;
 		}
-		store.clear2();
+		store.clear();
 	}
 
 	@Override

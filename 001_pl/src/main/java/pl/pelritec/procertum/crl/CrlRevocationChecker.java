@@ -114,7 +114,7 @@ class CrlRevocationChecker implements CRLCertVerifier {
 		if (logger.isDebugEnabled())
 			logger.debug("Próba wyczyszczenia Cache CRL");
 		if (cache != null) {
-			cache.clear2();
+			cache.clear();
 		}
 	}
 

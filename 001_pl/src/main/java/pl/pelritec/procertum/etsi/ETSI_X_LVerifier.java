@@ -591,7 +591,7 @@ public class ETSI_X_LVerifier extends ESXTimestampVerifier {
 		}
 
 		// zebranie listy crli i ocsp response
-		final List<X509CRL> crls = new ArrayList<X509CRL>();
+		final List<java.security.cert.X509CRL> crls = new ArrayList<java.security.cert.X509CRL>();
 		final List<byte[]> ocsps = new ArrayList<byte[]>();
 
 		final Vector<X509CRL> vec = vals.getCRLs();

@@ -420,7 +420,7 @@ class EtsiSignaturePolicyChecker {
         if (signingCertificateAttribute == null) {
             return null;
         }
-        byte[] rawData = signingCertificateAttribute.getValue()[0];
+        iaik.asn1.ASN1Object rawData = signingCertificateAttribute.getValue()[0];
         signingCertificate = null;
         if (signingCertificateV2)
             signingCertificate = new SigningCertificateV2(rawData);

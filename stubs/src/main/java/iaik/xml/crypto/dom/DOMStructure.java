@@ -118,7 +118,14 @@ public abstract class DOMStructure extends org.apache.jcp.xml.dsig.internal.dom.
     /** Creates an element under the context's prefix for ns, declaring the namespace where the parent does not. */
     public static Element createElement(DOMCryptoContext context, Node parent, Node nextSibling, String ns, String localName) {
         Document doc = parent.getNodeType() == Node.DOCUMENT_NODE ? (Document) parent : parent.getOwnerDocument();
-        String prefix = context == null ? null : context.getNamespacePrefix(ns, context.getDefaultNamespacePrefix());
+        // the context's prefix for ns, else the one already in scope at parent, else the context's default
+        String prefix = context == null ? null : context.getNamespacePrefix(ns, null);
+        if (prefix == null && parent.getNodeType() == Node.ELEMENT_NODE) {
+            prefix = parent.lookupPrefix(ns);
+        }
+        if (prefix == null && context != null) {
+            prefix = context.getDefaultNamespacePrefix();
+        }
         if (prefix != null && prefix.isEmpty()) {
             prefix = null;
         }

@@ -87,10 +87,16 @@ public class XMLSignatureFactoryImpl extends XMLSignatureFactory {
         return f.newSignatureMethod(algorithm, params);
     }
 
-    /** The transform service registered in this factory's provider (XSecProvider), else Santuario's, else any installed. */
+    /** The installed provider of this factory's provider's name (where transforms may have been overridden), else its own. */
+    private java.security.Provider provider() {
+        java.security.Provider installed = getProvider() == null ? null : java.security.Security.getProvider(getProvider().getName());
+        return installed != null ? installed : getProvider() != null ? getProvider() : RI;
+    }
+
+    /** The transform service registered in XSecProvider, else Santuario's, else any installed. */
     private TransformService service(String algorithm) throws NoSuchAlgorithmException {
         try {
-            return TransformService.getInstance(algorithm, "DOM", getProvider());
+            return TransformService.getInstance(algorithm, "DOM", provider());
         } catch (NoSuchAlgorithmException e) {
             try {
                 return TransformService.getInstance(algorithm, "DOM", RI);
@@ -148,7 +154,7 @@ public class XMLSignatureFactoryImpl extends XMLSignatureFactory {
         if (!"Signature".equals(e.getLocalName()) || !XMLSignature.XMLNS.equals(e.getNamespaceURI())) {
             throw new MarshalException("Invalid Signature tag: " + e.getNamespaceURI() + ":" + e.getLocalName());
         }
-        return new XAdESSignatureImpl(new DOMXMLSignature(e, context, getProvider()), e, context);
+        return new XAdESSignatureImpl(new DOMXMLSignature(e, context, provider()), e, context);
     }
 
     public boolean isFeatureSupported(String feature) {

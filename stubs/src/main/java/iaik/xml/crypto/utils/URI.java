@@ -43,6 +43,30 @@ public class URI {
         return uri.getFragment();
     }
 
+    /** The URI with its escaped octets decoded. */
+    public String toUnescapedString() {
+        if (uri.isOpaque()) {
+            return uri.getScheme() + ":" + uri.getSchemeSpecificPart() + (uri.getFragment() == null ? "" : "#" + uri.getFragment());
+        }
+        StringBuilder sb = new StringBuilder();
+        if (uri.getScheme() != null) {
+            sb.append(uri.getScheme()).append(':');
+        }
+        if (uri.getAuthority() != null) {
+            sb.append("//").append(uri.getAuthority());
+        }
+        if (uri.getPath() != null) {
+            sb.append(uri.getPath());
+        }
+        if (uri.getQuery() != null) {
+            sb.append('?').append(uri.getQuery());
+        }
+        if (uri.getFragment() != null) {
+            sb.append('#').append(uri.getFragment());
+        }
+        return sb.toString();
+    }
+
     public String toString() {
         return uri.toString();
     }

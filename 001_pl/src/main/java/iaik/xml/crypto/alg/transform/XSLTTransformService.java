@@ -202,7 +202,7 @@ public class XSLTTransformService extends TransformServiceImpl {
       return trans;
     } else {
       // Every transformer other than XSLTC must be a Xalan TransformerImpl, or this cast fails.
-      return new SecureXalanTransformer((TransformerImpl) trans);
+      return new SecTrans((TransformerImpl) trans);
     }
 
   }

@@ -181,7 +181,7 @@ public class ETSIPolicyInfo implements PolicyInfo
      * Returns the policy's own object ID list as a Collection, with no null checks along the
      * chain.
      */
-    public Collection<ObjectID> getMandatedSignedAttr() {
+    public java.util.List<ObjectID> getMandatedSignedAttr() {
         return signaturePolicy.getSignPolicyInfo()
                               .getSignatureValidationPolicy()
                               .getCommonRules()

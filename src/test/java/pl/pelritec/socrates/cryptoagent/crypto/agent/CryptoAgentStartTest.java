@@ -38,7 +38,7 @@ public class CryptoAgentStartTest {
 
     @Test
     public void startsOnNextFreePortAndClosesSessionOfUnlicensedOrigin() throws Exception {
-        HttpServer licenseService = LicenseServiceStub.start(8090);
+        HttpServer licenseService = LicenseServiceStub.start(8099);
         try (ServerSocket taken = new ServerSocket(18025, 1, InetAddress.getLoopbackAddress())) {
             CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t", "-o", "18025-18030" }));
             Injector injector = CryptoAgentInjector.getInjector();

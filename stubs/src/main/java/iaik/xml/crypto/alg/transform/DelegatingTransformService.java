@@ -16,10 +16,16 @@ import javax.xml.crypto.dsig.TransformService;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 
 public abstract class DelegatingTransformService extends TransformService {
+    private static final java.security.Provider RI = new org.apache.jcp.xml.dsig.internal.dom.XMLDSigRI();
     private final TransformService impl;
 
-    protected DelegatingTransformService(TransformService impl) {
-        this.impl = impl;
+    /** Santuario's service for the algorithm (got through its provider, so that it knows its algorithm URI). */
+    protected DelegatingTransformService(String algorithm) {
+        try {
+            this.impl = TransformService.getInstance(algorithm, "DOM", RI);
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
     }
 
     public void init(TransformParameterSpec params) throws InvalidAlgorithmParameterException {

@@ -3,6 +3,6 @@ package iaik.xml.crypto.alg.transform;
 
 public class EnvelopedSignatureTransformService extends DelegatingTransformService {
     public EnvelopedSignatureTransformService() {
-        super(new org.apache.jcp.xml.dsig.internal.dom.DOMEnvelopedTransform());
+        super(javax.xml.crypto.dsig.Transform.ENVELOPED);
     }
 }

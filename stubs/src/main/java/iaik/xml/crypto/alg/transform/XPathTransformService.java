@@ -3,6 +3,6 @@ package iaik.xml.crypto.alg.transform;
 
 public class XPathTransformService extends DelegatingTransformService {
     public XPathTransformService() {
-        super(new org.apache.jcp.xml.dsig.internal.dom.DOMXPathTransform());
+        super(javax.xml.crypto.dsig.Transform.XPATH);
     }
 }

@@ -42,10 +42,6 @@ public class AnyElementImpl extends ContainerImpl {
         return attributes_;
     }
 
-    public String getAttribute(String name) {
-        return attributes().get(name);
-    }
-
     public String getLocalName() {
         return localName_;
     }

@@ -84,17 +84,6 @@ public class CertIDImpl extends XadesDOMStructure implements CertID {
         }
     }
 
-    /** Whether the digest and issuer/serial name this certificate. */
-    public boolean matches(X509Certificate certificate) {
-        try {
-            return serialNumber_.equals(certificate.getSerialNumber())
-                && new javax.security.auth.x500.X500Principal(issuerName_).equals(certificate.getIssuerX500Principal())
-                && java.util.Arrays.equals(certDigest_.getDigestValue(), digest(certDigest_.getDigestMethod(), certificate.getEncoded()));
-        } catch (Exception e) {
-            return false;
-        }
-    }
-
     protected void marshalContent(DOMCryptoContext context, Element element) {
         if (uri_ != null) {
             element.setAttributeNS(null, "URI", uri_);

@@ -32,8 +32,4 @@ public class CertificateValuesImpl extends ContainerImpl implements CertificateV
         }
         return l;
     }
-
-    public List getOtherCertificates() {
-        return of(OtherValueImpl.class);
-    }
 }

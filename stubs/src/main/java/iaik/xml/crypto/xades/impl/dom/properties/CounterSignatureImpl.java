@@ -6,7 +6,6 @@ import iaik.xml.crypto.xades.XAdESSignature;
 import iaik.xml.crypto.xades.dom.XadesDOMStructure;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
-import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -40,11 +39,7 @@ public class CounterSignatureImpl extends XadesDOMStructure implements CounterSi
         return signature_;
     }
 
-    /** The counter signature is signed in place by its owner; here only the element is written around an already signed one. */
-    protected void marshalContent(DOMCryptoContext context, Element element) throws MarshalException {
-        if (signature_ != null) {
-            ((org.apache.jcp.xml.dsig.internal.dom.DOMStructure) ((iaik.xml.crypto.xades.impl.dom.XAdESSignatureImpl) signature_).getDelegate())
-                .marshal(element, context.getNamespacePrefix(XMLSignature.XMLNS, "ds"), context);
-        }
+    /** Writes the empty element; the counter signature is then signed into it through DOMExtensionContext.createCounterSignContext. */
+    protected void marshalContent(DOMCryptoContext context, Element element) {
     }
 }

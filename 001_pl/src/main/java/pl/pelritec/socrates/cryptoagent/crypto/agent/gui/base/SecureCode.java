@@ -4,18 +4,18 @@ import java.util.Arrays;
 import java.util.Objects;
 
 /**
- * Holder of a secure code (PIN, PUK). The code is kept in its own copy of the characters, so
- * {@link #clear()} wipes only this holder's buffer.
+ * Holder of a secure code (PIN, PUK). It keeps the array it is given, so {@link #clear()} wipes the
+ * caller's buffer; the copy constructor gives a holder with a buffer of its own.
  */
 public class SecureCode {
     private final char[] pin;
 
     public SecureCode(char[] pin) {
-        this.pin = Objects.requireNonNull(pin).clone();
+        this.pin = Objects.requireNonNull(pin);
     }
 
     public SecureCode(SecureCode secureCode) {
-        this(secureCode.pin);
+        this(secureCode.pin.clone());
     }
 
     public char[] getPin() {
