@@ -14,6 +14,14 @@ public class CommonProperties extends Properties {
     private static final CommonProperties instance = new CommonProperties();
 
     private CommonProperties() {
+        // Odczytywana bez wartosci domyslnej; pusta oznacza pozycje providera domyslna dla UniPkcs11.
+        setProperty("pl.pelritec.procertum.pkcs11.defaultProviderPosition", "");
+        // Katalogi zapisu pobranych odpowiedzi TSA, OCSP i list CRL; pusty wylacza zapis.
+        setProperty("pl.pelritec.procertum.tst.downloadedTimeStampRespDir", "");
+        setProperty("pl.pelritec.procertum.ocsp.downloadedOCPSRespDir", "");
+        setProperty("pl.pelritec.procertum.util.downloadedCRLDir", "");
+        // Czytana bez wartosci domyslnej przez CertificateUsage; kontrola uzycia certyfikatu TSA wlaczona.
+        setProperty("pl.pelritec.procertum.disableTimeStampingCertUsageCheck", "false");
     }
 
     /**

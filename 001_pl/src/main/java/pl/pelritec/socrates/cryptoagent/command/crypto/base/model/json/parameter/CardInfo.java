@@ -9,6 +9,7 @@ import javax.json.JsonValue;
 
 import pl.pelritec.socrates.cryptoagent.command.base.command.exception.ParameterException;
 import pl.pelritec.socrates.cryptoagent.command.base.locale.HandlerMessages;
+import pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11.CertificateType;
 
 /**
  * Parametr wejściowy wskazujący kartę: format karty, profil (kwalifikowany lub nie) i numer seryjny.
@@ -76,6 +77,10 @@ public class CardInfo {
 
     public boolean isQualified() {
         return qualified;
+    }
+
+    public CertificateType getQualifiedProfile() {
+        return qualified ? CertificateType.qualified : CertificateType.nonQualified;
     }
 
     public String getSerialNumber() {
