@@ -10,6 +10,7 @@ import java.util.Set;
 import javax.xml.crypto.MarshalException;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
@@ -95,11 +96,11 @@ public enum ValidationDataFormat
 	 */
 	public static Set<ValidationDataFormat> getFormatsOfSingleSignature(InputStream sigStream) throws PKIException, IOException
 	{
-		List<Element> sigEls = null;
+		Document sigEls = null;
 		List<XAdESSignature> xadesSigs = null;
 		try
 		{
-			sigEls = SignatureUtil.parseElements(sigStream);
+			sigEls = SignatureUtil.parseSignature(sigStream);
 			xadesSigs = SignatureUtil.unmarshalSignatures(sigEls, false);
 			
 			// Counter-signatures are unmarshalled as separate signatures here, so any count other

@@ -15,7 +15,10 @@ import java.net.URLDecoder;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.security.cert.X509CRL;
+import java.security.cert.X509Certificate;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +65,9 @@ import pl.pelritec.procertum.xades.SignatureUtil.ReferenceType;
 import pl.pelritec.procertum.xades.SignatureUtil.SignatureNode;
 
 /**
- * Silnik podpisu XAdES: tworzy podpis otaczający, zewnętrzny i otoczony (BES, a gdy polityka wymaga
- * znacznika czasu podpisu - XAdES-T), dodaje podpisy równoległe i kontrasygnaty oraz udostępnia
- * podpisane dane i podpisy dokumentu.
+ * Silnik podpisu XAdES: tworzy podpis otaczający, zewnętrzny i otoczony (BES; XAdES-T lub XAdES-C, gdy
+ * polityka wymaga znacznika czasu podpisu lub odwołań do danych weryfikacyjnych), dodaje podpisy
+ * równoległe i kontrasygnaty oraz udostępnia podpisane dane i podpisy dokumentu.
  */
 class XAdESProcessor {
 
@@ -311,6 +314,14 @@ class XAdESProcessor {
 		XAdESSignature xadesSignature = (XAdESSignature) signature;
 		if (policyInfo.isUnsignedPropertyRequired(ObjectID.timeStampToken)) {
 			SignatureUtil.addSignatureTimeStamp(document, xadesSignature, suffix, policy, qualified, signProperties);
+		}
+		if (policyInfo.isUnsignedPropertyRequired(ObjectID.id_aa_ets_certificaterefs) || policyInfo.isUnsignedPropertyRequired(ObjectID.id_aa_ets_revocationRefs)) {
+			// XAdES-C: odwołania do certyfikatów ścieżki i do danych o unieważnieniu (CRL, OCSP) zebranych przy jej weryfikacji.
+			List<X509CRL> crls = new ArrayList<X509CRL>();
+			List<byte[]> ocsps = new ArrayList<byte[]>();
+			XAdESPolicyChecker.verifyCertificationPath2(policy, cp, new Date(), new ArrayList<X509Certificate>(), crls, ocsps, qualified);
+			xadesSignature.appendValidationRefs(SignatureUtil.createCompleteCertificateRefsFromPath(signProperties, cp, suffix),
+					SignatureUtil.createCompleteRevocationRefs(signProperties, crls, ocsps, suffix), null, null, SignatureUtil.getDigestAlgorithmUri(signProperties));
 		}
 		return xadesSignature;
 	}

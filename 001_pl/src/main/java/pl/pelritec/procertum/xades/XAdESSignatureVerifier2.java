@@ -254,7 +254,7 @@ abstract class XAdESSignatureVerifier2 {
 		try {
 			logger.debug("Rozpoczęcie testowania zgodności danych i referencji id: " + reference.getId());
 			
-			Map<String, String> namespaces = new HashMap<String, String>();
+			HashMap<String, String> namespaces = new HashMap<String, String>();
 			TransformService transformService;
 			
 			logger.debug("Pobranie obiektu reprezentującego dane podpisane referencją, zbudowanego na podstawie przekazanych danych");
@@ -422,7 +422,7 @@ abstract class XAdESSignatureVerifier2 {
 			
 			ReferenceType referenceType = SignatureUtil.determineReferenceType(reference, document);
 			if (null != dataSource && referenceType == ReferenceType.DETACHED) {
-				dataSourceDereferencer.addSource(reference.getURI(),dataSource);
+				dataSourceDereferencer.registerDataSource(reference.getURI(),dataSource);
 			}
 		}
 		return dataSourceDereferencer;
@@ -572,8 +572,8 @@ abstract class XAdESSignatureVerifier2 {
 			EnuRevReq caCertEnuRevReq = PolicyInfoUtil.getApplicableCAEnuRevReqTTS(policyInfo, operatorVeto);
 
 			List<X509Certificate> addCert = new ArrayList<X509Certificate>();
-			List<X509CRL> addCRL = new ArrayList<X509CRL>();
-			List<byte[]> addOCSP = new ArrayList<byte[]>();
+			List<Collection<X509CRL>> addCRL = new ArrayList<Collection<X509CRL>>();
+			List<Collection<byte[]>> addOCSP = new ArrayList<Collection<byte[]>>();
 			UniX509Factory.getInstance().verifyCertificationPathExt(xAdESTimeStamp.getTimeStampToken().getTSACertificate(), endCertEnuRevReq, caCertEnuRevReq, testDate, controlTST,
 					addCert, addCRL, addOCSP);
 		} catch (NoSuchProviderException e) {

@@ -14,11 +14,12 @@ public class URI {
         }
     }
 
-    public URI(String scheme, String authority, String path, String query, String fragment) throws URIException {
+    /** Its caller (URIUtils.completeURI) catches nothing, so a malformed URI is reported unchecked. */
+    public URI(String scheme, String authority, String path, String query, String fragment) {
         try {
             this.uri = new java.net.URI(scheme, authority, path, query, fragment);
         } catch (URISyntaxException e) {
-            throw new URIException(e.getMessage(), e);
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 
