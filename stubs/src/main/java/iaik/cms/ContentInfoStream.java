@@ -30,15 +30,11 @@ public class ContentInfoStream {
     return seq;
   }
 
-  public void writeTo(OutputStream os) throws IOException {
-    try {
-      DerCoder.encodeTo(toASN1Object(), os);
-    } catch (CMSException e) {
-      throw new IOException("Cannot encode ContentInfo: " + e.getMessage(), e);
-    }
+  public void writeTo(OutputStream os) throws IOException, CMSException {
+    DerCoder.encodeTo(toASN1Object(), os);
   }
 
-  public void writeTo(OutputStream os, int blockSize) throws IOException {
+  public void writeTo(OutputStream os, int blockSize) throws IOException, CMSException {
     content.setBlockSize(blockSize);
     writeTo(os);
   }

@@ -57,9 +57,13 @@ public class X509CRL extends java.security.cert.X509CRL implements iaik.asn1.ASN
   }
 
   /** True if the issuing distribution point extension marks this CRL as indirect. */
-  public boolean isIndirectCRL() throws X509ExtensionInitException {
-    IssuingDistributionPoint idp = (IssuingDistributionPoint) getExtension(IssuingDistributionPoint.oid);
-    return idp != null && idp.getIndirectCRL();
+  public boolean isIndirectCRL() throws CodingException {
+    try {
+      IssuingDistributionPoint idp = (IssuingDistributionPoint) getExtension(IssuingDistributionPoint.oid);
+      return idp != null && idp.getIndirectCRL();
+    } catch (X509ExtensionInitException e) {
+      throw new CodingException(e.getMessage(), e);
+    }
   }
 
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException { return X509Extensions.of(crl, oid); }

@@ -28,7 +28,13 @@ public class AttributeCertificate extends Certificate {
 
   public iaik.x509.V3Extension getExtension(iaik.asn1.ObjectID oid) throws iaik.x509.X509ExtensionInitException { return iaik.x509.X509Extensions.of(ac, oid); }
   public int getVersion() { return ac.getVersion(); }
-  public ASN1Object toASN1Object() throws CodingException { return DerCoder.decode(getEncoded()); }
+  public ASN1Object toASN1Object() {
+    try {
+      return DerCoder.decode(getEncoded());
+    } catch (CodingException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   public byte[] getEncoded() {
     try {
       return ac.getEncoded();

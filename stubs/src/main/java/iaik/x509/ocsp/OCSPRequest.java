@@ -3,7 +3,6 @@ package iaik.x509.ocsp;
 
 import iaik.asn1.DerCoder;
 import iaik.x509.V3Extension;
-import iaik.x509.X509ExtensionException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -26,10 +25,10 @@ public class OCSPRequest {
   public byte[] getNonce() { return nonce; }
   public void addExtension(V3Extension e) { extensions.add(e); }
 
-  public byte[] getEncoded() throws X509ExtensionException {
+  public byte[] getEncoded() {
     ASN1EncodableVector list = new ASN1EncodableVector();
     for (Request r : requests) {
-      if (!(r.getReqCert().getReqCert() instanceof CertID)) throw new X509ExtensionException("Only CertID requests are supported");
+      if (!(r.getReqCert().getReqCert() instanceof CertID)) throw new IllegalArgumentException("Only CertID requests are supported");
       list.add(new org.bouncycastle.asn1.ocsp.Request(((CertID) r.getReqCert().getReqCert()).id, null));
     }
     Vector<DERObjectIdentifier> oids = new Vector<>();
@@ -40,7 +39,11 @@ public class OCSPRequest {
     }
     for (V3Extension e : extensions) {
       oids.add(new DERObjectIdentifier(e.getObjectID().getID()));
-      values.add(new X509Extension(e.isCritical(), new DEROctetString(DerCoder.encode(e.toASN1Object()))));
+      try {
+        values.add(new X509Extension(e.isCritical(), new DEROctetString(DerCoder.encode(e.toASN1Object()))));
+      } catch (iaik.x509.X509ExtensionException ex) {
+        throw new IllegalArgumentException(ex.getMessage(), ex);
+      }
     }
     TBSRequest tbs = new TBSRequest(null, new DERSequence(list), oids.isEmpty() ? null : new X509Extensions(oids, values));
     return new org.bouncycastle.asn1.ocsp.OCSPRequest(tbs, null).getDEREncoded();

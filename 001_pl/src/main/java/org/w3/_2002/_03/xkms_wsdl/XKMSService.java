@@ -9,10 +9,10 @@ import javax.xml.ws.WebServiceClient;
 import javax.xml.ws.WebServiceFeature;
 
 /**
- * XKMS client service without a bundled WSDL: the port is built from the XKMSPortType annotations
- * (SOAP 1.1 over HTTP) and the caller sets the endpoint address on the port.
+ * XKMS client service bound to the bundled WSDL (SOAP 1.1 over HTTP); the caller sets the endpoint
+ * address on the port.
  */
-@WebServiceClient(name = "XKMSService", targetNamespace = "http://www.w3.org/2002/03/xkms#wsdl")
+@WebServiceClient(name = "XKMSService", wsdlLocation = "/META-INF/wsdl/xkms.wsdl", targetNamespace = "http://www.w3.org/2002/03/xkms#wsdl")
 public class XKMSService extends Service {
 
     private final static QName SERVICE = new QName("http://www.w3.org/2002/03/xkms#wsdl", "XKMSService");
@@ -23,7 +23,7 @@ public class XKMSService extends Service {
     }
 
     public XKMSService() {
-        super(null, SERVICE);
+        super(XKMSService.class.getResource("/META-INF/wsdl/xkms.wsdl"), SERVICE);
     }
 
     @WebEndpoint(name = "XKMSPort")

@@ -16,7 +16,7 @@ import org.w3c.dom.Node;
 
 public abstract class XadesDOMStructure extends DOMStructure {
     /** Namespace the properties are written in (XAdES 1.3.2); reading goes by local name only. */
-    public static final String XADES_NS = "http://uri.etsi.org/01903/v1.3.2#";
+    public static final String XADES_NS = "http://uri.solsavan.org/01903/v1.3.2#";
     public static final String DSIG_NS = XMLSignature.XMLNS;
     private static final String IMPL = "iaik.xml.crypto.xades.impl.dom.properties.";
 
