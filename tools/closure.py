@@ -9,6 +9,7 @@ parts the copy's includes. Run it from the project's root after adding or mendin
   --write        write the result into pom.xml (without it, only report)
   --out DIR      where the classes go (a fresh temporary folder unless given)
   --show PREFIX  print the errors that drop each file whose path starts with PREFIX
+  --list         print the files left out
 """
 import argparse, glob, os, re, subprocess, sys, tempfile
 
@@ -51,6 +52,7 @@ def main():
     ap.add_argument('--write', action='store_true')
     ap.add_argument('--out')
     ap.add_argument('--show', action='append', default=[])
+    ap.add_argument('--list', action='store_true', help='print the files left out')
     args = ap.parse_args()
     candidates = [r + '/' + f for r in ROOTS for f in java_files(r)]
     for part in PARTS:
@@ -80,6 +82,8 @@ def main():
         sys.exit(run.stderr[-3000:])
     left = sorted(set(candidates) - keep)
     print(f'{len(keep)} files compile; {len(left)} left out; classes in {out}')
+    if args.list:
+        print('\n'.join(left))
     if not args.write:
         return
     pom = open('pom.xml').read()

@@ -18,7 +18,8 @@ typedef CK_RV (*CK_FN)();
 /* CK_FUNCTION_LIST of PKCS#11 v2.x: version, then 68 entry points in the standard's order. */
 typedef struct { unsigned char major, minor; CK_FN fn[68]; } CK_FUNCTION_LIST;
 
-enum { C_FINALIZE = 1, C_GET_FUNCTION_LIST = 3, C_GET_SLOT_LIST = 4, C_GET_TOKEN_INFO = 6, C_CLOSE_ALL_SESSIONS = 14,
+enum { C_FINALIZE = 1, C_GET_FUNCTION_LIST = 3, C_GET_SLOT_LIST = 4, C_GET_TOKEN_INFO = 6, C_INIT_PIN = 10, C_SET_PIN = 11,
+       C_CLOSE_ALL_SESSIONS = 14,
        MODEL_OFFSET = 64, MODEL_LEN = 16 };
 
 static CK_FUNCTION_LIST list;
@@ -58,4 +59,13 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST **out) {
     }
     *out = &list;
     return 0;
+}
+
+/* Exported like a card driver's own symbols, for callers that call them in the library directly. */
+CK_RV C_InitPIN(unsigned long session, unsigned char *pin, unsigned long pinLen) {
+    return list.fn[C_INIT_PIN](session, pin, pinLen);
+}
+
+CK_RV C_SetPIN(unsigned long session, unsigned char *oldPin, unsigned long oldLen, unsigned char *newPin, unsigned long newLen) {
+    return list.fn[C_SET_PIN](session, oldPin, oldLen, newPin, newLen);
 }

@@ -55,7 +55,7 @@ public class ObjectID extends ASN1Object {
   public static final ObjectID gender = new ObjectID("1.3.6.1.5.5.7.9.3", "gender");
   public static final ObjectID countryOfCitizenship = new ObjectID("1.3.6.1.5.5.7.9.4", "countryOfCitizenship");
   public static final ObjectID countryOfResidence = new ObjectID("1.3.6.1.5.5.7.9.5", "countryOfResidence");
-  public static final ObjectID ocsp = new ObjectID("1.3.6.1.5.5.7.3.9", "OCSPSigning");
+  public static final ObjectID ocsp = new ObjectID("1.3.6.1.5.5.7.48.1", "ocsp");
   public static final ObjectID anyPolicy = new ObjectID("2.5.29.32.0", "anyPolicy");
 
   public ObjectID() { asnType = ASN.ObjectID; }

@@ -64,11 +64,13 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
   /** The JDK's view of this certificate. */
   java.security.cert.X509Certificate jdk() { return cert; }
 
-  public ASN1Object toASN1Object() throws CodingException { return DerCoder.decode(getEncoded()); }
-  public byte[] toByteArray() { return getEncoded(); }
-  public void writeTo(OutputStream os) throws IOException { os.write(getEncoded()); }
+  public ASN1Object toASN1Object() throws CodingException { return DerCoder.decode(der()); }
+  public byte[] toByteArray() { return der(); }
+  public void writeTo(OutputStream os) throws IOException { os.write(der()); }
 
-  public byte[] getEncoded() {
+  public byte[] getEncoded() throws CertificateEncodingException { return cert.getEncoded(); }
+
+  private byte[] der() {
     try {
       return cert.getEncoded();
     } catch (CertificateEncodingException e) {
@@ -77,7 +79,7 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
   }
 
   public byte[] getFingerprint(String digestAlgorithm) throws NoSuchAlgorithmException {
-    return MessageDigest.getInstance(digestAlgorithm).digest(getEncoded());
+    return MessageDigest.getInstance(digestAlgorithm).digest(der());
   }
   public byte[] getFingerprintSHA() {
     try {
@@ -101,7 +103,7 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
 
   public AlgorithmID getSignatureAlgorithm() {
     try {
-      ASN1Sequence seq = ASN1Sequence.getInstance(ASN1Sequence.fromByteArray(getEncoded()));
+      ASN1Sequence seq = ASN1Sequence.getInstance(ASN1Sequence.fromByteArray(der()));
       return new AlgorithmID(DerCoder.decode(seq.getObjectAt(1).getDERObject().getEncoded()));
     } catch (IOException | CodingException e) {
       throw new IllegalStateException(e);

@@ -2,6 +2,8 @@ package pl.pelritec.swing;
 
 import java.awt.BorderLayout;
 
+import javax.swing.SwingWorker;
+
 import pl.pelritec.procertum.dialogs.JFCUtils;
 
 /**

@@ -1,6 +1,7 @@
 package pl.pelritec.swing;
 
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
 
 /**
  * Panel with a fixed header label, a wrapping read-only message area and a progress bar; cancel

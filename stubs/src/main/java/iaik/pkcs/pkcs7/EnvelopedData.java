@@ -66,4 +66,22 @@ public class EnvelopedData {
       throw new PKCSException("Cannot make EnvelopedData: " + e.getMessage(), e);
     }
   }
+
+  /** Describes the structure: content-encryption algorithm and recipients (with details, each recipient's issuer and serial number). */
+  public String toString(boolean detailed) {
+    StringBuilder sb = new StringBuilder("EnvelopedData: ");
+    if (enveloped != null) {
+      java.util.Collection<?> rs = enveloped.getRecipientInfos().getRecipients();
+      sb.append(enveloped.getEncryptionAlgOID()).append(", ").append(rs.size()).append(" recipient(s)");
+      if (detailed) for (Object r : rs) {
+        java.security.cert.X509CertSelector id = ((RecipientInformation) r).getRID();
+        sb.append("\n  recipient: ").append(id.getIssuerAsString()).append(" #").append(id.getSerialNumber());
+      }
+    } else {
+      sb.append(contentEncryptionAlgorithm).append(", ").append(recipients.length).append(" recipient(s)");
+      if (detailed) for (RecipientInfo r : recipients)
+        sb.append("\n  recipient: ").append(r.certificate.getIssuerX500Principal()).append(" #").append(r.certificate.getSerialNumber());
+    }
+    return sb.toString();
+  }
 }

@@ -2757,6 +2757,11 @@ abstract class SignatureUtil {
         return false;
     }
 
+    /** The unsigned time stamps of the signature under the given property id. */
+    public static List<XMLStructure> getTimeStamps(XAdESSignature xadesSignature, iaik.asn1.ObjectID timeStampIdentifier) {
+        return getUnsignedPropertyValues(xadesSignature, timeStampIdentifier);
+    }
+
     public static ArchiveTimeStamp getEarliestArchiveTimeStamp(XAdESSignature xadesSignature) {
         List propertyValues = getUnsignedPropertyValues(xadesSignature, ObjectID.id_aa_ets_archiveTimestamp);
         ArchiveTimeStamp earliestArchiveTimeStamp = null;

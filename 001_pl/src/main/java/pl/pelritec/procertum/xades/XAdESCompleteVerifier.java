@@ -44,7 +44,7 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
             // any references are written.
             Date date = SignatureUtil.getEarliestSignatureTime(this.signature);
             this.validateTimeStamps(policy, counterSignature, date);
-            SignatureUtil.validateCautionPeriod(super.certificateValues, super.revocationValues, date,
+            SignatureUtil.validateCautionPeriod(super.crls, super.ocspResponses, date,
                     new XAdESPolicyInfo(policy));
             // The random suffix keeps the Ids of the new CompleteCertificateRefs and
             // CompleteRevocationRefs elements unique.
@@ -52,7 +52,7 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
             logger.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
             CompleteCertificateRefs certificateRefs = SignatureUtil.createCompleteCertificateRefsFromCollection(
                     super.properties, this.certificates, this.signerCertificate, e);
-            CompleteRevocationRefs revocationRefs = SignatureUtil.createCompleteRevocationRefs(super.properties, this.certificateValues, this.revocationValues, e);
+            CompleteRevocationRefs revocationRefs = SignatureUtil.createCompleteRevocationRefs(super.properties, this.crls, this.ocspResponses, e);
             // Only the certificate and revocation references are appended. The two null arguments
             // leave the other validation data elements unset.
             this.signature.appendValidationRefs(certificateRefs, revocationRefs, null, null, this.digestAlgorithm);
@@ -81,7 +81,7 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
         // Both reference elements must be present. Only the certificate references are compared
         // against the certificates, and the revocation references are not checked.
         if (null != certificateRefs && null != revocationRefs) {
-            this.verifyCertificateRefs(certificateRefs, this.certificates);
+            this.checkCompleteCertificateRefs(certificateRefs, this.certificates);
         } else {
             logger.error("Brak elementu CompleteCertificateRefs lub CompleteRevocationRefs");
             throw new UniXAdESVerifyException(PKIErrorCode.UNI_XADES_VERIFY_INCOMPLETE_XADES_C_STRUCTURE);

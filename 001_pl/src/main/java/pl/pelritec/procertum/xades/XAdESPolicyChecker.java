@@ -24,6 +24,7 @@ import org.slf4j.LoggerFactory;
 
 import pl.pelritec.pki.electronicsignaturepolicies.ts.DeltaTime;
 import pl.pelritec.procertum.certificatestoremanager.CertificationPath;
+import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerException;
 import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.exception.PKIException;
@@ -211,6 +212,11 @@ class XAdESPolicyChecker {
 	 * @throws UniX509Exception 
 	 * @throws IOException 
 	 */
+	static void checkSignerCertificate(XMLSignaturePolicy policy, X509Certificate certificate, boolean qualified)
+			throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
+		checkSignerCertificate(policy, UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certificate), qualified);
+	}
+
 	static void checkSignerCertificate(XMLSignaturePolicy policy, CertificationPath path, boolean qualified)
 			throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
 		log.debug("Sprawdzanie zgodności certyfikatu podpisującego z polityką podpisu");

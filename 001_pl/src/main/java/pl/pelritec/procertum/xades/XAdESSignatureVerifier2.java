@@ -5,7 +5,10 @@ import iaik.xml.crypto.dom.DOMNodeSetData;
 import iaik.xml.crypto.xades.CertID;
 import iaik.xml.crypto.xades.CertificateValues;
 import iaik.xml.crypto.xades.CompleteCertificateRefs;
+import iaik.xml.crypto.xades.EncapsulatedCRLValue;
+import iaik.xml.crypto.xades.EncapsulatedOCSPValue;
 import iaik.xml.crypto.xades.EncapsulatedX509Certificate;
+import iaik.xml.crypto.xades.RevocationValues;
 import iaik.xml.crypto.xades.SigningTime;
 import iaik.xml.crypto.xades.XAdESSignature;
 import iaik.xml.crypto.xades.XAdESTimeStamp;
@@ -122,6 +125,18 @@ abstract class XAdESSignatureVerifier2 {
 	 */
 	private SigVerCheckList checkList = new SigVerCheckList();
 	protected Map<String, ReferenceDataSource> dataSources;
+	/** Names the verifiers further down the chain read: the same signature, context and settings. */
+	protected final XAdESPolicyChecker policyChecker = new XAdESPolicyChecker();
+	protected VerifyProperties properties;
+	protected ValidationDataFormat dataFormat, format;
+	protected XAdESSignature signatureInfo;
+	protected DOMValidateContext verificationContext, validationContext, context;
+	protected DOMExtensionContext validationValuesContext;
+	protected String digestAlgorithm;
+	/** Filled by collectValidationData. */
+	protected CertificationPath signerCertificationPath;
+	protected List<X509CRL> revocationCrls = new ArrayList<X509CRL>();
+	protected List<byte[]> revocationOcspResponses = new ArrayList<byte[]>();
 	
 	static {
 		// When a debug file name is configured, debug output goes to that file. If the file cannot
@@ -463,6 +478,8 @@ abstract class XAdESSignatureVerifier2 {
 			// Replaces the default VerifyProperties, so props decides options such as
 			// verifyByHash.
 			this.verifyProperties=props;
+			this.properties = props;
+			this.digestAlgorithm = SignatureUtil.getDigestAlgorithmUri(props);
 		} catch (ParserConfigurationException e) {
 			throw new PKIException(e,  PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (SAXException e) {
@@ -765,6 +782,68 @@ abstract class XAdESSignatureVerifier2 {
 			UniXAdESVerifyException, PKIException;
 
 	/**
+	 * Verifies one signature element; the verifiers of the higher formats override it and add their
+	 * steps around this one.
+	 */
+	protected void verifyElement(Element signatureElement, boolean nestedSignature, XMLSignaturePolicy policy, boolean operatorVeto) throws IOException,
+			UniXAdESVerifyException, PKIException {
+		signatureInfo = signature;
+		verificationContext = validationContext = context = validateContext;
+		validationValuesContext = extensionContext;
+		verifySignatureElement(signatureElement, nestedSignature, policy, operatorVeto);
+	}
+
+	/** Verifies the signer certificate path at testDate (null: now). */
+	protected void verifySignature(XMLSignaturePolicy policy, boolean operatorVeto, Date testDate) throws IOException, UniXAdESVerifyException, PKIException {
+		verifySigningCertificate(policy, operatorVeto, testDate);
+	}
+
+	/** Verifies the signer certificate path again, at the time a time stamp proves. */
+	protected void verifySignerCertificateAtTime(XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+		certificateVerified = false;
+		verifySigningCertificate(policy, operatorVeto, time);
+	}
+
+	/** Checks the time stamp's TSA certificate path at time (null: now). */
+	protected void checkTimeStamp(XAdESTimeStamp timeStamp, XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+		verifyTimeStampCertificate(timeStamp, policy, operatorVeto, time);
+	}
+
+	/** Checks the TSA certificates of all signature time stamps at time. */
+	protected void validateTimeStamps(XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+		for (Object timeStamp : SignatureUtil.getUnsignedPropertyValues(signature, ObjectID.timeStampToken)) {
+			checkTimeStamp((XAdESTimeStamp) timeStamp, policy, operatorVeto, time);
+		}
+	}
+
+	/** The CRLs and OCSP responses kept in the signature must fall after the caution period from signatureTime. */
+	protected void validateCautionPeriod(CertificateValues certificateValues, RevocationValues revocationValues, XMLSignaturePolicy policy, boolean operatorVeto,
+			Date signatureTime, Date cautionTime) throws IOException, UniXAdESVerifyException, PKIException {
+		List<X509CRL> crlValues = new ArrayList<X509CRL>();
+		List<byte[]> ocspValues = new ArrayList<byte[]>();
+		if (null != revocationValues && null != revocationValues.getCRLValues()) {
+			for (Object value : revocationValues.getCRLValues()) crlValues.add(((EncapsulatedCRLValue) value).getCRL());
+		}
+		if (null != revocationValues && null != revocationValues.getOCSPValues()) {
+			for (Object value : revocationValues.getOCSPValues()) ocspValues.add(((EncapsulatedOCSPValue) value).getOCSPResponse());
+		}
+		SignatureUtil.validateCautionPeriod(crlValues, ocspValues, signatureTime, new XAdESPolicyInfo(policy));
+	}
+
+	/** Builds the signer's path and gathers the CRLs and OCSP responses that prove it at time. */
+	protected void collectValidationData(XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+		signerCertificationPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(signerCertificate);
+		revocationCrls = new ArrayList<X509CRL>();
+		revocationOcspResponses = new ArrayList<byte[]>();
+		XAdESPolicyChecker.verifyCertificationPath2(policy, signerCertificationPath, time, new ArrayList<X509Certificate>(), revocationCrls, revocationOcspResponses, operatorVeto);
+	}
+
+	/** Every certificate of the path but the signer's must be named in CompleteCertificateRefs. */
+	protected void checkCertificateRefs(CompleteCertificateRefs refs, CertificationPath path) throws IOException, UniXAdESVerifyException, PKIException {
+		checkCompleteCertificateRefs(refs, path.getPath());
+	}
+
+	/**
 	 * Verifies every signature in the document. Document-wide reference consistency is checked
 	 * once up front. Each signature is then verified from fresh state, and a null filePath means
 	 * the working directory.
@@ -853,7 +932,7 @@ abstract class XAdESSignatureVerifier2 {
 			} 
 
 
-			verifySignatureElement(signatureElement, signatureElements.get(start).isNested(), policy, operatorVeto);
+			verifyElement(signatureElement, signatureElements.get(start).isNested(), policy, operatorVeto);
 
 		}
 		
@@ -929,7 +1008,7 @@ abstract class XAdESSignatureVerifier2 {
 		} 
 
 
-		verifySignatureElement(signatureNode.getElement(), signatureNode.isNested(), policy, operatorVeto);
+		verifyElement(signatureNode.getElement(), signatureNode.isNested(), policy, operatorVeto);
 
 		logger.info("Weryfikacja sygnatury zakończona");
 

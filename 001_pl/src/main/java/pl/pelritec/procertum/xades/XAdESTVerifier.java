@@ -97,6 +97,11 @@ class XAdESTVerifier extends XAdESVerifier {
         log.debug("Weryfikacja znacznika czasu sygnatury id: "+signature.getId()+" zakończona");
     }
 
+    /** The same for a time stamp of the signature being verified. */
+    protected void verifyTimeStamp(XAdESTimeStamp timeStamp, XMLSignaturePolicy policy, boolean lenient, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+        verifyTimeStamp(timeStamp, signature, policy, lenient, time);
+    }
+
     /**
      * Metoda sprawdza integralność znacznika czasu
      * Metoda aktualizuje checkListę w zależności od wyniku weryfikacji podpisu znacznika

@@ -477,7 +477,6 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 * @throws UniXAdESVerifyException 
 	 * @throws PKIException 
 	 */
-	@Override
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void validateCertificationPath(CertificateValues certificateValues, RevocationValues revocationValues,
 			XMLSignaturePolicy policy, boolean allowExpiredTrust, Date currentTime, Date sigTime) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
@@ -517,7 +516,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 			throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
 		}	
 
-		CertificationPath certPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certs, certificationPathParameters);
+		CertificationPath certPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certs, signerCertificate);
 		XAdESPolicyInfo policyInfo = new XAdESPolicyInfo(policy);
 		// The caution period of the collected CRLs and OCSP responses is checked against
 		// currentTime before the path itself is verified.

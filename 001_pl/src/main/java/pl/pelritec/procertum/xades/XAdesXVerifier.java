@@ -56,7 +56,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             logger.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
 
             //Dodanie do podpisu znacznika czasu zabezpieczającego odwołania do struktur certyfikatów, CRL i OCSP
-            SignatureUtil.createRefsOnlyTimeStamp(document, signature, idSuffix, policy, detected, properties);
+            SignatureUtil.addRefsOnlyTimeStamp(document, signature, idSuffix, policy, detected, properties);
 
             logger.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu zako\u0144czone");
 
@@ -81,7 +81,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             logger.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
 
             //Dodanie do podpisu znacznika czasu zabezpieczającego podpis oraz odwołania do struktur certyfikatów, CRL i OCSP
-            SignatureUtil.createSigAndRefsTimeStamp(document, signature, idSuffix, policy, detected, properties);
+            SignatureUtil.addSigAndRefsTimeStamp(document, signature, idSuffix, policy, detected, properties);
 
             logger.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu zako\u0144czone");
         } catch (XPathExpressionException e) {
@@ -154,7 +154,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
 
             // A null time is what the loops in verifyTimeStamps and verifyTimeStampsLeniently
             // pass.
-            verifyTimeStampCertPath((XAdESTimeStamp) refsOnlyTimeStamp, policy, detected, time);
+            verifyTimeStampCertificate((XAdESTimeStamp) refsOnlyTimeStamp, policy, detected, time);
 
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
@@ -195,7 +195,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             XAdESPolicyChecker.checkSignerCertificate(policy, timeStamp.getTimeStampToken().getTSACertificate(), false);
 
             // The detached flag is passed here as the literal false, not the detected parameter.
-            verifyTimeStampCertPath((XAdESTimeStamp) timeStamp, policy, false, time);
+            verifyTimeStampCertificate((XAdESTimeStamp) timeStamp, policy, false, time);
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
         } catch (UniX509StatusException exc) {
@@ -218,7 +218,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      */
     protected Date getSigAndRefsTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean detected) {
         Date date = null;
-        SigAndRefsTimeStamp sigAndRefsTimeStamp = SignatureUtil.getSigAndRefsTimeStamp(xadesSignature);
+        SigAndRefsTimeStamp sigAndRefsTimeStamp = SignatureUtil.getEarliestSigAndRefsTimeStamp(xadesSignature);
 
         // Verification failures are logged at debug level only and turned into a null result.
         // Callers must treat null as "no usable time".
@@ -264,7 +264,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      */
     protected Date getRefsOnlyTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean detected) {
         Date date = null;
-        RefsOnlyTimeStamp refsOnlyTimeStamp = SignatureUtil.getRefsOnlyTimeStamp(xadesSignature);
+        RefsOnlyTimeStamp refsOnlyTimeStamp = SignatureUtil.getEarliestRefsOnlyTimeStamp(xadesSignature);
 
         // Verification failures are logged at debug level only and turned into a null result.
         // Callers must treat null as "no usable time".
@@ -459,7 +459,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                     // The chain goes back in time. The SigAndRefsTimeStamp time is used to verify
                     // the signature time stamp, and that stamp's time is then used to verify the
                     // signer certificate path.
-                    Date date = getSignatureTimeStampTime(signature, timeStampTime, policy, lenient);
+                    Date date = getFirstValidTime(signature, timeStampTime, policy, lenient);
 
                     if (null != date) {
                         checks.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_X_T1_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
@@ -467,7 +467,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                         // SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION is marked only after this
                         // call returns. If the path check throws, the task keeps its default
                         // value.
-                        verifySignerCertPathAtTime(policy, lenient, date);
+                        verifySignerCertificateAtTime(policy, lenient, date);
 
                         checks.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                     }

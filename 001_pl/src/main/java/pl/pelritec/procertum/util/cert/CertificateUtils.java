@@ -51,11 +51,15 @@ public class CertificateUtils {
      * @param certs kolekcja {@link X509Certificate}
      * @return pozycje listy wyboru
      */
-    public static Collection<CertificateEntry> convert(Collection<?> certs) throws CertificateException {
+    public static Collection<CertificateEntry> convert(Collection<?> certs) {
         Collection<CertificateEntry> ret = new ArrayList<CertificateEntry>();
         if (null != certs) {
             for (Object cert : certs) {
-                ret.add(new CertificateEntry(convert((X509Certificate) cert), null));
+                try {
+                    ret.add(new CertificateEntry(convert((X509Certificate) cert), null));
+                } catch (CertificateException e) {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
             }
         }
         return ret;
@@ -77,14 +81,13 @@ public class CertificateUtils {
     }
 
     /**
-     * Odczytuje certyfikat (DER lub PEM) z pliku.
+     * Odczytuje certyfikat (DER lub PEM) z pliku; plik nieczytelny to IllegalArgumentException.
      */
-    public static iaik.x509.X509Certificate openCertificate(String fileName) throws CertificateException, IOException {
-        InputStream in = new FileInputStream(fileName);
-        try {
+    public static iaik.x509.X509Certificate openCertificate(String fileName) {
+        try (InputStream in = new FileInputStream(fileName)) {
             return openCertificate(in);
-        } finally {
-            in.close();
+        } catch (CertificateException | IOException e) {
+            throw new IllegalArgumentException("Nie można odczytać certyfikatu z pliku " + fileName, e);
         }
     }
 }

@@ -172,7 +172,7 @@ public class MimetypesFileTypeMap {
         // The resource is optional. If it is absent, only the built-in entries above are used.
         if (stream != null) {
             try {
-                LineIterator lineIterator = IOUtils.lineIterator(stream, "UTF-8");
+                LineIterator lineIterator = IOUtils.lineIterator(new java.io.InputStreamReader(stream, "UTF-8"));
                 while (lineIterator.hasNext()) {
                     String line = (String) lineIterator.next();
                     // Lines whose first non-blank character is # are skipped. Blank lines are

@@ -10,6 +10,10 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
 import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
+import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.XMLObject;
 import javax.xml.crypto.dsig.XMLSignContext;
@@ -80,8 +84,64 @@ public class XAdESSignatureImpl implements XAdESSignature {
     }
 
     public KeyInfo getKeyInfo() { return signature_.getKeyInfo(); }
-    public SignedInfo getSignedInfo() { return signature_.getSignedInfo(); }
-    public List getObjects() { return signature_.getObjects(); }
+    /** Once the signature has its element, its SignedInfo references and ds:Objects are DOMStructures of their elements. */
+    public SignedInfo getSignedInfo() { return views() ? signedInfo_ : signature_.getSignedInfo(); }
+    public List getObjects() { return views() ? objects_ : signature_.getObjects(); }
+
+    private SignedInfo signedInfo_;
+    private List objects_;
+
+    private boolean views() {
+        if (signedInfo_ == null && element_ != null) {
+            final SignedInfo si = signature_.getSignedInfo();
+            final List refs = new java.util.ArrayList();
+            List<Element> refElements = XadesDOMStructure.children(XadesDOMStructure.child(element_, "SignedInfo"), "Reference");
+            for (int i = 0; i < si.getReferences().size(); i++) {
+                refs.add(new ReferenceView((Reference) si.getReferences().get(i), refElements.get(i)));
+            }
+            List objects = new java.util.ArrayList();
+            List<Element> objectElements = XadesDOMStructure.children(element_, "Object");
+            for (int i = 0; i < signature_.getObjects().size(); i++) {
+                objects.add(new XMLObjectView((XMLObject) signature_.getObjects().get(i), objectElements.get(i)));
+            }
+            objects_ = java.util.Collections.unmodifiableList(objects);
+            signedInfo_ = new SignedInfo() {
+                public CanonicalizationMethod getCanonicalizationMethod() { return si.getCanonicalizationMethod(); }
+                public SignatureMethod getSignatureMethod() { return si.getSignatureMethod(); }
+                public List getReferences() { return java.util.Collections.unmodifiableList(refs); }
+                public String getId() { return si.getId(); }
+                public java.io.InputStream getCanonicalizedData() { return si.getCanonicalizedData(); }
+                public boolean isFeatureSupported(String feature) { return si.isFeatureSupported(feature); }
+            };
+        }
+        return signedInfo_ != null;
+    }
+
+    /** A ds:Reference read by Santuario, as the DOMStructure of its element. */
+    static class ReferenceView extends javax.xml.crypto.dom.DOMStructure implements Reference {
+        private final Reference r;
+        ReferenceView(Reference r, Element e) { super(e); this.r = r; }
+        public List getTransforms() { return r.getTransforms(); }
+        public DigestMethod getDigestMethod() { return r.getDigestMethod(); }
+        public String getId() { return r.getId(); }
+        public byte[] getDigestValue() { return r.getDigestValue(); }
+        public byte[] getCalculatedDigestValue() { return r.getCalculatedDigestValue(); }
+        public boolean validate(XMLValidateContext context) throws XMLSignatureException { return r.validate(context); }
+        public javax.xml.crypto.Data getDereferencedData() { return r.getDereferencedData(); }
+        public java.io.InputStream getDigestInputStream() { return r.getDigestInputStream(); }
+        public String getURI() { return r.getURI(); }
+        public String getType() { return r.getType(); }
+    }
+
+    /** A ds:Object read by Santuario, as the DOMStructure of its element. */
+    static class XMLObjectView extends javax.xml.crypto.dom.DOMStructure implements XMLObject {
+        private final XMLObject o;
+        XMLObjectView(XMLObject o, Element e) { super(e); this.o = o; }
+        public List getContent() { return o.getContent(); }
+        public String getId() { return o.getId(); }
+        public String getMimeType() { return o.getMimeType(); }
+        public String getEncoding() { return o.getEncoding(); }
+    }
     public String getId() { return signature_.getId(); }
     public SignatureValue getSignatureValue() { return signature_.getSignatureValue(); }
     public KeySelectorResult getKeySelectorResult() { return signature_.getKeySelectorResult(); }
@@ -132,6 +192,22 @@ public class XAdESSignatureImpl implements XAdESSignature {
         }
         if (attributeRevocationRefs != null) {
             usp.appendAttributeRevocationRefs((AttributeRevocationRefsImpl) attributeRevocationRefs, context);
+        }
+    }
+
+    public void appendValidationValues(CertificateValues certificateValues, RevocationValues revocationValues, AttrAuthoritiesCertValues attrAuthoritiesCertValues, AttributeRevocationValues attributeRevocationValues, DOMCryptoContext context) throws MarshalException, XMLSignatureException {
+        UnsignedSignaturePropertiesImpl usp = unsignedSignatureProperties(context);
+        if (certificateValues != null) {
+            usp.appendCertificateValues((CertificateValuesImpl) certificateValues, context);
+        }
+        if (revocationValues != null) {
+            usp.appendRevocationValues((RevocationValuesImpl) revocationValues, context);
+        }
+        if (attrAuthoritiesCertValues != null) {
+            usp.appendAttributeAuthorityCertificateValues((AttrAuthoritiesCertValuesImpl) attrAuthoritiesCertValues, context);
+        }
+        if (attributeRevocationValues != null) {
+            usp.appendAttributeRevocationValues((AttributeRevocationValuesImpl) attributeRevocationValues, context);
         }
     }
 

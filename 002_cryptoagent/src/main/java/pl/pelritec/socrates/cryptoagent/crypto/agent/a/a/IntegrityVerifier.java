@@ -13,7 +13,7 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import pl.pelritec.socrates.cryptoagent.crypto.agent.a.a.a.a;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.code.signature.exception.ApplicationIntegrityException;
 import pl.pelritec.util.JarVerifier;
 
 /**
@@ -132,13 +132,13 @@ public class IntegrityVerifier {
                 } catch (Exception e) {
                     // Any verifier exception, including unsigned or unreadable entries, is wrapped
                     // so the launcher stops before initialisation.
-                    throw new a(e);
+                    throw new ApplicationIntegrityException(e);
                 }
             }
         } else {
             // An unreadable classpath counts as a failed check, so the application does not start
             // without proof of integrity.
-            throw new a("Nie można sprawdzić integralności aplikacji");
+            throw new ApplicationIntegrityException("Nie można sprawdzić integralności aplikacji");
         }
     }
 
