@@ -38,10 +38,10 @@ static CK_RV getTokenInfo(unsigned long slot, unsigned char *info) {
 
 static CK_RV finalize(void *reserved) {
     unsigned long slots[64], count = 64, i;
-    CK_RV rv = list.fn[C_GET_SLOT_LIST](0, slots, &count);
+    CK_RV rv = reserved ? 7 /* CKR_ARGUMENTS_BAD */ : list.fn[C_GET_SLOT_LIST](0, slots, &count);
     for (i = 0; rv == 0 && i < count; i++)
         list.fn[C_CLOSE_ALL_SESSIONS](slots[i]);
-    return reserved ? 7 /* CKR_ARGUMENTS_BAD */ : rv;
+    return rv;
 }
 
 CK_RV C_GetFunctionList(CK_FUNCTION_LIST **out) {

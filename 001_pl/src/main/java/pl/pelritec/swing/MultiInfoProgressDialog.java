@@ -2,8 +2,6 @@ package pl.pelritec.swing;
 
 import java.awt.BorderLayout;
 
-import javax.swing.SwingWorker;
-
 import pl.pelritec.procertum.dialogs.JFCUtils;
 
 /**

@@ -1,7 +1,6 @@
 package pl.pelritec.swing;
 
 import javax.swing.SwingUtilities;
-import javax.swing.SwingWorker;
 
 /**
  * Panel with a fixed header label, a wrapping read-only message area and a progress bar; cancel

@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -43,8 +44,10 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Assume;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 import org.junit.runners.MethodSorters;
 
 import pl.pelritec.procertum.dialogs.CertificateDialog;
@@ -61,6 +64,10 @@ import pl.pelritec.socrates.cryptoagent.messages.MessageUtil;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CardCommandsTest {
+
+    /** A dialog left unanswered fails the class instead of blocking the build. */
+    @ClassRule
+    public static final Timeout TIMEOUT = Timeout.seconds(300);
 
     private static final String PIN = "123456", PUK = "87654321", CARD = "\"cardInfo\":{\"cardType\":\"GEMALTO\",\"qualified\":true";
     private static final ResourceBundle MESSAGES = MessageUtil.getBundle(new Locale("pl"));
@@ -152,6 +159,7 @@ public class CardCommandsTest {
             JTable table = find(dialog, JTable.class).get(0);
             assertEquals(1, table.getRowCount());
             table.setRowSelectionInterval(0, 0);
+            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
             try {
                 ImageIO.write(new Robot().createScreenCapture(dialog.getBounds()), "png", new File(System.getProperty("java.io.tmpdir"), "certsel.png"));
             } catch (Exception e) {
@@ -174,7 +182,7 @@ public class CardCommandsTest {
         String pem = "-----BEGIN CERTIFICATE-----\\n" + Base64.getEncoder().encodeToString(certificate.getEncoded()) + "\\n-----END CERTIFICATE-----";
         assertEquals("ok", send("showCertificate", "\"certificate\":\"" + pem + "\"").getString("status"));
         shown.get();
-        assertEquals(message("handler.general.validate.invalidParameterFormat"), send("showCertificate", "\"certificate\":\"xyz\"").getString("message").replaceFirst("^certificate: ", ""));
+        assertEquals("certificate: " + message("handler.general.validate.invalidParameterFormat"), send("showCertificate", "\"certificate\":\"xyz\"").getString("message"));
     }
 
     @Test
