@@ -223,11 +223,7 @@ class XAdESProcessor {
 				parent = signatures;
 			}
 			sign(parent, suffix, cp, key, policy, qualified, refs, objects, formats, dereferencer);
-		} catch (PKIException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		} catch (IllegalArgumentException e) {
+		} catch (PKIException | IOException | IllegalArgumentException e) {
 			throw e;
 		} catch (Exception e) {
 			throw external(e);
@@ -414,11 +410,7 @@ class XAdESProcessor {
 			Element first = firstSignatureElement();
 			XAdESSignature signature = unmarshal(first);
 			checkSources(signature, first, mapSources(signature, dataSources));
-		} catch (PKIException e) {
-			throw e;
-		} catch (IOException e) {
-			throw e;
-		} catch (IllegalArgumentException e) {
+		} catch (PKIException | IOException | IllegalArgumentException e) {
 			throw e;
 		} catch (Exception e) {
 			throw external(e);
