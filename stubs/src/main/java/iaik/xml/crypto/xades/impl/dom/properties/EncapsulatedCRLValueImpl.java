@@ -27,12 +27,4 @@ public class EncapsulatedCRLValueImpl extends EncapsulatedPKIDataImpl implements
             throw new IllegalStateException(e.getMessage(), e);
         }
     }
-
-    static byte[] encoded(java.security.cert.X509Extension value) {
-        try {
-            return value instanceof java.security.cert.X509Certificate ? ((java.security.cert.X509Certificate) value).getEncoded() : ((java.security.cert.X509CRL) value).getEncoded();
-        } catch (java.security.GeneralSecurityException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
-    }
 }

@@ -53,4 +53,12 @@ public abstract class EncapsulatedPKIDataImpl extends XadesDOMStructure {
         }
         element.appendChild(element.getOwnerDocument().createTextNode(Base64.getEncoder().encodeToString(value_)));
     }
+
+    static byte[] encoded(java.security.cert.X509Extension value) {
+        try {
+            return value instanceof java.security.cert.X509Certificate ? ((java.security.cert.X509Certificate) value).getEncoded() : ((java.security.cert.X509CRL) value).getEncoded();
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+    }
 }
