@@ -1,4 +1,4 @@
-// Stands in for the XKMS certificate service (setting pl.pelritec.procertum.certificatestoremanager.xkmsUrl): answers a ValidateRequest with the path built from the CA certificates it is given.
+// Stands in for the XKMS certificate service (setting pl.pelritec.procertum.certificatestoremanager.xkmsUrl): answers a ValidateRequest with the path built from the CA certificates it is given, and the quality given for the issuing CA.
 package stubs.xkms;
 
 import java.io.ByteArrayInputStream;
@@ -13,7 +13,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -31,8 +33,11 @@ public final class XkmsServiceStub {
     private XkmsServiceStub() {
     }
 
-    /** Starts the service at http://127.0.0.1:port/xkms, building paths from the given CA certificates. */
-    public static HttpServer start(int port, List<X509Certificate> caCerts) throws IOException {
+    /**
+     * Starts the service at http://127.0.0.1:port/xkms, building paths from the given CA certificates; each CA maps to the
+     * quality (QCP, QCPPLUS, NCP, NCPPLUS, LCP, Low or Unknown) answered for the certificates it issued.
+     */
+    public static HttpServer start(int port, Map<X509Certificate, String> caCerts) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/xkms", exchange -> {
             byte[] answer;
@@ -52,7 +57,7 @@ public final class XkmsServiceStub {
         return server;
     }
 
-    static String answer(InputStream request, List<X509Certificate> caCerts) throws Exception {
+    static String answer(InputStream request, Map<X509Certificate, String> caCerts) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Document doc = dbf.newDocumentBuilder().parse(request);
@@ -61,7 +66,7 @@ public final class XkmsServiceStub {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         X509Certificate cert = (X509Certificate) cf.generateCertificate(
                 new ByteArrayInputStream(Base64.getMimeDecoder().decode(certs.item(0).getTextContent())));
-        List<X509Certificate> path = buildPath(cert, caCerts);
+        List<X509Certificate> path = buildPath(cert, new ArrayList<>(caCerts.keySet()));
         String head = "<ValidateResult xmlns=\"" + XKMS + "\" xmlns:ds=\"" + DS + "\" Id=\"_r" + System.nanoTime()
                 + "\" Service=\"" + req.getAttribute("Service") + "\" RequestId=\"" + req.getAttribute("Id") + "\" ResultMajor=\"" + XKMS;
         if (path == null) {
@@ -69,7 +74,8 @@ public final class XkmsServiceStub {
         }
         StringBuilder sb = new StringBuilder(head).append("Success\">")
                 .append("<ValidateResultExtEU xmlns=\"http://uri.brimezo.eu/xkmsExt/v2#\"><EIDQuality><CertificateQuality>")
-                .append("http://uri.brimezo.eu/xkmsExt/v2#certqualityUnknown</CertificateQuality></EIDQuality></ValidateResultExtEU>")
+                .append("http://uri.brimezo.eu/xkmsExt/v2#certquality").append(caCerts.getOrDefault(path.get(Math.min(1, path.size() - 1)), "Unknown"))
+                .append("</CertificateQuality></EIDQuality></ValidateResultExtEU>")
                 .append("<KeyBinding><ds:KeyInfo><ds:X509Data>");
         for (X509Certificate c : path) {
             sb.append("<ds:X509Certificate>").append(Base64.getEncoder().encodeToString(c.getEncoded())).append("</ds:X509Certificate>");
@@ -114,14 +120,15 @@ public final class XkmsServiceStub {
                 + body + "</S:Body></S:Envelope>";
     }
 
-    /** Arguments: port, then the CA certificate files (DER or PEM). */
+    /** Arguments: port, then the CA certificate files (DER or PEM), each as FILE or FILE=QUALITY (e.g. ca.cer=QCP for a qualified CA; Unknown when not given). */
     public static void main(String[] args) throws Exception {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        List<X509Certificate> cas = new ArrayList<>();
+        Map<X509Certificate, String> cas = new LinkedHashMap<>();
         for (int i = 1; i < args.length; i++) {
-            try (InputStream in = new FileInputStream(args[i])) {
+            String[] fileAndQuality = args[i].split("=", 2);
+            try (InputStream in = new FileInputStream(fileAndQuality[0])) {
                 for (Object c : cf.generateCertificates(in)) {
-                    cas.add((X509Certificate) c);
+                    cas.put((X509Certificate) c, fileAndQuality.length > 1 ? fileAndQuality[1] : "Unknown");
                 }
             }
         }

@@ -2,72 +2,189 @@ package pl.pelritec.procertum.certificatestoremanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.math.BigInteger;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.PublicKey;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
-import java.util.Date;
+import java.util.List;
 
-import javax.security.auth.x500.X500Principal;
+import javax.json.Json;
+import javax.json.JsonObject;
+import javax.swing.AbstractButton;
+import javax.swing.JPasswordField;
+import javax.swing.JTable;
+import javax.websocket.RemoteEndpoint;
+import javax.websocket.Session;
 
-import org.bouncycastle.asn1.x509.BasicConstraints;
-import org.bouncycastle.asn1.x509.KeyUsage;
-import org.bouncycastle.asn1.x509.X509Extensions;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.SignerInformation;
+import org.junit.Assume;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
+import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
+import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
+import pl.pelritec.procertum.dialogs.EnterPinDialog;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.Management;
+import stubs.servers.TestCa;
 import stubs.xkms.XkmsServiceStub;
 
-/** With -xkms on and the issuer in no local store, the path comes from the XKMS service through the XKMS client. */
+/** Start options -xkms and -save: with no local trust store, the signer's CA comes from the XKMS service, is saved as qualified and used from there. */
 public class XkmsCertificationPathTest {
 
+    @ClassRule
+    public static final Timeout TIMEOUT = Timeout.seconds(600);
+
+    private static final String PIN = "123456";
+    private static final List<String> sent = new ArrayList<>();
+    /** The options the program was (re)started with. */
+    private static Options started;
+
     @Test
-    public void missingIssuerIsFetchedThroughXkms() throws Exception {
-        KeyPair caKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        KeyPair userKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509Certificate ca = cert("CN=XKMS Test Root CA", "CN=XKMS Test Root CA", caKeys.getPublic(), caKeys, true);
-        X509Certificate user = cert("CN=XKMS Test Root CA", "CN=Jan Kowalski", userKeys.getPublic(), caKeys, false);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
+    public void signsWithThePathFromXkmsThenFromTheSavedQualifiedStore() throws Exception {
+        String conf = System.getenv("SOFTHSM2_CONF");
+        Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null && !java.awt.GraphicsEnvironment.isHeadless());
+        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", new File(conf).getAbsoluteFile().getParent(), "XkmsCard", PIN, "87654321")
+                .redirectErrorStream(true).start();
+        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
+        File dir = Files.createTempDirectory("pki").toFile();
+        TestCa.main(new String[] { dir.getPath(), "" + closedPort(), System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), "XkmsCard", PIN });
+        X509Certificate ca = cert(dir, "ca"), user = cert(dir, "user");
+        // the certificates' OCSP and CRL addresses go to a closed local port instead of leaving the machine
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "" + closedPort());
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
+        int xkmsPort = closedPort();
+        System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", "http://127.0.0.1:" + xkmsPort + "/xkms");
+        File agentDir = new File(System.getProperty("user.home"), ".CertumCryptoAgent");
+        File qualified = new File(agentDir, ".qualified.jks");
+        for (File f : new File[] { qualified, new File(agentDir, ".notqualified.jks"), agentDir }) {
+            f.delete();
         }
-        HttpServer server = XkmsServiceStub.start(port, Collections.singletonList(ca));
-        System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsEnabled", "true");
-        System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", "http://127.0.0.1:" + port + "/xkms");
-        try {
-            UniCertificateStoreManager manager = UniCertificateStoreManagerFactory.getInstance();
-            manager.reset();
+        HttpServer xkms = XkmsServiceStub.start(xkmsPort, Collections.singletonMap(ca, "QCP"));
+        start("-xkms", "-save");
+        CryptoAgentInjector.init((Options) Proxy.newProxyInstance(Options.class.getClassLoader(), new Class<?>[] { Options.class },
+                (p, m, a) -> m.invoke(started, a)));
+        Management management = CryptoAgentInjector.getInjector().getInstance(Management.class);
+        Thread answering = new Thread(XkmsCertificationPathTest::answerDialogs);
+        answering.setDaemon(true);
+        answering.start();
 
-            CertificationPath path = manager.getCertificationPath(user);
+        verify(sign(management), user);
+        KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+        try (FileInputStream in = new FileInputStream(qualified)) {
+            store.load(in, new char[0]);
+        }
+        assertEquals(1, store.size());
+        assertArrayEquals(ca.getEncoded(), store.getCertificate(store.aliases().nextElement()).getEncoded());
+        assertFalse(new File(agentDir, ".notqualified.jks").exists());
 
-            assertEquals(2, path.getPath().size());
-            assertArrayEquals(ca.getEncoded(), path.getRootCertificate().getEncoded());
-            assertEquals(1, manager.getCertificates("XKMS-CA").size());
-        } finally {
-            server.stop(0);
-            System.clearProperty("pl.pelritec.procertum.certificatestoremanager.xkmsEnabled");
-            System.clearProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl");
+        start("-xkms");
+        verify(sign(management), user);
+
+        xkms.stop(0);
+        start("-xkms", "-save");
+        verify(sign(management), user);
+        assertTrue(qualified.exists());
+    }
+
+    private static void start(String... options) throws Exception {
+        List<String> args = new ArrayList<>(List.of("pl", "-t"));
+        args.addAll(List.of(options));
+        started = new CommandLineOptions(args.toArray(new String[0]));
+    }
+
+    private static JsonObject sign(Management management) throws Exception {
+        Session session = (Session) Proxy.newProxyInstance(XkmsCertificationPathTest.class.getClassLoader(), new Class<?>[] { Session.class },
+                (s, m, a) -> Proxy.newProxyInstance(XkmsCertificationPathTest.class.getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
+                        (r, rm, ra) -> sent.add((String) ra[0])));
+        management.onMessage("{\"name\":\"sign\",\"parameters\":{\"data\":[{\"format\":\"cades\",\"type\":\"implicit\",\"mode\":\"sign\","
+                + "\"signatureAlgorithm\":\"sha256\",\"fileName\":\"umowa.txt\",\"contentType\":\"text/plain\",\"content\":\""
+                + Base64.getEncoder().encodeToString("umowa XKMS".getBytes(StandardCharsets.UTF_8)) + "\"}]}}", session);
+        return Json.createReader(new StringReader(sent.remove(0))).readObject();
+    }
+
+    private static void verify(JsonObject answer, X509Certificate user) throws Exception {
+        assertEquals(answer.toString(), "ok", answer.getString("status"));
+        CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(
+                answer.getJsonObject("result").getJsonArray("signatures").getJsonObject(0).getString("signature")));
+        assertTrue(((SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).verify(user, "BC"));
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
         }
     }
 
-    private static X509Certificate cert(String issuer, String subject, PublicKey key, KeyPair signer, boolean ca) throws Exception {
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        gen.setIssuerDN(new X500Principal(issuer));
-        gen.setSubjectDN(new X500Principal(subject));
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        gen.setPublicKey(key);
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(ca));
-        gen.addExtension(X509Extensions.KeyUsage, true,
-                new KeyUsage(ca ? KeyUsage.keyCertSign | KeyUsage.cRLSign : KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
-        return gen.generate(signer.getPrivate());
+    private static X509Certificate cert(File dir, String alias) throws Exception {
+        try (FileInputStream in = new FileInputStream(new File(dir, alias + ".cer"))) {
+            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+        }
+    }
+
+    /** A user at the screen: picks the card certificate and types the PIN. */
+    private static void answerDialogs() {
+        while (true) {
+            try {
+                Thread.sleep(300);
+                for (Window window : Window.getWindows()) {
+                    if (window.isShowing()) {
+                        EventQueue.invokeAndWait(() -> answer(window));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void answer(Window window) {
+        if (window instanceof CertificateSelectionDialog) {
+            JTable table = find(window, JTable.class).get(0);
+            if (table.getRowCount() > 0) {
+                table.setRowSelectionInterval(0, 0);
+                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+                find(window, AbstractButton.class).stream().filter(b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName())).findFirst().get().doClick();
+            }
+        } else if (window instanceof EnterPinDialog) {
+            find(window, JPasswordField.class).get(0).setText(PIN);
+            ((EnterPinDialog) window).getRootPane().getDefaultButton().doClick();
+        }
+    }
+
+    private static <T> List<T> find(java.awt.Component component, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(component)) {
+            found.add(type.cast(component));
+        }
+        if (component instanceof java.awt.Container) {
+            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
+                found.addAll(find(child, type));
+            }
+        }
+        return found;
     }
 }

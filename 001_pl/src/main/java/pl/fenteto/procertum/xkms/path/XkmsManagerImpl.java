@@ -34,7 +34,7 @@ public class XkmsManagerImpl implements XkmsManager {
 
     @Override
     public KeyStoreTransferObject getCertificationPath(X509Certificate certificate) {
-        return getCertificationPath(certificate, url);
+        return getCertificationPath(certificate, System.getProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", url));
     }
 
     @Override
@@ -44,7 +44,7 @@ public class XkmsManagerImpl implements XkmsManager {
 
     @Override
     public KeyStoreTransferObject getCertificationPath(X509Certificate certificate, List<KeyStoreTransferObject> additionalPaths) {
-        return getCertificationPath(certificate, url, additionalPaths);
+        return getCertificationPath(certificate, System.getProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", url), additionalPaths);
     }
 
     /**
@@ -141,7 +141,7 @@ public class XkmsManagerImpl implements XkmsManager {
     }
 
     private void addPolicies(Set<String> policies, Collection<String> forAdding) {
-        if (!CollectionUtils.isEmpty(forAdding)) {
+        if (policies != null && !CollectionUtils.isEmpty(forAdding)) {
             policies.addAll(forAdding);
         }
     }

@@ -86,6 +86,7 @@ import pl.pelritec.socrates.cryptoagent.command.sign.xades.XadesSign;
 import pl.pelritec.socrates.cryptoagent.command.sign.xades.base.XadesSignBase;
 import pl.pelritec.socrates.cryptoagent.command.sign.xadesc.XadescSign;
 import pl.pelritec.socrates.cryptoagent.command.sign.xadest.XadestSign;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.base.file.FileUtil;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.SecureCode;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.WindowContext;
@@ -351,6 +352,7 @@ private void manageCertificationPath(X509Certificate certificate)
                     }
                 });
         // The whole key store is rewritten with the same password it was loaded with.
+        FileUtil.createDirectory(file.getParentFile());
         ks.store(new FileOutputStream(file), password);
     }
 
