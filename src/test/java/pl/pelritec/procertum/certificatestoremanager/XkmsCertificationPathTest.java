@@ -44,6 +44,7 @@ import com.sun.net.httpserver.HttpServer;
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
 import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
+import pl.pelritec.socrates.cryptoagent.command.sign.SignHandler;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
@@ -78,9 +79,10 @@ public class XkmsCertificationPathTest {
         System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
         int xkmsPort = closedPort();
         System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", "http://127.0.0.1:" + xkmsPort + "/xkms");
-        File agentDir = new File(System.getProperty("user.home"), ".CertumCryptoAgent");
-        File qualified = new File(agentDir, ".qualified.jks");
-        for (File f : new File[] { qualified, new File(agentDir, ".notqualified.jks"), agentDir }) {
+        File qualified = store("QUALIFIED_KEYSTORE");
+        File notQualified = store("NOT_QUALIFIED_KEYSTORE");
+        File agentDir = qualified.getParentFile();
+        for (File f : new File[] { qualified, notQualified, agentDir }) {
             f.delete();
         }
         HttpServer xkms = XkmsServiceStub.start(xkmsPort, Collections.singletonMap(ca, "QCP"));
@@ -99,7 +101,7 @@ public class XkmsCertificationPathTest {
         }
         assertEquals(1, store.size());
         assertArrayEquals(ca.getEncoded(), store.getCertificate(store.aliases().nextElement()).getEncoded());
-        assertFalse(new File(agentDir, ".notqualified.jks").exists());
+        assertFalse(notQualified.exists());
 
         start("-xkms");
         verify(sign(management), user);
@@ -186,5 +188,12 @@ public class XkmsCertificationPathTest {
             }
         }
         return found;
+    }
+
+    /** The local store that SignHandler writes, as the handler names it. */
+    private static File store(String field) throws Exception {
+        java.lang.reflect.Field f = SignHandler.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return (File) f.get(null);
     }
 }
