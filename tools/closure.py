@@ -25,7 +25,7 @@ SECOND_COPIES = {
               'command/a/a/b/CommandRequestContext', 'command/a/a/JsonCommandObject',
               'command/a/a/c/PublicKeyParser', 'command/a/a/a/ParameterException',
               'command/a/a/a/a/PkiApiMessages', 'command/a/d/HandlerBase'],
-    '004_certificate': ['*'], '006_sign': ['*'], '007_signing': ['*'], '008_marker': ['*'],
+    '004_certificate': ['*'], '006_sign': ['*'], '007_signing': ['*'],
     '009_padest': ['*'], '010_base': ['*'], '011_xadesc': ['*'],
 }
 PREFIX = 'pl/pelritec/socrates/cryptoagent/'
