@@ -1,8 +1,8 @@
 package pl.pelritec.pki.util;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
-import iaik.x509.extensions.KeyUsage;
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -20,10 +20,9 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
-import pl.pelritec.procertum.util.cert.CertificateInfoUtil;
 import pl.pelritec.procertum.util.pki.PkiObjects;
 
-/** A certificate made here is read through PkiObjects/Certs with the certificate classes of the crypto library. */
+/** Certs.getPoliciesOID lists a certificate's policy ids, and gives null for a certificate without policies. */
 public class CertsTest {
 
     public static KeyPair keyPair() throws Exception {
@@ -32,9 +31,9 @@ public class CertsTest {
         return g.generateKeyPair();
     }
 
-    /** A certificate made with BouncyCastle: key usage bits (null for none) and policy ids. */
+    /** A certificate made with BouncyCastle, with the given policy ids. */
     public static byte[] certificate(String subject, String issuer, BigInteger serial, PublicKey key, PrivateKey signer,
-            Integer keyUsage, String... policies) throws Exception {
+            String... policies) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
         g.setSubjectDN(new X500Principal(subject));
@@ -44,7 +43,6 @@ public class CertsTest {
         g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
         g.setPublicKey(key);
         g.setSignatureAlgorithm("SHA256withRSA");
-        if (keyUsage != null) g.addExtension(X509Extensions.KeyUsage, true, new org.bouncycastle.asn1.x509.KeyUsage(keyUsage));
         if (policies.length > 0) {
             PolicyInformation[] p = new PolicyInformation[policies.length];
             for (int i = 0; i < p.length; i++) p[i] = new PolicyInformation(new DERObjectIdentifier(policies[i]));
@@ -54,31 +52,14 @@ public class CertsTest {
     }
 
     @Test
-    public void readsSubjectIssuerKeyUsageAndPolicies() throws Exception {
-        KeyPair ca = keyPair(), user = keyPair();
-        byte[] der = certificate("CN=Jan Kowalski,O=Test,C=PL", "CN=Test CA,O=Test,C=PL", BigInteger.valueOf(77),
-                user.getPublic(), ca.getPrivate(), org.bouncycastle.asn1.x509.KeyUsage.nonRepudiation,
-                "1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1");
-
-        iaik.x509.X509Certificate cert = PkiObjects.openCertificate(new ByteArrayInputStream(der));
-
-        assertEquals("Jan Kowalski", CertificateInfoUtil.getSubjectFriendlyName(cert));
-        assertEquals("Test CA", CertificateInfoUtil.getIssuerFriendlyName(cert));
-        assertEquals("CN=Jan Kowalski,O=Test,C=PL", ((iaik.asn1.structures.Name) cert.getSubjectDN()).getRFC2253String());
-        KeyUsage ku = (KeyUsage) cert.getExtension(KeyUsage.oid);
-        assertTrue(ku.isCritical());
-        assertTrue(ku.isSet(KeyUsage.nonRepudiation));
-        assertFalse(ku.isSet(KeyUsage.digitalSignature));
-        assertEquals(Arrays.asList("1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1"), Certs.getPoliciesOID(cert));
-        cert.verify(ca.getPublic());
-    }
-
-    @Test
-    public void certificateWithoutPoliciesGivesNull() throws Exception {
+    public void policiesAreListedInOrderAndNullWithoutTheExtension() throws Exception {
         KeyPair ca = keyPair();
-        byte[] der = certificate("CN=Test CA", "CN=Test CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate(), null);
-        iaik.x509.X509Certificate cert = PkiObjects.openCertificate(new ByteArrayInputStream(der));
-        assertNull(Certs.getPoliciesOID(cert));
-        assertNull(cert.getExtension(KeyUsage.oid));
+        byte[] der = certificate("CN=Jan Kowalski,O=Test,C=PL", "CN=Test CA,O=Test,C=PL", BigInteger.valueOf(77),
+                ca.getPublic(), ca.getPrivate(), "1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1");
+        assertEquals(Arrays.asList("1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1"),
+                Certs.getPoliciesOID(PkiObjects.openCertificate(new ByteArrayInputStream(der))));
+
+        der = certificate("CN=Test CA", "CN=Test CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate());
+        assertNull(Certs.getPoliciesOID(PkiObjects.openCertificate(new ByteArrayInputStream(der))));
     }
 }

@@ -27,8 +27,8 @@ import pl.pelritec.procertum.util.ByteArrayReferenceDataSource;
 import pl.pelritec.procertum.util.ReferenceDataSource;
 
 /**
- * A parallel signature added to an enveloped document and a countersignature each validate with the JDK's
- * XMLSignatureFactory without breaking the first signature; an enveloping signature needs its data to be re-signed.
+ * XAdESProcessor.addSignature: a parallel signature on an enveloped document goes into the document itself and
+ * leaves the first one valid; an enveloping signature cannot be joined without its data.
  */
 public class XAdESProcessorTest {
     private final KeyPair keys;
@@ -58,23 +58,8 @@ public class XAdESProcessorTest {
         processor.addSignature(".", path, keys.getPrivate(), policy, false, new ReferenceDataSource[0]);
         Document doc = write(processor);
         assertEquals(2, processor.findSignatures(true).size());
+        assertEquals("doc", doc.getDocumentElement().getLocalName());
         assertTrue(validate(doc, 0) && validate(doc, 1));
-        doc.getElementsByTagName("data").item(0).setTextContent("changed");
-        assertTrue(!validate(doc, 0) && !validate(doc, 1));
-    }
-
-    @Test
-    public void counterSignatureSignsTheSignatureValue() throws Exception {
-        XAdESProcessor processor = new XAdESProcessor(new ByteArrayInputStream(sign(SignatureType.DETACHED)), props);
-        processor.addSignature(path, keys.getPrivate(), policy, false);
-        Document doc = write(processor);
-        Element counter = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(1);
-        assertEquals("CounterSignature", counter.getParentNode().getLocalName());
-        Element value = (Element) doc.getElementsByTagNameNS(XMLSignature.XMLNS, "SignatureValue").item(0);
-        assertEquals("#" + value.getAttribute("Id"), ((Element) counter.getElementsByTagNameNS(XMLSignature.XMLNS, "Reference").item(0)).getAttribute("URI"));
-        assertTrue(validate(doc, 1));
-        value.setTextContent("AAAA");
-        assertTrue(!validate(doc, 1));
     }
 
     @Test

@@ -27,7 +27,7 @@ public class OCSPInfoUtilTest {
     public void describesResponderAndProducedAt() throws Exception {
         KeyPair ca = CertsTest.keyPair();
         java.security.cert.X509Certificate caCert = PkiObjects.openCertificate(new java.io.ByteArrayInputStream(CertsTest.certificate(
-                "CN=OCSP CA", "CN=OCSP CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate(), null)));
+                "CN=OCSP CA", "CN=OCSP CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate())));
         BasicOCSPRespGenerator g = new BasicOCSPRespGenerator(new RespID(new javax.security.auth.x500.X500Principal("CN=OCSP CA")));
         g.addResponse(new CertificateID(CertificateID.HASH_SHA1, caCert, BigInteger.TEN, "BC"), CertificateStatus.GOOD);
         BasicOCSPResp basic = g.generate("SHA256withRSA", ca.getPrivate(), new java.security.cert.X509Certificate[] { caCert }, new Date(), "BC");

@@ -1,10 +1,12 @@
 package pl.pelritec.socrates.cryptoagent.command.crypto.base.pkcs11;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import iaik.pkcs.pkcs11.TokenException;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -25,7 +27,8 @@ public class NoCardTest {
         String conf = System.getenv("SOFTHSM2_CONF");
         Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null);
         File dir = new File(conf).getAbsoluteFile().getParentFile();
-        TokenInfoServiceTest.makeToken(dir, "Removed");
+        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", dir.getPath(), "Removed", "123456", "87654321").redirectErrorStream(true).start();
+        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
         try (Stream<Path> files = Files.walk(new File(dir, "tokens").toPath())) {
             files.sorted(Comparator.reverseOrder()).filter(p -> !p.endsWith("tokens")).forEach(p -> p.toFile().delete());
         }
