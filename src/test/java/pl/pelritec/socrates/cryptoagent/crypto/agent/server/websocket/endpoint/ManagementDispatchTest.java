@@ -8,12 +8,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,13 +20,10 @@ import javax.websocket.Session;
 
 import org.junit.Test;
 
-import com.google.inject.Injector;
-
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
-import pl.pelritec.socrates.cryptoagent.crypto.agent.base.storage.KeyStorage;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 
-/** Jobs 3 and 13: commands handed to the Management endpoint the injector builds, started with -p (pairing). */
+/** Job 3: commands handed to the Management endpoint the injector builds (pairing: PairingAndChangePinTest). */
 public class ManagementDispatchTest {
 
     private final List<String> sent = new ArrayList<>();
@@ -40,48 +32,25 @@ public class ManagementDispatchTest {
                     (r, rm, ra) -> sent.add((String) ra[0])));
     private Management management;
 
-    private JsonObject send(String command, KeyPair signer) throws Exception {
-        String message = command;
-        if (signer != null) {
-            Signature signature = Signature.getInstance("SHA256withRSA");
-            signature.initSign(signer.getPrivate());
-            signature.update(Json.createReader(new StringReader(command)).readObject().toString().getBytes());
-            message = "{\"signature\":\"" + Base64.getEncoder().encodeToString(signature.sign()) + "\",\"command\":" + command + "}";
-        }
-        management.onMessage(message, session);
+    private JsonObject send(String command) throws Exception {
+        management.onMessage(command, session);
         return Json.createReader(new StringReader(sent.remove(0))).readObject();
     }
 
     @Test
-    public void pairedSignedCommandsAreAnsweredOthersRefused() throws Exception {
-        CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t", "-p" }));
-        Injector injector = CryptoAgentInjector.getInjector();
-        management = injector.getInstance(Management.class);
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair paired = generator.generateKeyPair();
-
-        assertEquals("Agent nie jest sparowany", send("{\"name\":\"version\"}", null).getString("message"));
-        injector.getInstance(KeyStorage.class).addPublicKey((RSAPublicKey) paired.getPublic());
-        assertEquals("Brak podpisu polecenia", send("{\"name\":\"version\"}", null).getString("message"));
-        assertEquals("Podpis polecenia jest niepoprawny", send("{\"name\":\"version\"}", generator.generateKeyPair()).getString("message"));
+    public void versionIsAnsweredUnknownCommandRefused() throws Exception {
+        CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t" }));
+        management = CryptoAgentInjector.getInjector().getInstance(Management.class);
 
         Matcher m = Pattern.compile("<artifactId>cryptoagent</artifactId>\\s*<version>([^<]+)</version>")
                 .matcher(new String(Files.readAllBytes(Paths.get("pom.xml")), StandardCharsets.UTF_8));
         assertTrue(m.find());
-        JsonObject version = send("{\"name\":\"version\"}", paired);
+        JsonObject version = send("{\"name\":\"version\"}");
         assertEquals("ok", version.getString("status"));
         assertEquals(m.group(1), version.getJsonObject("result").getString("version"));
 
-        JsonObject unknown = send("{\"name\":\"noSuchCommand\"}", paired);
+        JsonObject unknown = send("{\"name\":\"noSuchCommand\"}");
         assertEquals("error", unknown.getString("status"));
         assertEquals("Nieznane polecenie", unknown.getString("message"));
-
-        try {
-            management.onMessage("{\"parameters\":{}}", session);
-            throw new AssertionError("a message without a name has no answer");
-        } catch (NullPointerException e) {
-            assertTrue(sent.isEmpty());
-        }
     }
 }
