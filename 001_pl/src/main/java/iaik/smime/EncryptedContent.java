@@ -381,7 +381,7 @@ public class EncryptedContent extends SMimeContent {
       encrypted = new SMimeEncrypted();
     }
     // A null third argument leaves that setting to SMimeEncrypted.
-    encrypted.setContentKey(algID, iaik.cms.SecurityProvider.getSecurityProvider().generateKey(algID, keyLength), null);
+    encrypted.initEncryption(algID,keyLength,null);
 
     // clear this, forcing parse or regeneration depending on what is and is not available
     dataSource = null;
@@ -398,7 +398,7 @@ public class EncryptedContent extends SMimeContent {
     if (encrypted == null) {
       encrypted = new SMimeEncrypted();
     }
-    encrypted.setContentKey(algID, symmKey, null);
+    encrypted.initEncryption(algID,symmKey,null);
 
     // clear this, forcing parse or regeneration depending on what is and is not available
     dataSource = null;
@@ -524,7 +524,7 @@ public class EncryptedContent extends SMimeContent {
       }
       try {
         // Must come before the stream is set, so that the cipher and recipient keys are ready.
-        encrypted.updateVersion();
+        encrypted.prepareEncryption();
       }
       catch (NoSuchAlgorithmException ex) {
         throw new MessagingException("Cannot encrypt message; cipher setup error: "+ex.toString());

@@ -400,6 +400,35 @@ public class SMimeEncrypted extends EnvelopedDataStream {
   }
 
   /**
+   * Generates a new content encryption key of the given size for the given algorithm and sets up the cipher with it.
+   * 
+   * @see #generateContentKey(AlgorithmID, int, SecurityProvider)
+   */
+  void initEncryption(AlgorithmID inKeyAlgorithm, int inKeySize, SecurityProvider inSecurityProvider)
+      throws NoSuchAlgorithmException {
+    generateContentKey(inKeyAlgorithm, inKeySize, inSecurityProvider);
+  }
+
+  /**
+   * Sets up the cipher with the given content encryption algorithm and key.
+   * 
+   * @see #setContentKey(AlgorithmID, SecretKey, SecurityProvider)
+   */
+  void initEncryption(AlgorithmID inKeyAlgorithm, SecretKey inSymmetricKey, SecurityProvider inSecurityProvider)
+      throws NoSuchAlgorithmException {
+    setContentKey(inKeyAlgorithm, inSymmetricKey, inSecurityProvider);
+  }
+
+  /**
+   * Readies the cipher before the content is encrypted again.
+   * 
+   * @see #updateVersion()
+   */
+  void prepareEncryption() throws NoSuchAlgorithmException {
+    updateVersion();
+  }
+
+  /**
    * Generate and return an ASN.1 encoded object of this SMimeEncrypted object.
    * 
    * @param inBlockSize

@@ -4,7 +4,8 @@ package iaik.asn1;
 import java.nio.charset.Charset;
 
 public abstract class ASN1String extends ASN1Object {
-  protected String value;
+  /** A String, or the contents octets when a subclass stores them itself. */
+  protected Object value;
   private final Charset charset;
 
   protected ASN1String(ASN type, String charset, String value) {
@@ -13,9 +14,9 @@ public abstract class ASN1String extends ASN1Object {
     this.value = value;
   }
 
-  public Object getValue() { return value; }
+  public Object getValue() { return toString(); }
   public void setValue(Object v) { value = (String) v; }
-  byte[] contents() { return value.getBytes(charset); }
+  byte[] contents() { return value instanceof byte[] ? (byte[]) value : ((String) value).getBytes(charset); }
   void decodeContents(byte[] c) { value = new String(c, charset); }
-  public String toString() { return value; }
+  public String toString() { return value instanceof byte[] ? new String((byte[]) value, charset) : (String) value; }
 }

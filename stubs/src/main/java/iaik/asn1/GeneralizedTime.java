@@ -8,6 +8,6 @@ public class GeneralizedTime extends ASN1String {
   public GeneralizedTime(String value) { super(ASN.GeneralizedTime, "US-ASCII", value); }
   public GeneralizedTime(Date date) { this(DerCoder.formatTime(date, "yyyyMMddHHmmss")); }
 
-  public Date getDate() { return DerCoder.parseTime(value, false); }
+  public Date getDate() { return DerCoder.parseTime(toString(), false); }
   public void setDate(Date date) { value = DerCoder.formatTime(date, "yyyyMMddHHmmss"); }
 }

@@ -8,6 +8,6 @@ public class UTCTime extends ASN1String {
   public UTCTime(String value) { super(ASN.UTCTime, "US-ASCII", value); }
   public UTCTime(Date date) { this(DerCoder.formatTime(date, "yyMMddHHmmss")); }
 
-  public Date getDate() { return DerCoder.parseTime(value, true); }
+  public Date getDate() { return DerCoder.parseTime(toString(), true); }
   public void setDate(Date date) { value = DerCoder.formatTime(date, "yyMMddHHmmss"); }
 }

@@ -778,11 +778,7 @@ public class SigningCertificate extends ESSAttributeValue {
     if (this.policies != null) {
       ConstructedType certChain = new SEQUENCE();
       for (int i = 0; i < this.policies.length; i++) {
-        try {
-          certChain.addComponent(this.policies[i].toASN1Object());
-        } catch (CodingException e) {
-          throw new ESSRuntimeException("Error encoding policy information: " + e);
-        }
+        certChain.addComponent(this.policies[i].toASN1Object());
       }
 
       result.addComponent(certChain);

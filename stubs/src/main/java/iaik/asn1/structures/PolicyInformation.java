@@ -19,10 +19,14 @@ public class PolicyInformation implements ASN1Type {
     qualifiers = obj.countComponents() > 1
         ? (PolicyQualifierInfo[]) ASN.parseSequenceOf(obj.getComponentAt(1), PolicyQualifierInfo.class) : null;
   }
-  public ASN1Object toASN1Object() throws CodingException {
+  public ASN1Object toASN1Object() {
     SEQUENCE s = new SEQUENCE();
     s.addComponent(policyIdentifier);
-    if (qualifiers != null && qualifiers.length > 0) s.addComponent(ASN.createSequenceOf(qualifiers));
+    if (qualifiers != null && qualifiers.length > 0) {
+      SEQUENCE q = new SEQUENCE();
+      for (PolicyQualifierInfo qualifier : qualifiers) q.addComponent(qualifier.toASN1Object());
+      s.addComponent(q);
+    }
     return s;
   }
   public String toString() { return policyIdentifier.getNameAndID(); }

@@ -30,11 +30,7 @@ public class CertificatePolicies extends V3Extension {
 
   public ASN1Object toASN1Object() throws X509ExtensionException {
     SEQUENCE s = new SEQUENCE();
-    try {
-      for (PolicyInformation p : policies) s.addComponent(p.toASN1Object());
-    } catch (CodingException e) {
-      throw new X509ExtensionException(e.getMessage());
-    }
+    for (PolicyInformation p : policies) s.addComponent(p.toASN1Object());
     return s;
   }
 

@@ -561,15 +561,6 @@ public class UniPkcs11
 	 * Builds a new list on each call, in the module's own order, with tokens present only. Callers
 	 * that index by position depend on this order staying the same between calls.
 	 */
-	private boolean isTokenInitialized(Slot slot) {
-		try {
-			return slot.getToken().getTokenInfo().isTokenInitialized();
-		} catch (TokenException e) {
-			// Left to the callers, which report unreadable tokens themselves.
-			return true;
-		}
-	}
-
 	private List<Slot> listSlots() {
 
 		log.debug("Pobieranie listy slotów");
@@ -588,12 +579,6 @@ public class UniPkcs11
         	
             for (int i = 0; i < slots.length; i++) {
             	Slot slot = slots[i];
-            	// An uninitialised token (a blank card, or the free slot of a soft token) has no
-            	// serial number, which the serial lookups reject, and no PIN: it is no usable card.
-            	if (!isTokenInitialized(slot)) {
-            		log.debug("Slot: {} pominięty - token niezainicjowany", slot.getSlotID());
-            		continue;
-            	}
             	// With selectedSlot set, at most the matching slot ID is kept. An ID that is not
             	// present gives an empty list.
             	if (selectedSlot != NO_SLOT_SELECTED) {

@@ -800,7 +800,7 @@ public abstract class DOMUtil {
 			{
 				Element elem = (Element) node;
 				
-				if (StringUtils.equals(namespaceURI, elem.getNamespaceURI()) && StringUtils.equals(localName, elem.getLocalName()))
+				if (namespaceURI == elem.getNamespaceURI() && (localName == elem.getLocalName()))
 				{
 					return true;
 				}

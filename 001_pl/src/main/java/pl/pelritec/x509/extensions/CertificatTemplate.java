@@ -93,7 +93,7 @@ public class CertificatTemplate extends V3Extension {
                 unicodeValue[2 * i + 1] = (byte) val[i];
             }
             // Save in byte array
-            this.value = new String(unicodeValue, java.nio.charset.StandardCharsets.UTF_16BE);
+            this.value = unicodeValue;
         }
     }
 

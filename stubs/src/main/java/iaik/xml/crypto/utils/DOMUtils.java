@@ -33,6 +33,8 @@ public class DOMUtils {
         f.setIgnoringElementContentWhitespace(ignoreWhitespace);
         f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        // Nodes made as the parser reads keep its own (interned) names and namespace URIs, which callers compare with ==.
+        f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
         return f;
     }
 
