@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 import org.bouncycastle.asn1.ASN1EncodableVector;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.ocsp.TBSRequest;
@@ -31,14 +31,14 @@ public class OCSPRequest {
       if (!(r.getReqCert().getReqCert() instanceof CertID)) throw new IllegalArgumentException("Only CertID requests are supported");
       list.add(new org.bouncycastle.asn1.ocsp.Request(((CertID) r.getReqCert().getReqCert()).id, null));
     }
-    Vector<ASN1ObjectIdentifier> oids = new Vector<>();
+    Vector<DERObjectIdentifier> oids = new Vector<>();
     Vector<X509Extension> values = new Vector<>();
     if (nonce != null) {
-      oids.add(new ASN1ObjectIdentifier(BasicOCSPResponse.NONCE));
+      oids.add(new DERObjectIdentifier(BasicOCSPResponse.NONCE));
       values.add(new X509Extension(false, new DEROctetString(new DEROctetString(nonce).getDEREncoded())));
     }
     for (V3Extension e : extensions) {
-      oids.add(new ASN1ObjectIdentifier(e.getObjectID().getID()));
+      oids.add(new DERObjectIdentifier(e.getObjectID().getID()));
       try {
         values.add(new X509Extension(e.isCritical(), new DEROctetString(DerCoder.encode(e.toASN1Object()))));
       } catch (iaik.x509.X509ExtensionException ex) {

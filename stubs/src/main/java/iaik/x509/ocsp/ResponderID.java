@@ -13,9 +13,11 @@ public class ResponderID {
 
   ResponderID(org.bouncycastle.asn1.ocsp.ResponderID r) {
     this.r = r;
-    keyHash = r.getKeyHash();
+    // CHOICE { byName [1] Name, byKey [2] KeyHash }, explicitly tagged
+    org.bouncycastle.asn1.ASN1TaggedObject choice = org.bouncycastle.asn1.ASN1TaggedObject.getInstance(r.toASN1Object());
+    keyHash = choice.getTagNo() == 2 ? org.bouncycastle.asn1.ASN1OctetString.getInstance(choice, true).getOctets() : null;
     try {
-      name = r.getName() == null ? null : new Name(Der.encode(r.getName()));
+      name = choice.getTagNo() == 1 ? new Name(Der.encode(org.bouncycastle.asn1.x509.X509Name.getInstance(choice, true))) : null;
     } catch (CodingException e) {
       throw new IllegalArgumentException(e);
     }

@@ -44,9 +44,10 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
     public static OCSPIdentifierImpl of(byte[] ocspResponse, String uri) {
         try {
             org.bouncycastle.ocsp.BasicOCSPResp basic = (org.bouncycastle.ocsp.BasicOCSPResp) new org.bouncycastle.ocsp.OCSPResp(ocspResponse).getResponseObject();
-            org.bouncycastle.asn1.ocsp.ResponderID id = basic.getResponderId().toASN1Object();
-            return id.getName() != null ? new OCSPIdentifierImpl(new javax.security.auth.x500.X500Principal(id.getName().getEncoded()).getName(), basic.getProducedAt(), uri)
-                : new OCSPIdentifierImpl(id.getKeyHash(), basic.getProducedAt(), uri);
+            // ResponderID ::= CHOICE { byName [1] Name, byKey [2] KeyHash }, explicitly tagged
+            org.bouncycastle.asn1.ASN1TaggedObject id = org.bouncycastle.asn1.ASN1TaggedObject.getInstance(basic.getResponderId().toASN1Object().toASN1Object());
+            return id.getTagNo() == 1 ? new OCSPIdentifierImpl(new javax.security.auth.x500.X500Principal(id.getObject().getEncoded()).getName(), basic.getProducedAt(), uri)
+                : new OCSPIdentifierImpl(org.bouncycastle.asn1.ASN1OctetString.getInstance(id, true).getOctets(), basic.getProducedAt(), uri);
         } catch (Exception e) {
             throw new IllegalArgumentException("Not a basic OCSP response: " + e.getMessage(), e);
         }
