@@ -98,7 +98,7 @@ public class DerInputStream extends InputStream {
   private DerInputStream open(int expected, String what) throws IOException {
     finishChild();
     int id = readByte();
-    if (expected >= 0 && id != expected) throw new DerInputException(what + " expected, found tag 0x" + Integer.toHexString(id));
+    if (expected >= 0 && id != expected) throw new DerInputException("Next ASN.1 object is no " + what + "!");
     child = new DerInputStream(this, readLength());
     return child;
   }

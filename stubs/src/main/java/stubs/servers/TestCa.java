@@ -1,4 +1,4 @@
-// Stands in for a certification authority: makes test CA, TSA, user and revoked-user certificates (OCSP/CRL on 127.0.0.1) with BouncyCastle and puts the user key on a PKCS#11 token.
+// Stands in for a certification authority: makes test CA, TSA, user and revoked-user certificates (OCSP/CRL on 127.0.0.1) with BouncyCastle, the trust stores that name them and puts the user key on a PKCS#11 token.
 package stubs.servers;
 
 import java.io.File;
@@ -70,7 +70,10 @@ public final class TestCa {
         }
     }
 
-    /** Makes the four key pairs and certificates, writes DIR/pki.p12 and each certificate as DIR/ALIAS.cer. */
+    /**
+     * Makes the four key pairs and certificates, writes DIR/pki.p12, each certificate as DIR/ALIAS.cer and the trust stores
+     * DIR/ks/QROOT.ks (the CA, a qualified root) and DIR/ks/OTHER.ks (the TSA).
+     */
     static KeyStore make(File dir, int port) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         String base = "http://127.0.0.1:" + port;
@@ -95,7 +98,20 @@ public final class TestCa {
         for (String alias : ALIASES) {
             Files.write(new File(dir, alias + ".cer").toPath(), pki.getCertificate(alias).getEncoded());
         }
+        trustStore(new File(dir, "ks/QROOT.ks"), "ca", pki.getCertificate("ca"));
+        trustStore(new File(dir, "ks/OTHER.ks"), "tsa", pki.getCertificate("tsa"));
         return pki;
+    }
+
+    /** A JKS store with the empty password, as the signing library's certificate store manager loads its ks/*.ks stores. */
+    private static void trustStore(File file, String alias, Certificate cert) throws Exception {
+        KeyStore ks = KeyStore.getInstance("JKS");
+        ks.load(null, null);
+        ks.setCertificateEntry(alias, cert);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            ks.store(out, new char[0]);
+        }
     }
 
     static KeyStore load(File dir) throws Exception {

@@ -13,14 +13,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -59,6 +57,7 @@ import org.w3c.dom.NodeList;
 
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.AcroFields;
+import com.lowagie.text.pdf.PdfPKCS7;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -108,8 +107,9 @@ public class SignCommandsTest {
         System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
         user = cert(dir, "user");
         tsaCertificate = cert(dir, "tsa");
-        System.setProperty(STORE + "qroot", store(dir, "qroot", cert(dir, "ca")));
-        System.setProperty(STORE + "other", store(dir, "other", cert(dir, "tsa")));
+        // the trust stores the test CA writes, passed as the README's start passes them
+        System.setProperty(STORE + "qroot", new File(dir, "ks/QROOT.ks").getPath());
+        System.setProperty(STORE + "other", new File(dir, "ks/OTHER.ks").getPath());
         CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t" }));
         management = CryptoAgentInjector.getInjector().getInstance(Management.class);
         Thread answering = new Thread(SignCommandsTest::answerDialogs);
@@ -180,20 +180,28 @@ public class SignCommandsTest {
         assertStamp(new TimeStampToken(new CMSSignedData(Base64.getMimeDecoder().decode(
                 document.getElementsByTagNameNS("*", "EncapsulatedTimeStamp").item(0).getTextContent()))), value.toByteArray());
 
-        // itext 2.1.7 reads PAdES time stamps through a BouncyCastle field of another type, so the CMS is read from the field here
+        AcroFields fields = new PdfReader(signature(sign("pades-t", "implicit", "sign", "umowa.pdf", pdf(), ""))).getAcroFields();
+        String name = (String) fields.getSignatureNames().get(0);
+        PdfPKCS7 padesT = fields.verifySignature(name);
+        assertTrue(padesT.verify());
+        // itext's own imprint check hashes with SHA-1 only; the stamp holds SHA-256 of the signature value
+        signer = (SignerInformation) new CMSSignedData(fields.getSignatureDictionary(name).getAsString(com.lowagie.text.pdf.PdfName.CONTENTS).getOriginalBytes())
+                .getSignerInfos().getSigners().iterator().next();
+        assertStamp(padesT.getTimeStampToken(), signer.getSignature());
+    }
+
+    @Test
+    public void padesTReadsBackInTheViewerAndAutoAddsASecondSignature() throws Exception {
         byte[] padesT = signature(sign("pades-t", "implicit", "sign", "umowa.pdf", pdf(), ""));
-        AcroFields fields = new PdfReader(padesT).getAcroFields();
-        com.lowagie.text.pdf.PdfDictionary field = fields.getSignatureDictionary((String) fields.getSignatureNames().get(0));
-        com.lowagie.text.pdf.PdfArray range = field.getAsArray(com.lowagie.text.pdf.PdfName.BYTERANGE);
-        ByteArrayOutputStream signed = new ByteArrayOutputStream();
-        for (int i = 0; i < range.size(); i += 2) {
-            signed.write(padesT, range.getAsNumber(i).intValue(), range.getAsNumber(i + 1).intValue());
+        shown.clear();
+        management.onMessage("{\"name\":\"showSignature\",\"parameters\":{\"signature\":\"" + Base64.getEncoder().encodeToString(padesT) + "\"}}", session);
+        assertEquals("ok", Json.createReader(new StringReader(sent.remove(0))).readObject().getString("status"));
+        assertTrue(shown.toString(), shown.contains("Jan Testowy") && shown.contains(ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("timeStamp")));
+        AcroFields fields = new PdfReader(signature(sign("pades-t", "implicit", "auto", "umowa.pdf", padesT, ""))).getAcroFields();
+        assertEquals(2, fields.getSignatureNames().size());
+        for (Object name : fields.getSignatureNames()) {
+            assertTrue(fields.verifySignature((String) name).verify());
         }
-        signer = (SignerInformation) new CMSSignedData(new CMSProcessableByteArray(signed.toByteArray()),
-                field.getAsString(com.lowagie.text.pdf.PdfName.CONTENTS).getOriginalBytes()).getSignerInfos().getSigners().iterator().next();
-        assertTrue(signer.verify(user, "BC"));
-        assertStamp(new TimeStampToken(new CMSSignedData(signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken)
-                .getAttrValues().getObjectAt(0).getDERObject().getEncoded())), signer.getSignature());
     }
 
     @Test
@@ -247,6 +255,8 @@ public class SignCommandsTest {
                 Json.createReader(new StringReader(sent.remove(0))).readObject().getString("message"));
         assertEquals("format: " + messages.getString("handler.general.validate.value.unsupported"),
                 sign("xades-x", "enveloping", "sign", "umowa.xml", "<umowa/>".getBytes(StandardCharsets.UTF_8), "").getString("message"));
+        assertEquals(java.text.MessageFormat.format(messages.getString("handler.Sign.operation.implicitSignatureRequired"), "IMPLICIT", "umowa.txt"),
+                sign("cades", "implicit", "add_sign", "umowa.txt", "umowa bez podpisu".getBytes(StandardCharsets.UTF_8), "").getString("message"));
     }
 
     @Test
@@ -409,17 +419,6 @@ public class SignCommandsTest {
             }
         }
         return found;
-    }
-
-    private static String store(File dir, String name, X509Certificate cert) throws Exception {
-        KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(null, null);
-        ks.setCertificateEntry(name, cert);
-        File file = new File(dir, name + ".ks");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ks.store(out, new char[0]);
-        }
-        return file.getPath();
     }
 
     private static X509Certificate cert(File dir, String alias) throws Exception {
