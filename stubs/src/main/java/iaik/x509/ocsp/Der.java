@@ -1,4 +1,4 @@
-// Helper of the iaik.x509.ocsp stand-ins: between BouncyCastle 1.46 ASN.1 objects, DER bytes and the iaik.asn1 model.
+// Helper of the iaik.x509.ocsp stand-ins: between BouncyCastle 1.45 ASN.1 objects, DER bytes and the iaik.asn1 model.
 package iaik.x509.ocsp;
 
 import iaik.asn1.ASN1Object;

@@ -248,7 +248,7 @@ public class SignCommandsTest {
     }
 
     @Test
-    public void signWithoutDataOrWithAnUnknownFormatAnswersTheError() throws Exception {
+    public void signWithoutDataWithAnUnknownFormatOrAddingToUnsignedDataAnswersTheError() throws Exception {
         ResourceBundle messages = MessageUtil.getBundle(new Locale("pl"));
         management.onMessage("{\"name\":\"sign\",\"parameters\":{}}", session);
         assertEquals("data: " + messages.getString("handler.general.validate.value.isRequired"),
