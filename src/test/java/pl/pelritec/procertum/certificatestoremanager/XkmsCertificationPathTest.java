@@ -5,19 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.EventQueue;
-import java.awt.Window;
-import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,9 +20,6 @@ import java.util.List;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.swing.AbstractButton;
-import javax.swing.JPasswordField;
-import javax.swing.JTable;
 import javax.websocket.RemoteEndpoint;
 import javax.websocket.Session;
 
@@ -41,9 +32,7 @@ import org.junit.rules.Timeout;
 
 import com.sun.net.httpserver.HttpServer;
 
-import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
-import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
-import pl.pelritec.procertum.dialogs.EnterPinDialog;
+import pl.pelritec.socrates.cryptoagent.command.sign.SignCommandsTest;
 import pl.pelritec.socrates.cryptoagent.command.sign.SignHandler;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
@@ -71,13 +60,13 @@ public class XkmsCertificationPathTest {
                 .redirectErrorStream(true).start();
         assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
         File dir = Files.createTempDirectory("pki").toFile();
-        TestCa.main(new String[] { dir.getPath(), "" + closedPort(), System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), "XkmsCard", PIN });
-        X509Certificate ca = cert(dir, "ca"), user = cert(dir, "user");
+        TestCa.main(new String[] { dir.getPath(), "" + SignCommandsTest.closedPort(), System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), "XkmsCard", PIN });
+        X509Certificate ca = SignCommandsTest.cert(dir, "ca"), user = SignCommandsTest.cert(dir, "user");
         // the certificates' OCSP and CRL addresses go to a closed local port instead of leaving the machine
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + closedPort());
+        System.setProperty("http.proxyPort", "" + SignCommandsTest.closedPort());
         System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
-        int xkmsPort = closedPort();
+        int xkmsPort = SignCommandsTest.closedPort();
         System.setProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", "http://127.0.0.1:" + xkmsPort + "/xkms");
         File qualified = store("QUALIFIED_KEYSTORE");
         File notQualified = store("NOT_QUALIFIED_KEYSTORE");
@@ -90,7 +79,7 @@ public class XkmsCertificationPathTest {
         CryptoAgentInjector.init((Options) Proxy.newProxyInstance(Options.class.getClassLoader(), new Class<?>[] { Options.class },
                 (p, m, a) -> m.invoke(started, a)));
         Management management = CryptoAgentInjector.getInjector().getInstance(Management.class);
-        Thread answering = new Thread(XkmsCertificationPathTest::answerDialogs);
+        Thread answering = new Thread(SignCommandsTest::answerDialogs);
         answering.setDaemon(true);
         answering.start();
 
@@ -133,61 +122,6 @@ public class XkmsCertificationPathTest {
         CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(
                 answer.getJsonObject("result").getJsonArray("signatures").getJsonObject(0).getString("signature")));
         assertTrue(((SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).verify(user, "BC"));
-    }
-
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static X509Certificate cert(File dir, String alias) throws Exception {
-        try (FileInputStream in = new FileInputStream(new File(dir, alias + ".cer"))) {
-            return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-        }
-    }
-
-    /** A user at the screen: picks the card certificate and types the PIN. */
-    private static void answerDialogs() {
-        while (true) {
-            try {
-                Thread.sleep(300);
-                for (Window window : Window.getWindows()) {
-                    if (window.isShowing()) {
-                        EventQueue.invokeAndWait(() -> answer(window));
-                    }
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-    }
-
-    private static void answer(Window window) {
-        if (window instanceof CertificateSelectionDialog) {
-            JTable table = find(window, JTable.class).get(0);
-            if (table.getRowCount() > 0) {
-                table.setRowSelectionInterval(0, 0);
-                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-                find(window, AbstractButton.class).stream().filter(b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName())).findFirst().get().doClick();
-            }
-        } else if (window instanceof EnterPinDialog) {
-            find(window, JPasswordField.class).get(0).setText(PIN);
-            ((EnterPinDialog) window).getRootPane().getDefaultButton().doClick();
-        }
-    }
-
-    private static <T> List<T> find(java.awt.Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(component)) {
-            found.add(type.cast(component));
-        }
-        if (component instanceof java.awt.Container) {
-            for (java.awt.Component child : ((java.awt.Container) component).getComponents()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
     }
 
     /** The local store that SignHandler writes, as the handler names it. */

@@ -117,7 +117,7 @@ public class SignCommandsTest {
         answering.start();
     }
 
-    private static int closedPort() throws Exception {
+    public static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
@@ -333,7 +333,8 @@ public class SignCommandsTest {
     }
 
     /** A user at the screen: picks the card certificate, types the PIN, confirms warnings, selects all signatures. */
-    private static void answerDialogs() {
+    /** Also the user at the screen of the other sign tests. */
+    public static void answerDialogs() {
         while (true) {
             try {
                 Thread.sleep(300);
@@ -390,13 +391,6 @@ public class SignCommandsTest {
                     }
                 }
             }
-            if (!new File("/tmp/sg-showsignature.png").exists()) {
-                try {
-                    javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(window.getBounds()), "png", new File("/tmp/sg-showsignature.png"));
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            }
             window.dispose();
         } else if (!find(window, JOptionPane.class).isEmpty()) {
             find(window, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION);
@@ -421,7 +415,7 @@ public class SignCommandsTest {
         return found;
     }
 
-    private static X509Certificate cert(File dir, String alias) throws Exception {
+    public static X509Certificate cert(File dir, String alias) throws Exception {
         try (FileInputStream in = new FileInputStream(new File(dir, alias + ".cer"))) {
             return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
         }
