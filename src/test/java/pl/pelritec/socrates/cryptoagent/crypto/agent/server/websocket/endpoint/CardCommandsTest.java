@@ -199,8 +199,8 @@ public class CardCommandsTest {
         assertEquals("error", send("generateKey", CARD + "},\"keySize\":1024,\"pin\":\"" + PIN + "\"").getString("status"));
     }
 
-    /** Waits on another thread for a showing window part of this type and acts on it on the event thread, as a user would. */
-    private static <T extends Component> CompletableFuture<T> answer(Class<T> type, Consumer<T> action) {
+    /** Also the user at the screen of PairingAndChangePinTest. Waits on another thread for a showing window part of this type and acts on it on the event thread, as a user would. */
+    static <T extends Component> CompletableFuture<T> answer(Class<T> type, Consumer<T> action) {
         CompletableFuture<T> done = new CompletableFuture<>();
         Thread user = new Thread(() -> {
             for (int i = 0; i < 600 && !done.isDone(); i++) {
@@ -233,7 +233,7 @@ public class CardCommandsTest {
         return done;
     }
 
-    private static <T> List<T> find(Component component, Class<T> type) {
+    static <T> List<T> find(Component component, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(component)) {
             found.add(type.cast(component));

@@ -2,11 +2,10 @@ package pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.answer;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.find;
 
-import java.awt.Component;
 import java.awt.Container;
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
@@ -23,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Consumer;
 
 import javax.json.Json;
 import javax.json.JsonObject;
@@ -155,51 +153,5 @@ public class PairingAndChangePinTest {
 
     private static void click(Container panel, String text) {
         find(panel, AbstractButton.class).stream().filter(b -> text.equals(b.getText()) && b.isEnabled()).findFirst().get().doClick();
-    }
-
-    /** Waits on another thread for a showing window part of this type and acts on it on the event thread, as a user would. */
-    private static <T extends Component> CompletableFuture<T> answer(Class<T> type, Consumer<T> action) {
-        CompletableFuture<T> done = new CompletableFuture<>();
-        Thread user = new Thread(() -> {
-            for (int i = 0; i < 600 && !done.isDone(); i++) {
-                try {
-                    Thread.sleep(100);
-                    for (Window window : Window.getWindows()) {
-                        for (T found : find(window, type)) {
-                            if (found.isShowing()) {
-                                Thread.sleep(500);
-                                EventQueue.invokeAndWait(() -> {
-                                    try {
-                                        action.accept(found);
-                                        done.complete(found);
-                                    } catch (Throwable e) {
-                                        done.completeExceptionally(e);
-                                    }
-                                });
-                                return;
-                            }
-                        }
-                    }
-                } catch (Exception e) {
-                    done.completeExceptionally(e);
-                }
-            }
-        });
-        user.setDaemon(true);
-        user.start();
-        return done;
-    }
-
-    private static <T> List<T> find(Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(component)) {
-            found.add(type.cast(component));
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
     }
 }
