@@ -34,7 +34,7 @@ public class XkmsManagerImpl implements XkmsManager {
 
     @Override
     public KeyStoreTransferObject getCertificationPath(X509Certificate certificate) {
-        return getCertificationPath(certificate, System.getProperty("pl.pelritec.procertum.certificatestoremanager.xkmsUrl", url));
+        return getCertificationPath(certificate, url);
     }
 
     @Override
