@@ -3,6 +3,7 @@ package pl.pelritec.socrates.cryptoagent.command.sign;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.find;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -88,6 +89,18 @@ public class SignCommandsTest {
     private static Management management;
     private static X509Certificate user, tsaCertificate;
     private static String tsa;
+
+    /**
+     * MouseEvent's class initialisation waits for the X toolkit's lock, which the toolkit thread holds while it builds a
+     * MouseEvent of its own: done here, before any window shows, the answerer's click on the event thread cannot deadlock with it.
+     */
+    static {
+        try {
+            Class.forName(MouseEvent.class.getName(), true, MouseEvent.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     @BeforeClass
     public static void startOnTheCard() throws Exception {
@@ -332,8 +345,7 @@ public class SignCommandsTest {
         return factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
     }
 
-    /** A user at the screen: picks the card certificate, types the PIN, confirms warnings, selects all signatures. */
-    /** Also the user at the screen of the other sign tests. */
+    /** A user at the screen, also of the other sign tests: picks the card certificate, types the PIN, confirms warnings, selects all signatures. */
     public static void answerDialogs() {
         while (true) {
             try {
@@ -400,19 +412,6 @@ public class SignCommandsTest {
 
     private static AbstractButton button(Container container, String text) {
         return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
-    }
-
-    private static <T> List<T> find(Component component, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(component)) {
-            found.add(type.cast(component));
-        }
-        if (component instanceof Container) {
-            for (Component child : ((Container) component).getComponents()) {
-                found.addAll(find(child, type));
-            }
-        }
-        return found;
     }
 
     public static X509Certificate cert(File dir, String alias) throws Exception {

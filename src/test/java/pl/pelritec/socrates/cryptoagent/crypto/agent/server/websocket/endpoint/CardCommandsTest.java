@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -29,7 +28,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
-import javax.imageio.ImageIO;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.security.auth.x500.X500Principal;
@@ -79,6 +77,18 @@ public class CardCommandsTest {
     private static String serial;
     private static PublicKey cardKey;
     private static X509Certificate certificate;
+
+    /**
+     * MouseEvent's class initialisation waits for the X toolkit's lock, which the toolkit thread holds while it builds a
+     * MouseEvent of its own: done here, before any window shows, the click on the event thread cannot deadlock with it.
+     */
+    static {
+        try {
+            Class.forName(MouseEvent.class.getName(), true, MouseEvent.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     @BeforeClass
     public static void startOnTheCard() throws Exception {
@@ -160,11 +170,6 @@ public class CardCommandsTest {
             assertEquals(1, table.getRowCount());
             table.setRowSelectionInterval(0, 0);
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-            try {
-                ImageIO.write(new Robot().createScreenCapture(dialog.getBounds()), "png", new File(System.getProperty("java.io.tmpdir"), "certsel.png"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
             button(dialog, CertificateSelectionPanel.OK_BUTTON_NAME).doClick();
         });
         JsonObject answer = send("certificateSelection", "");
@@ -233,7 +238,8 @@ public class CardCommandsTest {
         return done;
     }
 
-    static <T> List<T> find(Component component, Class<T> type) {
+    /** Also used by PairingAndChangePinTest and SignCommandsTest: every part of this type in the component's tree, the component included. */
+    public static <T> List<T> find(Component component, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(component)) {
             found.add(type.cast(component));
