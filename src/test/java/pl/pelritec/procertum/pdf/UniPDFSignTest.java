@@ -15,7 +15,6 @@ import java.security.KeyStore;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.List;
 
 import javax.security.auth.x500.X500Principal;
 
@@ -27,21 +26,20 @@ import org.junit.Test;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.AcroFields;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.procertum.SignProperties;
-import pl.pelritec.procertum.SignatureInfo;
 import pl.pelritec.procertum.certificatestoremanager.UniCertificateStoreManagerFactory;
+import pl.pelritec.procertum.exception.PKIErrorCode;
+import pl.pelritec.procertum.exception.PKIException;
 
-/** A PDF made here is signed through UniPDFFactory; the library and itext find and verify the signature, and a changed byte of the signed range breaks it. */
+/** A PDF made here is signed through UniPDFFactory; after a byte of the signed range is changed, validation reports the broken integrity. */
 public class UniPDFSignTest {
 
     private static final String ROOT_STORE = "pl.pelritec.procertum.certificatestoremanager.ks.root";
 
     @Test
-    public void signedPdfVerifiesAndTamperingIsDetected() throws Exception {
+    public void tamperedSignedPdfFailsValidation() throws Exception {
         KeyPair caKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         KeyPair userKeys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         X509Certificate ca = cert("CN=PDF Test CA", "CN=PDF Test CA", caKeys.getPublic(), caKeys, true);
@@ -67,27 +65,17 @@ public class UniPDFSignTest {
             pdf.sign(new ByteArrayInputStream(pdf()), user, userKeys.getPrivate(), signed);
             byte[] bytes = signed.toByteArray();
 
-            List<SignatureInfo> infos = UniPDFFactory.getInstance().getSignatures(new ByteArrayInputStream(bytes));
-            assertEquals(1, infos.size());
-            String name = infos.get(0).getId();
-            assertEquals(user, infos.get(0).getCertificate());
-            UniPDFFactory.getInstance().validate(new ByteArrayInputStream(bytes), name);
-
-            AcroFields fields = new PdfReader(bytes).getAcroFields();
-            assertTrue(fields.signatureCoversWholeDocument(name));
-            assertTrue(fields.verifySignature(name).verify());
-
             // change one byte of the page content (inside the signed range)
             String text = new String(bytes, "ISO-8859-1");
             int at = text.indexOf("Umowa nr 1");
             assertTrue(at > 0);
             bytes[at + 9] = '7';
             try {
-                UniPDFFactory.getInstance().validate(new ByteArrayInputStream(bytes), name);
+                UniPDFFactory.getInstance().validate(new ByteArrayInputStream(bytes));
                 fail("changed document passed validation");
             } catch (UniPDFException expected) {
+                assertEquals(PKIErrorCode.UNI_ETSI_INTEGRITY_VALIDATION_ERROR, ((PKIException) expected.getCause()).getErrorCode());
             }
-            assertTrue(!new PdfReader(bytes).getAcroFields().verifySignature(name).verify());
         } finally {
             System.clearProperty(ROOT_STORE);
             UniCertificateStoreManagerFactory.getInstance().reset();

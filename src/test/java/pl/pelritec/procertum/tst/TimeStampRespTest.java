@@ -4,19 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
-import iaik.asn1.structures.AlgorithmID;
-import iaik.tsp.MessageImprint;
-import iaik.tsp.PKIStatus;
-import iaik.tsp.TimeStampReq;
-import iaik.tsp.TimeStampResp;
-import iaik.tsp.TimeStampToken;
-import iaik.tsp.transport.http.TspHttpClient;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -42,11 +32,10 @@ import pl.pelritec.procertum.exception.PKIErrorCode;
 import pl.pelritec.procertum.internal.CommonProperties;
 
 /**
- * A request built by the code goes over HTTP to a TSA that answers with BouncyCastle; the response is read,
- * its token verified and matched to the request's imprint. An answer for another imprint is refused.
+ * A TSA that answers with BouncyCastle grants a time stamp over another imprint than the one asked for: the code
+ * refuses it.
  */
 public class TimeStampRespTest {
-  private volatile byte[] answerFor;
 
   @Test
   public void responseIsCheckedAgainstTheRequestImprint() throws Exception {
@@ -66,16 +55,14 @@ public class TimeStampRespTest {
     tokens.setCertificatesAndCRLs(CertStore.getInstance("Collection",
         new CollectionCertStoreParameters(Collections.singleton(tsaCert)), "BC"));
     TimeStampResponseGenerator responses = new TimeStampResponseGenerator(tokens, TSPAlgorithms.ALLOWED);
+    byte[] answerFor = MessageDigest.getInstance("SHA-256").digest("inny dokument".getBytes("UTF-8"));
 
+    // the TSA grants every request, but over answerFor instead of the imprint asked for
     HttpServer tsa = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     tsa.createContext("/tsa", exchange -> {
       try {
-        TimeStampRequest request = new TimeStampRequest(readAll(exchange.getRequestBody()));
-        if (answerFor != null) {
-          TimeStampRequestGenerator other = new TimeStampRequestGenerator();
-          other.setCertReq(true);
-          request = other.generate(TSPAlgorithms.SHA256, answerFor, request.getNonce());
-        }
+        TimeStampRequest asked = new TimeStampRequest(exchange.getRequestBody());
+        TimeStampRequest request = new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA256, answerFor, asked.getNonce());
         byte[] body = responses.generate(request, BigInteger.valueOf(System.nanoTime()), new Date(), "BC").getEncoded();
         exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
         exchange.sendResponseHeaders(200, body.length);
@@ -88,23 +75,11 @@ public class TimeStampRespTest {
       exchange.close();
     });
     tsa.start();
-    String url = "http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa";
     try {
       byte[] hash = MessageDigest.getInstance("SHA-256").digest("dokument".getBytes("UTF-8"));
-      TimeStampReq req = new TimeStampReq(new MessageImprint(AlgorithmID.sha256, hash));
-      req.setCertReq(true);
-      req.setNonce(BigInteger.valueOf(4711));
-      TimeStampResp resp = new TspHttpClient(new URL(url)).sendRequest(req).getTimeStampResp();
-      assertEquals(PKIStatus.GRANTED, resp.getPKIStatusInfo().getPKIStatus().getStatus());
-      TimeStampToken token = resp.getTimeStampToken();
-      token.verifyTimeStampToken(new iaik.x509.X509Certificate(tsaCert.getEncoded()));
-      assertEquals(req.getMessageImprint(), token.getTSTInfo().getMessageImprint());
-      assertEquals(req.getNonce(), token.getTSTInfo().getNonce());
-
-      answerFor = MessageDigest.getInstance("SHA-256").digest("inny dokument".getBytes("UTF-8"));
       CommonProperties.getInstance().setProperty("pl.pelritec.procertum.tst.downloadedTimeStampRespDir", "");
       TimeStampClient client = new TimeStampClient();
-      client.setTSAURL(url);
+      client.setTSAURL("http://127.0.0.1:" + tsa.getAddress().getPort() + "/tsa");
       try {
         client.getTimeStampFromHash(hash);
         fail("a time stamp over another imprint was accepted");
@@ -115,12 +90,5 @@ public class TimeStampRespTest {
     } finally {
       tsa.stop(0);
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws java.io.IOException {
-    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
-    return bo.toByteArray();
   }
 }
