@@ -75,7 +75,7 @@ public class XkmsCertificationPathTest {
             f.delete();
         }
         HttpServer xkms = XkmsServiceStub.start(xkmsPort, Collections.singletonMap(ca, "QCP"));
-        start("-xkms", "-save");
+        start("-xkms");
         CryptoAgentInjector.init((Options) Proxy.newProxyInstance(Options.class.getClassLoader(), new Class<?>[] { Options.class },
                 (p, m, a) -> m.invoke(started, a)));
         Management management = CryptoAgentInjector.getInjector().getInstance(Management.class);
@@ -83,6 +83,11 @@ public class XkmsCertificationPathTest {
         answering.setDaemon(true);
         answering.start();
 
+        // -xkms without -save: the path comes from the service and nothing is saved
+        verify(sign(management), user);
+        assertFalse(qualified.exists());
+
+        start("-xkms", "-save");
         verify(sign(management), user);
         KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
         try (FileInputStream in = new FileInputStream(qualified)) {
@@ -91,9 +96,6 @@ public class XkmsCertificationPathTest {
         assertEquals(1, store.size());
         assertArrayEquals(ca.getEncoded(), store.getCertificate(store.aliases().nextElement()).getEncoded());
         assertFalse(notQualified.exists());
-
-        start("-xkms");
-        verify(sign(management), user);
 
         xkms.stop(0);
         start("-xkms", "-save");

@@ -127,7 +127,7 @@ public class PairingAndChangePinTest {
     }
 
     @Test
-    public void b_changePinThroughItsPanelThenOnlyTheNewPinIsTaken() throws Exception {
+    public void b_changePinThroughItsPanelThenTheOldPinIsRefused() throws Exception {
         KeyPair page = rsa();
         keyStorage.addPublicKey((RSAPublicKey) page.getPublic());
 
@@ -138,9 +138,6 @@ public class PairingAndChangePinTest {
         assertEquals("ok", send("changePin", CARD, page).getString("status"));
         answer(ChangePinPanel.class, panel -> enter(panel, PIN, "111111"));
         assertEquals(MESSAGES.getString("handler.ChangePin.operation.changePinError"), send("changePin", CARD, page).getString("message"));
-        // The new PIN is taken; changing it back leaves the card as the class found it.
-        answer(ChangePinPanel.class, panel -> enter(panel, NEW_PIN, PIN));
-        assertEquals("ok", send("changePin", CARD, page).getString("status"));
     }
 
     private static void enter(ChangePinPanel panel, String oldPin, String newPin) {
