@@ -5,7 +5,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.AlgorithmID;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,12 +30,7 @@ public class CompressedData extends CompressedDataStream implements Content {
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
     super.decode(in);
-    if (content_ != null) {
-      ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      for (int n; (n = content_.read(buf)) > 0; ) bo.write(buf, 0, n);
-      content = bo.toByteArray();
-    }
+    if (content_ != null) content = content_.readAllBytes();
   }
 
   public byte[] getContent() { return content; }

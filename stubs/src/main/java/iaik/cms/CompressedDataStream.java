@@ -30,7 +30,7 @@ public class CompressedDataStream implements ContentStream {
   SecurityProvider sp() { return securityProvider_ != null ? securityProvider_ : SecurityProvider.getSecurityProvider(); }
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
-    DerInputStream seq = (in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in)).readSequence();
+    DerInputStream seq = DerStreams.of(in).readSequence();
     seq.readInteger();
     compressionAlgorithm_ = new AlgorithmID(seq);
     EncapsulatedContentInfoStream eci = new EncapsulatedContentInfoStream(seq);

@@ -19,6 +19,11 @@ public class DataOutputStream extends OutputStream {
 
   public void write(byte[] b, int off, int len) throws IOException {
     start();
+    writeOctets(out, b, off, len);
+  }
+
+  /** Writes the bytes as one primitive OCTET STRING (a piece of a constructed one); nothing for none. */
+  static void writeOctets(OutputStream out, byte[] b, int off, int len) throws IOException {
     if (len <= 0) return;
     out.write(0x04);
     if (len < 0x80) out.write(len);

@@ -20,7 +20,7 @@ public class DataStream implements ContentStream {
   public DataStream(InputStream in) throws IOException, CMSParsingException { decode(in); }
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
-    DerInputStream derIn = in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in);
+    DerInputStream derIn = DerStreams.of(in);
     try {
       inputStream_ = new ByteArrayInputStream(((OCTET_STRING) DerCoder.decode(derIn)).getWholeValue());
     } catch (ClassCastException e) {

@@ -33,7 +33,7 @@ public class DigestedDataStream implements ContentStream {
   private SecurityProvider sp() { return securityProvider_ != null ? securityProvider_ : SecurityProvider.getSecurityProvider(); }
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
-    DerInputStream derIn = (in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in)).readSequence();
+    DerInputStream derIn = DerStreams.of(in).readSequence();
     version_ = derIn.readInteger().intValue();
     digestAlgorithm_ = new AlgorithmID(derIn);
     encapContentInfo_ = new EncapsulatedContentInfoStream(derIn);

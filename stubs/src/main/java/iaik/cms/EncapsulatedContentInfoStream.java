@@ -22,7 +22,7 @@ public class EncapsulatedContentInfoStream {
   public EncapsulatedContentInfoStream(InputStream content, ObjectID contentType) { contentData_ = content; contentType_ = contentType; }
   public EncapsulatedContentInfoStream(InputStream in) throws IOException, CMSParsingException { this(in, false); }
   public EncapsulatedContentInfoStream(InputStream in, boolean keepEncoding) throws IOException, CMSParsingException {
-    decode(in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in));
+    decode(DerStreams.of(in));
   }
 
   /** Reads the structure; the content octets (primitive or constructed) are collected and handed out as a stream. */
@@ -58,17 +58,10 @@ public class EncapsulatedContentInfoStream {
 
   private OCTET_STRING readAll() throws CMSException {
     try {
-      return new OCTET_STRING(readFully(contentData_));
+      return new OCTET_STRING(contentData_.readAllBytes());
     } catch (IOException e) {
       throw new CMSException("Error reading content: " + e.getMessage());
     }
-  }
-
-  private static byte[] readFully(InputStream in) throws IOException {
-    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
-    return bo.toByteArray();
   }
 
   public String toString() { return toString(false); }

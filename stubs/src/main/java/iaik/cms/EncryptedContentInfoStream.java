@@ -46,7 +46,7 @@ public class EncryptedContentInfoStream {
   public EncryptedContentInfoStream(InputStream in) throws IOException, CMSParsingException { this(); decode(in); }
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
-    DerInputStream derIn = in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in);
+    DerInputStream derIn = DerStreams.of(in);
     DerInputStream seq = derIn.readSequence();
     contentType_ = seq.readObjectID();
     contentEncryptionAlgorithm_ = new AlgorithmID(seq);

@@ -53,17 +53,7 @@ public class EncryptedContentWriter extends OutputStream {
     // the ciphertext goes out as the primitive pieces of a constructed [0] IMPLICIT OCTET STRING
     cipherOut = ((JceCipherEngine) info.cipher_).getOutputStream(new OutputStream() {
       public void write(int b) throws IOException { write(new byte[] { (byte) b }, 0, 1); }
-      public void write(byte[] b, int off, int len) throws IOException {
-        if (len <= 0) return;
-        out.write(0x04);
-        if (len < 0x80) out.write(len);
-        else {
-          int n = len > 0xffffff ? 4 : len > 0xffff ? 3 : len > 0xff ? 2 : 1;
-          out.write(0x80 | n);
-          for (int i = n - 1; i >= 0; i--) out.write(len >>> (8 * i));
-        }
-        out.write(b, off, len);
-      }
+      public void write(byte[] b, int off, int len) throws IOException { DataOutputStream.writeOctets(out, b, off, len); }
       public void close() throws IOException { out.flush(); }
     });
   }

@@ -20,7 +20,7 @@ public class IssuerAndSerialNumber implements CertificateIdentifier {
   public IssuerAndSerialNumber(Name issuer, BigInteger serialNumber) { this.issuer = issuer; this.serialNumber = serialNumber; }
   public IssuerAndSerialNumber(X509Certificate cert) {
     try {
-      issuer = new Name(DerCoder.decode(cert.getIssuerX500Principal().getEncoded()));
+      issuer = new Name(cert.getIssuerX500Principal().getEncoded());
     } catch (CodingException e) {
       throw new IllegalArgumentException("Cannot read issuer: " + e.getMessage());
     }

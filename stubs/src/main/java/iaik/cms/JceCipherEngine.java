@@ -79,10 +79,7 @@ abstract class JceCipherEngine {
   public InputStream getInputStream(InputStream in) {
     if (!aead()) return new CipherInputStream(in, cipher);
     try {
-      ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      byte[] buf = new byte[8192];
-      for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
-      return new java.io.ByteArrayInputStream(cipher(bo.toByteArray()));
+      return new java.io.ByteArrayInputStream(cipher(in.readAllBytes()));
     } catch (IOException | CMSCryptoException e) {
       throw new CMSRuntimeException("Cannot process content: " + e.getMessage(), e);
     }

@@ -29,7 +29,7 @@ public class ESSIssuerSerial {
     if (!(cert instanceof X509Certificate)) throw new CertificateException("IssuerSerial needs an X.509 certificate");
     X509Certificate x = (X509Certificate) cert;
     try {
-      issuer = new GeneralNames(new GeneralName(GeneralName.directoryName, new Name(DerCoder.decode(x.getIssuerX500Principal().getEncoded()))));
+      issuer = new GeneralNames(new GeneralName(GeneralName.directoryName, new Name(x.getIssuerX500Principal().getEncoded())));
     } catch (CodingException e) {
       throw new CertificateException("Cannot read issuer: " + e.getMessage());
     }

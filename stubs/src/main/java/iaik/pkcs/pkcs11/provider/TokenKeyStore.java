@@ -30,8 +30,6 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
-import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 
 public class TokenKeyStore extends KeyStore {
 
@@ -71,13 +69,7 @@ public class TokenKeyStore extends KeyStore {
             try {
                 if (pin != null) {
                     tm.getProvider().setUserPIN(pin);
-                    try {
-                        tm.loginUser(tm.getSession(), pin);
-                    } catch (PKCS11Exception e) {
-                        if (e.getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN) {
-                            throw e;
-                        }
-                    }
+                    tm.ensureLoggedIn();
                 }
                 entries.clear();
                 CertificateFactory factory = CertificateFactory.getInstance("X.509");

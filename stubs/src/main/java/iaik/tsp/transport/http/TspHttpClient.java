@@ -3,7 +3,6 @@ package iaik.tsp.transport.http;
 
 import iaik.asn1.CodingException;
 import iaik.tsp.TimeStampReq;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,17 +33,11 @@ public class TspHttpClient {
       os.close();
       int code = con.getResponseCode();
       InputStream in = code >= 400 ? con.getErrorStream() : con.getInputStream();
-      return new TspHttpResponse(code, con.getContentType(), in == null ? new byte[0] : readAll(in));
+      byte[] answer = new byte[0];
+      if (in != null) try (in) { answer = in.readAllBytes(); }
+      return new TspHttpResponse(code, con.getContentType(), answer);
     } finally {
       con.disconnect();
     }
-  }
-
-  private static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    byte[] buf = new byte[4096];
-    for (int n; (n = in.read(buf)) > 0; ) bo.write(buf, 0, n);
-    in.close();
-    return bo.toByteArray();
   }
 }
