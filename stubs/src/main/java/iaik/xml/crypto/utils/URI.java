@@ -29,7 +29,6 @@ public class URI {
     public String getPath() { return uri.getRawPath(); }
     public String getPathUnescaped() { return uri.getPath(); }
     public String getQuery() { return uri.getRawQuery(); }
-    public String getFragment() { return uri.getFragment(); }
 
     /** A same-document reference "#id". */
     public boolean isReference() {

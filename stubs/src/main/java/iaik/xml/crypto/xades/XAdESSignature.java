@@ -13,9 +13,9 @@ public interface XAdESSignature extends XMLSignature {
 
     void appendArchiveTimeStamp(ArchiveTimeStamp timeStamp, javax.xml.crypto.dom.DOMCryptoContext context) throws javax.xml.crypto.MarshalException, javax.xml.crypto.dsig.XMLSignatureException;
 
-    /** Appends CompleteCertificateRefs and CompleteRevocationRefs (and the attribute refs when given). */
     /** Appends CertificateValues and RevocationValues (and the attribute authority values when given). */
     void appendValidationValues(CertificateValues certificateValues, RevocationValues revocationValues, AttrAuthoritiesCertValues attrAuthoritiesCertValues, AttributeRevocationValues attributeRevocationValues, javax.xml.crypto.dom.DOMCryptoContext context) throws javax.xml.crypto.MarshalException, javax.xml.crypto.dsig.XMLSignatureException;
 
+    /** Appends CompleteCertificateRefs and CompleteRevocationRefs (and the attribute refs when given). */
     void appendValidationRefs(CompleteCertificateRefs certificateRefs, CompleteRevocationRefs revocationRefs, AttributeCertificateRefs attributeCertificateRefs, AttributeRevocationRefs attributeRevocationRefs, String digestAlgorithm) throws javax.xml.crypto.MarshalException, javax.xml.crypto.dsig.XMLSignatureException;
 }

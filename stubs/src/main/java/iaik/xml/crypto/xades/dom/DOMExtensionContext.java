@@ -1,8 +1,6 @@
 // Stand-in for the crypto library's XAdES extension context (iaik.xml.crypto.xades.dom): a DOMCryptoContext for appending unsigned properties, and the sign context of a counter signature.
 package iaik.xml.crypto.xades.dom;
 
-import java.util.Iterator;
-import java.util.Map;
 import javax.xml.crypto.KeySelector;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.dom.DOMSignContext;
@@ -18,10 +16,10 @@ public class DOMExtensionContext extends DOMCryptoContext {
         c.setDefaultNamespacePrefix(getDefaultNamespacePrefix());
         c.setBaseURI(getBaseURI());
         c.setURIDereferencer(getURIDereferencer());
-        for (Object ns : new String[] {javax.xml.crypto.dsig.XMLSignature.XMLNS, XadesDOMStructure.XADES_NS}) {
-            String p = getNamespacePrefix((String) ns, null);
+        for (String ns : new String[] {javax.xml.crypto.dsig.XMLSignature.XMLNS, XadesDOMStructure.XADES_NS}) {
+            String p = getNamespacePrefix(ns, null);
             if (p != null) {
-                c.putNamespacePrefix((String) ns, p);
+                c.putNamespacePrefix(ns, p);
             }
         }
         for (String key : new String[] {"javax.xml.crypto.dsig.cacheReference", "org.jcp.xml.dsig.secureValidation"}) {

@@ -11,6 +11,7 @@ import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.XMLSignature;
+import org.w3c.dom.Attr;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -51,6 +52,32 @@ public abstract class XadesDOMStructure extends DOMStructure {
         } catch (ReflectiveOperationException e) {
             return null;
         }
+    }
+
+    /** An Id attribute (no namespace) of the given value, or null when there is none. */
+    protected static Attr idAttribute(Element element, String id) {
+        if (id == null) {
+            return null;
+        }
+        Attr a = element.getOwnerDocument().createAttributeNS(null, "Id");
+        a.setValue(id);
+        return a;
+    }
+
+    /** An xsd:dateTime read as a Date. */
+    protected static java.util.Date parseTime(String text) throws MarshalException {
+        try {
+            return text == null ? null : javax.xml.datatype.DatatypeFactory.newInstance().newXMLGregorianCalendar(text).toGregorianCalendar().getTime();
+        } catch (Exception e) {
+            throw new MarshalException("Invalid time " + text, e);
+        }
+    }
+
+    /** A Date written as xsd:dateTime in UTC. */
+    protected static String formatTime(java.util.Date date) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(date);
     }
 
     protected Element addText(DOMCryptoContext context, Element parent, String localName, String text) {

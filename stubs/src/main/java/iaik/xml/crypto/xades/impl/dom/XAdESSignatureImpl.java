@@ -8,7 +8,6 @@ import java.util.List;
 import javax.xml.crypto.KeySelectorResult;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.XMLCryptoContext;
-import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -48,10 +47,6 @@ public class XAdESSignatureImpl implements XAdESSignature {
                 qualifyingProperties_ = new QualifyingPropertiesImpl((DOMCryptoContext) context, qp);
             }
         }
-    }
-
-    public DOMXMLSignature getDelegate() {
-        return signature_;
     }
 
     /** The ds:Signature element, once signed or read. */

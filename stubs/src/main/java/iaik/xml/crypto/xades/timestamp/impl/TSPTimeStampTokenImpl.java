@@ -24,10 +24,6 @@ public class TSPTimeStampTokenImpl implements TSPTimeStampToken {
         token_ = token;
     }
 
-    public iaik.tsp.TimeStampToken getTimeStampToken() {
-        return token_;
-    }
-
     public Date getTime() {
         return token_.getTSTInfo().getGenTime();
     }

@@ -28,13 +28,6 @@ public class AnyElementImpl extends ContainerImpl {
         localName_ = node.getLocalName();
     }
 
-    public AnyElementImpl attribute(String name, String value) {
-        if (value != null) {
-            attributes().put(name, value);
-        }
-        return this;
-    }
-
     private Map<String, String> attributes() {
         if (attributes_ == null) {
             attributes_ = new TreeMap<String, String>();
@@ -44,10 +37,6 @@ public class AnyElementImpl extends ContainerImpl {
 
     public String getLocalName() {
         return localName_;
-    }
-
-    public String getText() {
-        return text_ != null ? text_ : getNode() == null ? null : getNode().getTextContent();
     }
 
     /** The content: XAdES structures, or javax.xml.crypto.dom.DOMStructure nodes. */

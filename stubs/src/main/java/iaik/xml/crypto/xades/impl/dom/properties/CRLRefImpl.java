@@ -40,7 +40,7 @@ public class CRLRefImpl extends XadesDOMStructure implements CRLRef {
         Element id = child(node, "CRLIdentifier");
         uri_ = attr(id, "URI");
         issuer_ = text(id, "Issuer");
-        issueTime_ = OCSPIdentifierImpl.parseTime(text(id, "IssueTime"));
+        issueTime_ = parseTime(text(id, "IssueTime"));
         String n = text(id, "Number");
         number_ = n == null ? null : new BigInteger(n);
     }
@@ -73,22 +73,6 @@ public class CRLRefImpl extends XadesDOMStructure implements CRLRef {
         };
     }
 
-    public String getURI() {
-        return uri_;
-    }
-
-    public String getIssuer() {
-        return issuer_;
-    }
-
-    public Date getIssueTime() {
-        return issueTime_;
-    }
-
-    public BigInteger getNumber() {
-        return number_;
-    }
-
     protected void marshalContent(DOMCryptoContext context, Element element) {
         addDigest(context, add(context, element, "DigestAlgAndValue"), digest_.getDigestMethod().getAlgorithm(), digest_.getDigestValue());
         Element id = add(context, element, "CRLIdentifier");
@@ -96,7 +80,7 @@ public class CRLRefImpl extends XadesDOMStructure implements CRLRef {
             id.setAttributeNS(null, "URI", uri_);
         }
         addText(context, id, "Issuer", issuer_);
-        addText(context, id, "IssueTime", OCSPIdentifierImpl.formatTime(issueTime_));
+        addText(context, id, "IssueTime", formatTime(issueTime_));
         if (number_ != null) {
             addText(context, id, "Number", number_.toString());
         }

@@ -52,14 +52,6 @@ public class CertIDImpl extends XadesDOMStructure implements CertID {
         return certDigest_;
     }
 
-    public String getIssuerName() {
-        return issuerName_;
-    }
-
-    public BigInteger getSerialNumber() {
-        return serialNumber_;
-    }
-
     public javax.xml.crypto.dsig.keyinfo.X509IssuerSerial getIssuerSerial() {
         return new javax.xml.crypto.dsig.keyinfo.X509IssuerSerial() {
             public String getIssuerName() {

@@ -17,10 +17,6 @@ public abstract class CompleteRevocationRefsTypeImpl extends ContainerImpl imple
         super(context, node);
     }
 
-    public String getLocalName() {
-        return "CompleteRevocationRefs";
-    }
-
     public List getCRLRefs() {
         return of(CRLRef.class);
     }

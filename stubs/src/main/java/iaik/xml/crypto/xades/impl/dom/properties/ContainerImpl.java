@@ -46,12 +46,7 @@ public abstract class ContainerImpl extends XadesDOMStructure {
     }
 
     protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-        if (id_ == null) {
-            return null;
-        }
-        Attr a = element.getOwnerDocument().createAttributeNS(null, "Id");
-        a.setValue(id_);
-        return a;
+        return idAttribute(element, id_);
     }
 
     protected void unmarshalAttributes(NamedNodeMap attributes, DOMCryptoContext context) throws MarshalException {

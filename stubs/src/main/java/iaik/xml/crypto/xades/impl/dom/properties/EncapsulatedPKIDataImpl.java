@@ -30,21 +30,8 @@ public abstract class EncapsulatedPKIDataImpl extends XadesDOMStructure {
         return id_;
     }
 
-    public String getEncoding() {
-        return encoding_;
-    }
-
-    public byte[] getEncoded() {
-        return value_.clone();
-    }
-
     protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-        if (id_ == null) {
-            return null;
-        }
-        Attr a = element.getOwnerDocument().createAttributeNS(null, "Id");
-        a.setValue(id_);
-        return a;
+        return idAttribute(element, id_);
     }
 
     protected void marshalContent(DOMCryptoContext context, Element element) {

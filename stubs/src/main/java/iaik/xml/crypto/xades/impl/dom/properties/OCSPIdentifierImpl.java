@@ -3,13 +3,10 @@ package iaik.xml.crypto.xades.impl.dom.properties;
 
 import iaik.xml.crypto.xades.OCSPIdentifier;
 import iaik.xml.crypto.xades.dom.XadesDOMStructure;
-import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
-import java.util.TimeZone;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
-import javax.xml.datatype.DatatypeFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -51,20 +48,6 @@ public class OCSPIdentifierImpl extends XadesDOMStructure implements OCSPIdentif
         } catch (Exception e) {
             throw new IllegalArgumentException("Not a basic OCSP response: " + e.getMessage(), e);
         }
-    }
-
-    static Date parseTime(String text) throws MarshalException {
-        try {
-            return text == null ? null : DatatypeFactory.newInstance().newXMLGregorianCalendar(text).toGregorianCalendar().getTime();
-        } catch (Exception e) {
-            throw new MarshalException("Invalid time " + text, e);
-        }
-    }
-
-    static String formatTime(Date date) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(date);
     }
 
     public String getLocalName() {

@@ -1,7 +1,6 @@
 // Stand-in for the crypto library's XAdES RefsOnlyTimeStamp element (iaik.xml.crypto.xades.impl.dom.properties).
 package iaik.xml.crypto.xades.impl.dom.properties;
 
-import java.util.ArrayList;
 import java.util.List;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
@@ -24,6 +23,6 @@ public class RefsOnlyTimeStampImpl extends XAdESTimeStampImpl implements iaik.xm
 
     /** XAdES 7.5.2: the certificate and revocation refs. */
     protected byte[] timeStampedData(Element signature) throws MarshalException {
-        return canonicalize(named(unsignedSignatureProperties(signature), "CompleteCertificateRefs", "CompleteRevocationRefs", "AttributeCertificateRefs", "AttributeRevocationRefs"));
+        return refsData(signature);
     }
 }

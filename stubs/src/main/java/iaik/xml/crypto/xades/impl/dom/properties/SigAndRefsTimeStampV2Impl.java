@@ -1,7 +1,6 @@
 // Stand-in for the crypto library's XAdES SigAndRefsTimeStampV2 element (iaik.xml.crypto.xades.impl.dom.properties).
 package iaik.xml.crypto.xades.impl.dom.properties;
 
-import java.util.ArrayList;
 import java.util.List;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
@@ -24,8 +23,6 @@ public class SigAndRefsTimeStampV2Impl extends XAdESTimeStampImpl implements iai
 
     /** XAdES 7.5.1: ds:SignatureValue, the signature time stamps and the refs. */
     protected byte[] timeStampedData(Element signature) throws MarshalException {
-        List<Element> l = new ArrayList<Element>(children(signature, "SignatureValue"));
-        l.addAll(named(unsignedSignatureProperties(signature), "SignatureTimeStamp", "CompleteCertificateRefs", "CompleteRevocationRefs", "AttributeCertificateRefs", "AttributeRevocationRefs"));
-        return canonicalize(l);
+        return sigAndRefsData(signature);
     }
 }

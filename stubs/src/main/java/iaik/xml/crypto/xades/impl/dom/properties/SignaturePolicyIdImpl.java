@@ -40,14 +40,6 @@ public class SignaturePolicyIdImpl extends XadesDOMStructure {
         return "SignaturePolicyId";
     }
 
-    public ObjectIdentifier getSigPolicyId() {
-        return sigPolicyId_;
-    }
-
-    public DigestAlgAndValue getSigPolicyHash() {
-        return sigPolicyHash_;
-    }
-
     protected void marshalContent(DOMCryptoContext context, Element element) throws MarshalException {
         sigPolicyId_.as("SigPolicyId").marshal(context, element, (String) null);
         if (transforms_ != null && !transforms_.isEmpty()) {

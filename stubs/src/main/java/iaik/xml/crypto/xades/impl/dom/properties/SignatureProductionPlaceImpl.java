@@ -27,11 +27,6 @@ public class SignatureProductionPlaceImpl extends XadesDOMStructure implements S
         return "SignatureProductionPlace";
     }
 
-    public String getCity() { return values_[0]; }
-    public String getStateOrProvince() { return values_[1]; }
-    public String getPostalCode() { return values_[2]; }
-    public String getCountryName() { return values_[3]; }
-
     protected void marshalContent(DOMCryptoContext context, Element element) {
         for (int i = 0; i < NAMES.length; i++) {
             if (values_[i] != null) {

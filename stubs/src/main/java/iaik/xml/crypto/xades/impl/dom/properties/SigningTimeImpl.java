@@ -3,9 +3,7 @@ package iaik.xml.crypto.xades.impl.dom.properties;
 
 import iaik.xml.crypto.xades.SigningTime;
 import iaik.xml.crypto.xades.dom.XadesDOMStructure;
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dom.DOMCryptoContext;
 import javax.xml.datatype.DatatypeFactory;
@@ -37,8 +35,6 @@ public class SigningTimeImpl extends XadesDOMStructure implements SigningTime {
     }
 
     protected void marshalContent(DOMCryptoContext context, Element element) {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        element.appendChild(element.getOwnerDocument().createTextNode(f.format(date_)));
+        element.appendChild(element.getOwnerDocument().createTextNode(formatTime(date_)));
     }
 }

@@ -6,10 +6,10 @@ import iaik.xml.crypto.xades.dom.XadesDOMStructure;
 import iaik.xml.crypto.xades.timestamp.TimeStampProcessor;
 import iaik.xml.crypto.xades.timestamp.TimeStampToken;
 import iaik.xml.crypto.xades.timestamp.TimeStampTokenException;
+import iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.OctetStreamData;
@@ -50,12 +50,9 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
         Object p = context == null ? null : context.get(PROCESSOR);
         try {
             // without a processor in the context the token is read as an RFC 3161 token
-            token_ = encoded_ == null ? null : p instanceof TimeStampProcessor ? ((TimeStampProcessor) p).parse(encoded_)
-                : (TimeStampToken) Class.forName("iaik.xml.crypto.xades.timestamp.impl.TSPTimeStampTokenImpl").getConstructor(byte[].class).newInstance((Object) encoded_);
+            token_ = encoded_ == null ? null : p instanceof TimeStampProcessor ? ((TimeStampProcessor) p).parse(encoded_) : new TSPTimeStampTokenImpl(encoded_);
         } catch (TimeStampTokenException e) {
             throw new MarshalException("Invalid time-stamp token: " + e.getMessage(), e);
-        } catch (ReflectiveOperationException e) {
-            throw new MarshalException("Invalid time-stamp token: " + (e.getCause() != null ? e.getCause() : e), e);
         }
     }
 
@@ -63,16 +60,8 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
         return id_;
     }
 
-    public String getCanonicalizationAlgorithm() {
-        return c14nAlgorithm_;
-    }
-
     public TimeStampToken getTimeStampToken() {
         return token_;
-    }
-
-    public Date getTime() {
-        return token_ == null ? null : token_.getTime();
     }
 
     public boolean validate(javax.xml.crypto.dsig.XMLValidateContext context) throws javax.xml.crypto.dsig.XMLSignatureException {
@@ -90,12 +79,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
     protected abstract byte[] timeStampedData(Element signature) throws MarshalException;
 
     protected Attr marshalIDAttribute(DOMCryptoContext context, Element element) {
-        if (id_ == null) {
-            return null;
-        }
-        Attr a = element.getOwnerDocument().createAttributeNS(null, "Id");
-        a.setValue(id_);
-        return a;
+        return idAttribute(element, id_);
     }
 
     protected void marshalContent(DOMCryptoContext context, Element element) throws MarshalException {
@@ -150,6 +134,18 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
         } catch (Exception e) {
             throw new MarshalException("Canonicalization failed: " + e.getMessage(), e);
         }
+    }
+
+    /** XAdES 7.5.2 (RefsOnlyTimeStamp and its V2): the certificate and revocation refs. */
+    protected byte[] refsData(Element signature) throws MarshalException {
+        return canonicalize(named(unsignedSignatureProperties(signature), "CompleteCertificateRefs", "CompleteRevocationRefs", "AttributeCertificateRefs", "AttributeRevocationRefs"));
+    }
+
+    /** XAdES 7.5.1 (SigAndRefsTimeStamp and its V2): ds:SignatureValue, the signature time stamps and the refs. */
+    protected byte[] sigAndRefsData(Element signature) throws MarshalException {
+        List<Element> l = new java.util.ArrayList<Element>(children(signature, "SignatureValue"));
+        l.addAll(named(unsignedSignatureProperties(signature), "SignatureTimeStamp", "CompleteCertificateRefs", "CompleteRevocationRefs", "AttributeCertificateRefs", "AttributeRevocationRefs"));
+        return canonicalize(l);
     }
 
     /** The elements of the given local names among list, in order. */
