@@ -26,10 +26,6 @@ public class CertificateValuesImpl extends ContainerImpl implements CertificateV
     }
 
     public List getCertificates() {
-        List l = new java.util.ArrayList();
-        for (Object o : getEncapsulatedX509Certificates()) {
-            l.add(((EncapsulatedX509Certificate) o).getX509Certificate());
-        }
-        return l;
+        return getEncapsulatedX509Certificates();
     }
 }
