@@ -27,7 +27,6 @@ public class BIT_STRING extends ASN1Object {
 
   public Object getValue() { return value; }
   public void setValue(Object v) { value = (byte[]) v; unusedBits = 0; }
-  public int getUnusedBits() { return unusedBits; }
   public String getBinaryString() {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < value.length * 8 - unusedBits; i++) sb.append((value[i / 8] & (0x80 >> (i % 8))) != 0 ? '1' : '0');

@@ -171,12 +171,7 @@ public class DerInputStream extends InputStream {
 
   public BigInteger readInteger() throws IOException { return (BigInteger) read(ASN.INTEGER).getValue(); }
   public ObjectID readObjectID() throws IOException { return (ObjectID) read(ASN.ObjectID); }
-  public boolean readBoolean() throws IOException { return (Boolean) read(ASN.BOOLEAN).getValue(); }
-  public void readNull() throws IOException { read(ASN.NULL); }
   public byte[] readOctetStringByteArray() throws IOException { return (byte[]) read(ASN.OCTET_STRING).getValue(); }
   /** The contents of the next OCTET STRING (primitive or constructed) as a stream. */
   public InputStream readOctetString() throws IOException { return new java.io.ByteArrayInputStream(readOctetStringByteArray()); }
-  public byte[] readBitString() throws IOException { return (byte[]) read(ASN.BIT_STRING).getValue(); }
-  public String readString() throws IOException { return String.valueOf(readObject().getValue()); }
-  public void skipObject() throws IOException { readTLV(); }
 }

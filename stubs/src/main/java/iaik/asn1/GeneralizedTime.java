@@ -9,5 +9,4 @@ public class GeneralizedTime extends ASN1String {
   public GeneralizedTime(Date date) { this(DerCoder.formatTime(date, "yyyyMMddHHmmss")); }
 
   public Date getDate() { return DerCoder.parseTime(toString(), false); }
-  public void setDate(Date date) { value = DerCoder.formatTime(date, "yyyyMMddHHmmss"); }
 }

@@ -9,7 +9,6 @@ public class INTEGER extends ASN1Object {
 
   public INTEGER() { asnType = ASN.INTEGER; }
   public INTEGER(int value) { this(BigInteger.valueOf(value)); }
-  public INTEGER(long value) { this(BigInteger.valueOf(value)); }
   public INTEGER(BigInteger value) { this(); this.value = value; }
   /** As read: the contents octets are written back unchanged (even a non-minimal encoding). */
   INTEGER(byte[] contents) { this(new BigInteger(contents)); read = contents; }

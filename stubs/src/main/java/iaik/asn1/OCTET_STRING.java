@@ -2,7 +2,6 @@
 package iaik.asn1;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -15,7 +14,6 @@ public class OCTET_STRING extends ASN1Object {
   public OCTET_STRING() { asnType = ASN.OCTET_STRING; value = new byte[0]; }
   public OCTET_STRING(byte[] value) { this(); this.value = value; }
   public OCTET_STRING(byte[] value, int blockSize) { this(new ByteArrayInputStream(value), blockSize); this.value = value; }
-  public OCTET_STRING(InputStream in) { this(in, 0); }
   public OCTET_STRING(InputStream in, int blockSize) {
     this();
     value = null;
@@ -27,7 +25,7 @@ public class OCTET_STRING extends ASN1Object {
   public Object getValue() {
     if (value == null) {
       try {
-        value = readAll(stream);
+        value = stream.readAllBytes();
       } catch (IOException e) {
         throw new RuntimeException("Cannot read OCTET STRING stream: " + e.getMessage(), e);
       }
@@ -40,13 +38,6 @@ public class OCTET_STRING extends ASN1Object {
   public InputStream getInputStream() { return value != null ? new ByteArrayInputStream(value) : stream; }
   public int getBlockSize() { return blockSize; }
   public void setBlockSize(int blockSize) { this.blockSize = blockSize; indefinite_length = blockSize > 0; }
-
-  static byte[] readAll(InputStream in) throws IOException {
-    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    byte[] buf = new byte[8192];
-    for (int r; (r = in.read(buf)) > 0; ) bo.write(buf, 0, r);
-    return bo.toByteArray();
-  }
 
   byte[] contents() { return (byte[]) getValue(); }
 
@@ -63,17 +54,11 @@ public class OCTET_STRING extends ASN1Object {
     if (!indefinite_length || blockSize <= 0) { super.encodeContents(os); return; }
     InputStream in = getInputStream();
     byte[] buf = new byte[blockSize];
-    for (int n; (n = readBlock(in, buf)) > 0; ) {
+    for (int n; (n = in.readNBytes(buf, 0, buf.length)) > 0; ) {
       os.write(0x04);
       writeLength(os, n);
       os.write(buf, 0, n);
     }
-  }
-
-  private static int readBlock(InputStream in, byte[] buf) throws IOException {
-    int n = 0;
-    for (int r; n < buf.length && (r = in.read(buf, n, buf.length - n)) > 0; ) n += r;
-    return n;
   }
 
   public boolean isConstructed() { return indefinite_length && blockSize > 0; }

@@ -10,7 +10,6 @@ public class SET extends ConstructedType {
 
   public SET() { asnType = ASN.SET; }
   public SET(boolean sort) { this(); this.sort = sort; }
-  public SET(boolean sort, boolean indefiniteLength) { this(sort); indefinite_length = indefiniteLength; }
 
   List<byte[]> componentEncodings() throws IOException {
     List<byte[]> l = super.componentEncodings();

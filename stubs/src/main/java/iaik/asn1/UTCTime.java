@@ -9,5 +9,4 @@ public class UTCTime extends ASN1String {
   public UTCTime(Date date) { this(DerCoder.formatTime(date, "yyMMddHHmmss")); }
 
   public Date getDate() { return DerCoder.parseTime(toString(), true); }
-  public void setDate(Date date) { value = DerCoder.formatTime(date, "yyMMddHHmmss"); }
 }

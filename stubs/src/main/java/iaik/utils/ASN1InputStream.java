@@ -11,7 +11,6 @@ import java.util.Base64;
 
 public class ASN1InputStream extends FilterInputStream {
   public ASN1InputStream(InputStream in) throws IOException { super(open(in)); }
-  public ASN1InputStream(byte[] data) throws IOException { this(new ByteArrayInputStream(data)); }
 
   private static InputStream open(InputStream in) throws IOException {
     BufferedInputStream b = new BufferedInputStream(in);

@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.util.Base64;
 
 public class Base64InputStream extends FilterInputStream {
-  public Base64InputStream(InputStream in) { this(in, true); }
   /** ignoreInvalidCharacters: characters outside the Base64 alphabet (line breaks) are skipped. */
   public Base64InputStream(InputStream in, boolean ignoreInvalidCharacters) { super(Base64.getMimeDecoder().wrap(in)); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the crypto library's iaik.utils.CryptoUtils: byte block helpers (compare, wipe, xor, pack).
+// Stand-in for the crypto library's iaik.utils.CryptoUtils: byte block helpers (compare, wipe, xor).
 package iaik.utils;
 
 import java.security.MessageDigest;
@@ -22,10 +22,5 @@ public final class CryptoUtils {
   /** out[outOff+i] = a[aOff+i] ^ b[bOff+i] for i < len. */
   public static void xorBlock(byte[] a, int aOff, byte[] b, int bOff, byte[] out, int outOff, int len) {
     for (int i = 0; i < len; i++) out[outOff + i] = (byte) (a[aOff + i] ^ b[bOff + i]);
-  }
-  /** Writes intLen ints big-endian from in[inOff] into out[outOff]. */
-  public static void spreadIntsToBytes(int[] in, int inOff, byte[] out, int outOff, int intLen) {
-    for (int i = 0; i < intLen; i++)
-      for (int j = 0; j < 4; j++) out[outOff + 4 * i + j] = (byte) (in[inOff + i] >>> (24 - 8 * j));
   }
 }

@@ -7,7 +7,6 @@ public class EnhancedByteArrayOutputStream extends ByteArrayOutputStream {
   public EnhancedByteArrayOutputStream() { }
   public EnhancedByteArrayOutputStream(int size) { super(size); }
 
-  public byte[] getBuffer() { return buf; }
   public byte[] getBytesFrom(int start) {
     byte[] r = new byte[count - start];
     System.arraycopy(buf, start, r, 0, r.length);

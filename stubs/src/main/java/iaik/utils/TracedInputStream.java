@@ -8,19 +8,18 @@ import java.io.InputStream;
 
 public class TracedInputStream extends FilterInputStream {
   private ByteArrayOutputStream trace;
-  private boolean tracing = true;
 
   public TracedInputStream(InputStream in) { this(in, 1024); }
   public TracedInputStream(InputStream in, int initialSize) { super(in); trace = new ByteArrayOutputStream(initialSize); }
 
   public int read() throws IOException {
     int b = super.read();
-    if (b >= 0 && tracing) trace.write(b);
+    if (b >= 0) trace.write(b);
     return b;
   }
   public int read(byte[] b, int off, int len) throws IOException {
     int r = super.read(b, off, len);
-    if (r > 0 && tracing) trace.write(b, off, r);
+    if (r > 0) trace.write(b, off, r);
     return r;
   }
   public long skip(long n) throws IOException {
@@ -30,7 +29,4 @@ public class TracedInputStream extends FilterInputStream {
   }
   public boolean markSupported() { return false; }
   public byte[] getTracedData() { return trace.toByteArray(); }
-  public void resetTracedData() { trace.reset(); }
-  public void setTracing(boolean on) { tracing = on; }
-  public boolean isTracing() { return tracing; }
 }

@@ -2,7 +2,6 @@
 package iaik.utils;
 
 import iaik.asn1.structures.AlgorithmID;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +31,6 @@ public final class Util {
   public static byte[] toASCIIBytes(String s) { return s.getBytes(StandardCharsets.ISO_8859_1); }
   /** Base64 in lines of 64 characters. */
   public static byte[] Base64Encode(byte[] b) { return Base64.getMimeEncoder(64, new byte[] { '\r', '\n' }).encode(b); }
-  public static byte[] Base64Decode(byte[] b) { return Base64.getMimeDecoder().decode(b); }
   public static byte[] decodeByteArray(String base64) { return Base64.getMimeDecoder().decode(base64); }
   /** Replaces control characters with blanks. */
   public static String fixString(String s) {
@@ -60,11 +58,7 @@ public final class Util {
     return r;
   }
 
-  public static byte[] readStream(InputStream in) throws IOException {
-    ByteArrayOutputStream bo = new ByteArrayOutputStream();
-    copyStream(in, bo, null);
-    return bo.toByteArray();
-  }
+  public static byte[] readStream(InputStream in) throws IOException { return in.readAllBytes(); }
   public static void copyStream(InputStream in, OutputStream out, byte[] buf) throws IOException {
     if (buf == null) buf = new byte[8192];
     for (int r; (r = in.read(buf)) >= 0; ) if (out != null) out.write(buf, 0, r);

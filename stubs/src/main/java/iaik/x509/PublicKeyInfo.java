@@ -18,7 +18,6 @@ public class PublicKeyInfo implements PublicKey {
   public PublicKeyInfo(ASN1Object obj) throws InvalidKeyException { this(decode(DerCoder.encode(obj))); }
 
   public static PublicKey getPublicKey(ASN1Object obj) throws InvalidKeyException { return new PublicKeyInfo(obj); }
-  public static PublicKey getPublicKey(byte[] der) throws InvalidKeyException { return new PublicKeyInfo(decode(der)); }
 
   static PublicKey decode(byte[] der) throws InvalidKeyException {
     try {

@@ -25,7 +25,6 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
   public X509Certificate(byte[] der) throws CertificateException { parse(new ByteArrayInputStream(der)); }
   /** Reads one DER encoded certificate from the stream (EOFException at its end). */
   public X509Certificate(InputStream in) throws CertificateException, IOException { parse(new ByteArrayInputStream(readDer(in))); }
-  public X509Certificate(ASN1Object obj) throws CertificateException { parse(new ByteArrayInputStream(DerCoder.encode(obj))); }
 
   private void parse(InputStream in) throws CertificateException {
     try {
@@ -60,9 +59,6 @@ public class X509Certificate extends java.security.cert.X509Certificate implemen
       throw new CodingException(e.getMessage(), e);
     }
   }
-
-  /** The JDK's view of this certificate. */
-  java.security.cert.X509Certificate jdk() { return cert; }
 
   public ASN1Object toASN1Object() throws CodingException { return DerCoder.decode(der()); }
   public byte[] toByteArray() { return der(); }

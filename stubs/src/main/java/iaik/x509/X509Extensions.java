@@ -8,7 +8,6 @@ import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
 import iaik.asn1.SEQUENCE;
-import iaik.x509.attr.attributes.Role;
 import iaik.x509.extensions.*;
 import iaik.x509.extensions.netscape.NetscapeCertType;
 import iaik.x509.extensions.qualified.QCStatements;
@@ -102,7 +101,6 @@ public class X509Extensions {
   }
 
   public boolean addExtension(V3Extension e) { return extensions.put(e.getObjectID(), e) == null; }
-  public boolean removeExtension(ObjectID oid) { return extensions.remove(oid) != null; }
   public V3Extension getExtension(ObjectID oid) { return extensions.get(oid); }
 
   public ASN1Object toASN1Object() throws X509ExtensionException {

@@ -1,10 +1,8 @@
 // Stands in for an RFC 3161 time-stamp authority, an RFC 6960 OCSP responder and the CRL distribution point of the test CA: one HTTP server on 127.0.0.1 (/tsa, /ocsp, /crl).
 package stubs.servers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -103,7 +101,7 @@ public final class TestServers {
             try (HttpExchange e = exchange) {
                 byte[] request;
                 if ("POST".equals(e.getRequestMethod())) {
-                    request = readAll(e.getRequestBody());
+                    request = e.getRequestBody().readAllBytes();
                 } else {
                     String rest = e.getRequestURI().getPath().substring(e.getHttpContext().getPath().length());
                     request = rest.length() > 1 ? Base64.getDecoder().decode(java.net.URLDecoder.decode(rest.substring(1), "UTF-8")) : new byte[0];
@@ -123,15 +121,6 @@ public final class TestServers {
                 }
             }
         };
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     /** A time-stamp token over the request's message imprint, signed with the TSA key (SHA-256). */

@@ -8,17 +8,11 @@ public class AVA implements ASN1Type {
   private ASN1Object value;
 
   public AVA() { }
-  public AVA(ObjectID type, ASN1Object value) { this.type = type; this.value = value; }
-  /** Country and serial number values are PrintableStrings, others UTF8Strings. */
-  public AVA(ObjectID type, String value) {
-    this(type, "2.5.4.6".equals(type.getID()) || "2.5.4.5".equals(type.getID()) ? new PrintableString(value) : new UTF8String(value));
-  }
   public AVA(ASN1Object obj) throws CodingException { decode(obj); }
 
   public ObjectID getType() { return type; }
   /** The value's Java value: a String for string types, ASN1Object[] for a SEQUENCE. */
   public Object getValue() { return value.getValue(); }
-  public ASN1Object getValueAsASN1Object() { return value; }
   public String getValueAsString() { return String.valueOf(value.getValue()); }
 
   public void decode(ASN1Object obj) throws CodingException {

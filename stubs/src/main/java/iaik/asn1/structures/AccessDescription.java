@@ -8,7 +8,6 @@ public class AccessDescription implements ASN1Type {
   private GeneralName accessLocation;
 
   public AccessDescription() { }
-  public AccessDescription(ObjectID accessMethod, GeneralName accessLocation) { this.accessMethod = accessMethod; this.accessLocation = accessLocation; }
   public AccessDescription(ASN1Object obj) throws CodingException { decode(obj); }
 
   public ObjectID getAccessMethod() { return accessMethod; }

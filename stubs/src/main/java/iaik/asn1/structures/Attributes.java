@@ -11,7 +11,6 @@ public class Attributes implements ASN1Type {
 
   public Attributes() { }
   public Attributes(Attribute[] attributes) { addAttributes(attributes); }
-  public Attributes(ASN1Object obj) throws CodingException { decode(obj); }
 
   public void addAttribute(Attribute a) { addAttribute(a, true); }
   /** Adds a; with append false it replaces the attributes of the same type. */
@@ -21,10 +20,8 @@ public class Attributes implements ASN1Type {
   }
   public void addAttributes(Attribute[] a) { if (a != null) for (Attribute x : a) attributes_.addElement(x); }
   public void insertAttributeAt(Attribute a, int index) { attributes_.insertElementAt(a, index); }
-  public void setAttributes(Attribute[] a) { clearAll(); addAttributes(a); }
   public void clearAll() { attributes_.removeAllElements(); }
   public int size() { return attributes_.size(); }
-  public int countAttributes() { return attributes_.size(); }
 
   public Attribute getAttribute(ObjectID type) {
     Attribute[] a = getAttributes(type);

@@ -24,8 +24,6 @@ public class ChoiceOfTime implements ASN1Type {
   public ChoiceOfTime(ASN1Object obj) throws CodingException { decode(obj); }
 
   public Date getDate() { return date; }
-  public void setDate(Date date) { this.date = date; encoded = null; }
-  public ASN getEncodingType() { return encodingType; }
   public void setEncodingType(ASN type) { encodingType = type; encoded = null; }
 
   public void decode(ASN1Object obj) throws CodingException {

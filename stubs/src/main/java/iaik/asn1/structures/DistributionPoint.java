@@ -26,9 +26,7 @@ public class DistributionPoint implements ASN1Type {
   public void setDistributionPointName(ASN1Type name) { distributionPointName = name; }
   /** The reason bits (bit 0 = first named bit, as the leftmost bit of the first byte), -1 if absent. */
   public int getReasonFlags() { return reasonFlags; }
-  public void setReasonFlags(int flags) { reasonFlags = flags; }
   public GeneralNames getCrlIssuer() { return crlIssuer; }
-  public void setCrlIssuer(GeneralNames issuer) { crlIssuer = issuer; }
 
   public String[] getDistributionPointNameURIs() {
     List<String> l = new ArrayList<String>();

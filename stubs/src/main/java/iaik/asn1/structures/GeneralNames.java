@@ -2,7 +2,6 @@
 package iaik.asn1.structures;
 
 import iaik.asn1.*;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -11,7 +10,6 @@ public class GeneralNames implements ASN1Type {
 
   public GeneralNames() { }
   public GeneralNames(GeneralName name) { names.add(name); }
-  public GeneralNames(GeneralName[] names) { Collections.addAll(this.names, names); }
   public GeneralNames(ASN1Object obj) throws CodingException { decode(obj); }
 
   public void addName(GeneralName name) { names.add(name); }
@@ -22,7 +20,6 @@ public class GeneralNames implements ASN1Type {
     return l.toArray(new GeneralName[0]);
   }
   public int size() { return names.size(); }
-  public boolean containsName(GeneralName name) { return names.contains(name); }
 
   public void decode(ASN1Object obj) throws CodingException {
     names = new Vector<GeneralName>();

@@ -27,11 +27,7 @@ public class Name implements ASN1Type, Principal, Cloneable {
     }
   }
 
-  public void addRDN(RDN rdn) { rdns.add(rdn); }
-  public void addRDN(ObjectID type, String value) { rdns.add(new RDN(type, value)); }
-  public int countRDNs() { return rdns.size(); }
   public Enumeration<RDN> elements() { return Collections.enumeration(rdns); }
-  public RDN[] getRDNs() { return rdns.toArray(new RDN[0]); }
 
   /** The value of the first (most specific last) AVA of the type, null if none. */
   public String getRDN(ObjectID type) {

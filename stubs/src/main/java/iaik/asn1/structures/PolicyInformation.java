@@ -8,7 +8,6 @@ public class PolicyInformation implements ASN1Type {
   private PolicyQualifierInfo[] qualifiers;
 
   public PolicyInformation() { }
-  public PolicyInformation(ObjectID policyIdentifier, PolicyQualifierInfo[] qualifiers) { this.policyIdentifier = policyIdentifier; this.qualifiers = qualifiers; }
   public PolicyInformation(ASN1Object obj) throws CodingException { decode(obj); }
 
   public ObjectID getPolicyIdentifier() { return policyIdentifier; }

@@ -15,9 +15,7 @@ public class PolicyQualifierInfo implements ASN1Type {
   private int[] noticeNumbers;
 
   public PolicyQualifierInfo() { }
-  public PolicyQualifierInfo(ASN1Object obj) throws CodingException { decode(obj); }
 
-  public ObjectID getPolicyQualifierId() { return qualifierId; }
   public String getCPSuri() { return cpsUri; }
   /** The notice reference's organization (a DisplayText string object), null if absent. */
   public ASN1Object getOrganization() { return organization; }

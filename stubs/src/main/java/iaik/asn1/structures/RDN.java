@@ -9,17 +9,10 @@ public class RDN implements ASN1Type {
   private final List<AVA> avas = new ArrayList<AVA>();
 
   public RDN() { }
-  public RDN(AVA ava) { avas.add(ava); }
-  public RDN(ObjectID type, String value) { this(new AVA(type, value)); }
   public RDN(ASN1Object obj) throws CodingException { decode(obj); }
 
-  public void addAVA(AVA ava) { avas.add(ava); }
   public java.util.Enumeration elements() { return java.util.Collections.enumeration(avas); }
   public AVA[] getAVAs() { return avas.toArray(new AVA[0]); }
-  public AVA getAVA(ObjectID type) {
-    for (AVA a : avas) if (a.getType().equals(type)) return a;
-    return null;
-  }
 
   public void decode(ASN1Object obj) throws CodingException {
     avas.clear();

@@ -9,7 +9,6 @@ public class UnknownAttributeValue extends AttributeValue {
 
   public UnknownAttributeValue() { }
   public UnknownAttributeValue(ObjectID type) { this.type = type; }
-  public UnknownAttributeValue(ObjectID type, ASN1Object value) { this.type = type; this.value = value; }
 
   public ObjectID getAttributeType() { return type; }
   public ASN1Object getValue() { return value; }

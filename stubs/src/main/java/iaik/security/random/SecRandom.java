@@ -13,6 +13,4 @@ public class SecRandom extends SecureRandom {
     if (defaultRandom == null) defaultRandom = new SecRandom(new SecRandomSpi.SHA1SP80090RandomSpi());
     return defaultRandom;
   }
-
-  public static synchronized void setDefault(SecureRandom random) { defaultRandom = random; }
 }

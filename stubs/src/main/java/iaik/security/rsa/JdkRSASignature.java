@@ -6,9 +6,11 @@ import java.security.*;
 abstract class JdkRSASignature extends SignatureSpi {
   private final Signature sig;
 
-  JdkRSASignature(String algorithm) {
+  JdkRSASignature(String algorithm) { this(algorithm, "SunRsaSign"); }
+
+  JdkRSASignature(String algorithm, String provider) {
     try {
-      sig = Signature.getInstance(algorithm, "SunRsaSign");
+      sig = Signature.getInstance(algorithm, provider);
     } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
       throw new IllegalStateException(e);
     }

@@ -3,14 +3,9 @@ package iaik.security.rsa;
 
 import iaik.x509.PublicKeyInfo;
 import java.math.BigInteger;
-import java.security.KeyFactory;
-import java.security.spec.RSAPublicKeySpec;
 
 public class RSAPublicKey extends PublicKeyInfo implements java.security.interfaces.RSAPublicKey {
   public RSAPublicKey(java.security.interfaces.RSAPublicKey key) { super(key); }
-  public RSAPublicKey(BigInteger modulus, BigInteger publicExponent) throws java.security.GeneralSecurityException {
-    super(KeyFactory.getInstance("RSA", "SunRsaSign").generatePublic(new RSAPublicKeySpec(modulus, publicExponent)));
-  }
 
   public BigInteger getModulus() { return ((java.security.interfaces.RSAPublicKey) key).getModulus(); }
   public BigInteger getPublicExponent() { return ((java.security.interfaces.RSAPublicKey) key).getPublicExponent(); }

@@ -1,26 +1,6 @@
 // Stand-in for the crypto library's iaik.security.rsa.RawRSASignature: the IAIK provider's raw RSA (PKCS#1 v1.5 block type 1 over the given bytes), computed by the JDK's NONEwithRSA.
 package iaik.security.rsa;
 
-import java.security.*;
-
-public class RawRSASignature extends SignatureSpi {
-  private final Signature sig;
-
-  public RawRSASignature() {
-    try {
-      sig = Signature.getInstance("NONEwithRSA", "SunJCE");
-    } catch (NoSuchAlgorithmException | NoSuchProviderException e) {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  protected void engineInitVerify(PublicKey key) throws InvalidKeyException { sig.initVerify(key); }
-  protected void engineInitSign(PrivateKey key) throws InvalidKeyException { sig.initSign(key); }
-  protected void engineInitSign(PrivateKey key, SecureRandom random) throws InvalidKeyException { sig.initSign(key, random); }
-  protected void engineUpdate(byte b) throws SignatureException { sig.update(b); }
-  protected void engineUpdate(byte[] b, int off, int len) throws SignatureException { sig.update(b, off, len); }
-  protected byte[] engineSign() throws SignatureException { return sig.sign(); }
-  protected boolean engineVerify(byte[] signature) throws SignatureException { return sig.verify(signature); }
-  @Deprecated protected void engineSetParameter(String param, Object value) { throw new InvalidParameterException("No parameters"); }
-  @Deprecated protected Object engineGetParameter(String param) { return null; }
+public class RawRSASignature extends JdkRSASignature {
+  public RawRSASignature() { super("NONEwithRSA", "SunJCE"); }
 }

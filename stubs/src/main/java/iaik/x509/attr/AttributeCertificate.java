@@ -4,7 +4,6 @@ package iaik.x509.attr;
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.*;
@@ -24,7 +23,6 @@ public class AttributeCertificate extends Certificate {
     }
   }
   public AttributeCertificate(InputStream in) throws CertificateException, IOException { this(DerCoder.encode(DerCoder.decode(in))); }
-  public AttributeCertificate(ASN1Object obj) throws CertificateException { this(DerCoder.encode(obj)); }
 
   public iaik.x509.V3Extension getExtension(iaik.asn1.ObjectID oid) throws iaik.x509.X509ExtensionInitException { return iaik.x509.X509Extensions.of(ac, oid); }
   public int getVersion() { return ac.getVersion(); }

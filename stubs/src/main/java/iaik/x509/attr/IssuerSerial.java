@@ -12,7 +12,6 @@ public class IssuerSerial {
   private GeneralNames issuer;
   private BigInteger serial;
 
-  public IssuerSerial(GeneralNames issuer, BigInteger serial) { this.issuer = issuer; this.serial = serial; }
   public IssuerSerial(ASN1Object obj) throws CodingException {
     issuer = new GeneralNames(obj.getComponentAt(0));
     serial = (BigInteger) obj.getComponentAt(1).getValue();

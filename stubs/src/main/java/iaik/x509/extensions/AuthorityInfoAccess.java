@@ -8,7 +8,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AccessDescription;
 import iaik.x509.V3Extension;
 import iaik.x509.X509ExtensionException;
-import java.util.Enumeration;
 import java.util.Vector;
 
 public class AuthorityInfoAccess extends V3Extension {
@@ -16,10 +15,8 @@ public class AuthorityInfoAccess extends V3Extension {
   private final Vector<AccessDescription> descriptions = new Vector<>();
 
   public AuthorityInfoAccess() { }
-  public AuthorityInfoAccess(AccessDescription d) { descriptions.add(d); }
 
   public ObjectID getObjectID() { return oid; }
-  public Enumeration<AccessDescription> getAccessDescriptions() { return descriptions.elements(); }
 
   /** The first access description with the given access method, null if none. */
   public AccessDescription getAccessDescription(ObjectID method) {

@@ -14,7 +14,6 @@ public class AuthorityKeyIdentifier extends V3Extension {
   private BigInteger serial;
 
   public AuthorityKeyIdentifier() { }
-  public AuthorityKeyIdentifier(byte[] keyIdentifier) { this.keyIdentifier = keyIdentifier; }
 
   public ObjectID getObjectID() { return oid; }
   public byte[] getKeyIdentifier() { return keyIdentifier; }

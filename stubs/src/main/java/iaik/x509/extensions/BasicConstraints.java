@@ -12,8 +12,6 @@ public class BasicConstraints extends V3Extension {
   private int pathLen = -1;
 
   public BasicConstraints() { }
-  public BasicConstraints(boolean ca) { this.ca = ca; }
-  public BasicConstraints(boolean ca, int pathLen) { this.ca = ca; this.pathLen = pathLen; }
 
   public ObjectID getObjectID() { return oid; }
   public boolean ca() { return ca; }

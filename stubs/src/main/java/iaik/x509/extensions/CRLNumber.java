@@ -12,7 +12,6 @@ public class CRLNumber extends V3Extension {
   private BigInteger number;
 
   public CRLNumber() { }
-  public CRLNumber(BigInteger number) { this.number = number; }
 
   public ObjectID getObjectID() { return oid; }
   public BigInteger getCRLNumber() { return number; }

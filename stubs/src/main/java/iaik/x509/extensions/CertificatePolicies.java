@@ -14,7 +14,6 @@ public class CertificatePolicies extends V3Extension {
   private PolicyInformation[] policies = new PolicyInformation[0];
 
   public CertificatePolicies() { }
-  public CertificatePolicies(PolicyInformation[] policies) { this.policies = policies; }
 
   public ObjectID getObjectID() { return oid; }
   public PolicyInformation[] getPolicyInformation() { return policies; }

@@ -12,7 +12,6 @@ public class DeltaCRLIndicator extends V3Extension {
   private BigInteger number;
 
   public DeltaCRLIndicator() { }
-  public DeltaCRLIndicator(BigInteger number) { this.number = number; }
 
   public ObjectID getObjectID() { return oid; }
   public void init(ASN1Object obj) { number = (BigInteger) obj.getValue(); }

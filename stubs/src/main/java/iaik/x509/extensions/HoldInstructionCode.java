@@ -10,7 +10,6 @@ public class HoldInstructionCode extends V3Extension {
   private ObjectID code;
 
   public HoldInstructionCode() { }
-  public HoldInstructionCode(ObjectID code) { this.code = code; }
 
   public ObjectID getObjectID() { return oid; }
   public ObjectID getHoldInstructionCode() { return code; }

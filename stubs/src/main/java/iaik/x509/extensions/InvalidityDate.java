@@ -12,7 +12,6 @@ public class InvalidityDate extends V3Extension {
   private Date date;
 
   public InvalidityDate() { }
-  public InvalidityDate(Date date) { this.date = date; }
 
   public ObjectID getObjectID() { return oid; }
   public void init(ASN1Object obj) { date = ((GeneralizedTime) obj).getDate(); }

@@ -34,9 +34,9 @@ public class IssuingDistributionPoint extends V3Extension {
                 : new RDN(n.forceImplicitlyTagged(ASN.SET));
             break;
           case 3:
-            byte[] b = (byte[]) c.forceImplicitlyTagged(ASN.BIT_STRING).getValue();
-            reasons = 0;
-            for (int k = 0; k < b.length * 8 && k < 16; k++) if ((b[k / 8] >> (7 - k % 8) & 1) != 0) reasons |= 1 << k;
+            KeyUsage bits = new KeyUsage();
+            bits.init(c.forceImplicitlyTagged(ASN.BIT_STRING));
+            reasons = bits.get();
             break;
           default:
             boolean v = (Boolean) c.forceImplicitlyTagged(ASN.BOOLEAN).getValue();

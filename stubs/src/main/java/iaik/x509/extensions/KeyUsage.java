@@ -19,7 +19,6 @@ public class KeyUsage extends V3Extension {
 
   public ObjectID getObjectID() { return oid; }
   public int get() { return usage; }
-  public void set(int usage) { this.usage = usage; }
   public boolean isSet(int bits) { return (usage & bits) == bits; }
 
   public void init(ASN1Object obj) {

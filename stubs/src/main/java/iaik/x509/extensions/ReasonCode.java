@@ -14,7 +14,6 @@ public class ReasonCode extends V3Extension {
   private int reason;
 
   public ReasonCode() { }
-  public ReasonCode(int reason) { this.reason = reason; }
 
   public ObjectID getObjectID() { return oid; }
   public int getReasonCode() { return reason; }

@@ -11,7 +11,6 @@ public class SubjectKeyIdentifier extends V3Extension {
   private byte[] id;
 
   public SubjectKeyIdentifier() { }
-  public SubjectKeyIdentifier(byte[] id) { this.id = id; }
 
   public ObjectID getObjectID() { return oid; }
   public byte[] get() { return id; }

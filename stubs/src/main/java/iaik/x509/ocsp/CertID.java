@@ -21,7 +21,6 @@ public class CertID {
   final org.bouncycastle.asn1.ocsp.CertID id;
 
   CertID(org.bouncycastle.asn1.ocsp.CertID id) { this.id = id; }
-  public CertID(ASN1Object obj) throws CodingException { id = org.bouncycastle.asn1.ocsp.CertID.getInstance(Der.bc(obj)); }
 
   public CertID(AlgorithmID hashAlgorithm, Name issuerName, PublicKey issuerKey, BigInteger serialNumber) throws NoSuchAlgorithmException {
     this(hashAlgorithm.getAlgorithm().getID(), issuerName.getEncoded(), issuerKey, serialNumber);

@@ -5,7 +5,6 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.ObjectID;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 public class OCSPResponse {
@@ -31,9 +30,6 @@ public class OCSPResponse {
     }
   }
   public OCSPResponse(ASN1Object obj) throws CodingException, UnknownResponseException { this(iaik.asn1.DerCoder.encode(obj)); }
-  public OCSPResponse(InputStream in) throws IOException, CodingException, UnknownResponseException {
-    this(iaik.asn1.DerCoder.encode(iaik.asn1.DerCoder.decode(in)));
-  }
 
   public int getResponseStatus() { return status; }
   public ResponseBytes getResponseBytes() { return responseBytes; }

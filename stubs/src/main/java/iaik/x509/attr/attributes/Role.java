@@ -12,7 +12,6 @@ public class Role extends AttributeValue {
   private GeneralName roleName;
 
   public Role() { }
-  public Role(GeneralName roleName) { this.roleName = roleName; }
   public Role(ASN1Object obj) throws CodingException { decode(obj); }
 
   public ObjectID getAttributeType() { return oid; }

@@ -14,7 +14,6 @@ public class QCStatements extends V3Extension {
   private QCStatement[] statements = new QCStatement[0];
 
   public QCStatements() { }
-  public QCStatements(QCStatement[] statements) { this.statements = statements; }
 
   public ObjectID getObjectID() { return oid; }
   public QCStatement[] getQCStatements() { return statements; }

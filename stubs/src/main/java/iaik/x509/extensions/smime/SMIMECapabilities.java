@@ -13,7 +13,6 @@ public class SMIMECapabilities extends V3Extension {
   private SMIMECapability[] capabilities = new SMIMECapability[0];
 
   public SMIMECapabilities() { }
-  public SMIMECapabilities(SMIMECapability[] capabilities) { this.capabilities = capabilities; }
 
   public ObjectID getObjectID() { return oid; }
   public SMIMECapability[] getCapabilities() { return capabilities; }

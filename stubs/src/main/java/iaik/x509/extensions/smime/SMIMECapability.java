@@ -10,7 +10,6 @@ public class SMIMECapability {
   private ObjectID id;
   private ASN1Object parameters;
 
-  public SMIMECapability(ObjectID id) { this.id = id; }
   public SMIMECapability(ASN1Object obj) throws CodingException {
     id = (ObjectID) obj.getComponentAt(0);
     if (obj.countComponents() > 1) parameters = obj.getComponentAt(1);

@@ -23,8 +23,6 @@ public class QCStatement {
   private ObjectID statementID;
   private QCStatementInfo info;
 
-  public QCStatement(QCStatementInfo info) { this.info = info; statementID = info.getStatementID(); }
-  public QCStatement(ObjectID statementID) { this.statementID = statementID; }
   public QCStatement(ASN1Object obj) throws CodingException {
     statementID = (ObjectID) obj.getComponentAt(0);
     Class<? extends QCStatementInfo> c;
