@@ -32,7 +32,6 @@ import pl.pelritec.procertum.dialogs.JFCUtils;
 import pl.pelritec.procertum.dialogs.SignatureDialog;
 import pl.pelritec.procertum.dialogs.SignatureFrame;
 import pl.pelritec.procertum.dialogs.swing.JErrorDialog;
-import pl.pelritec.procertum.swing.SystemFileView;
 import pl.pelritec.swing.Overridable.Action;
 import pl.pelritec.swing.filefilters.AcceptAllExceptCipherFileFilter;
 import pl.pelritec.swing.filefilters.AcceptAllExceptSignaturesFileFilter;
