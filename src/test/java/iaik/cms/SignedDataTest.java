@@ -11,10 +11,8 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Date;
-import javax.security.auth.x500.X500Principal;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
+import pl.pelritec.pki.util.CertsTest;
 
 /** A SignedData signed with the test's key verifies against its certificate, and no longer once its content is changed. */
 public class SignedDataTest {
@@ -22,15 +20,7 @@ public class SignedDataTest {
   @Test
   public void signedDataVerifiesAndChangedContentFails() throws Exception {
     KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-    X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-    gen.setSerialNumber(BigInteger.valueOf(77));
-    gen.setIssuerDN(new X500Principal("CN=Signer, C=PL"));
-    gen.setSubjectDN(new X500Principal("CN=Signer, C=PL"));
-    gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-    gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-    gen.setPublicKey(keys.getPublic());
-    gen.setSignatureAlgorithm("SHA256withRSA");
-    X509Certificate cert = new X509Certificate(gen.generate(keys.getPrivate()).getEncoded());
+    X509Certificate cert = new X509Certificate(CertsTest.certificate("CN=Signer, C=PL", "CN=Signer, C=PL", BigInteger.valueOf(77), keys.getPublic(), keys.getPrivate()).getEncoded());
 
     byte[] content = "Umowa nr 7/2026".getBytes(StandardCharsets.UTF_8);
     SignedData signedData = new SignedData(content, SignedData.IMPLICIT);

@@ -10,6 +10,7 @@ import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Date;
 import javax.security.auth.x500.X500Principal;
@@ -31,8 +32,8 @@ public class CertsTest {
         return g.generateKeyPair();
     }
 
-    /** A certificate made with BouncyCastle, with the given policy ids. */
-    public static byte[] certificate(String subject, String issuer, BigInteger serial, PublicKey key, PrivateKey signer,
+    /** Also used by the other tests that need a certificate: one made with BouncyCastle, with the given policy ids. */
+    public static X509Certificate certificate(String subject, String issuer, BigInteger serial, PublicKey key, PrivateKey signer,
             String... policies) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
         X509V3CertificateGenerator g = new X509V3CertificateGenerator();
@@ -48,18 +49,18 @@ public class CertsTest {
             for (int i = 0; i < p.length; i++) p[i] = new PolicyInformation(new DERObjectIdentifier(policies[i]));
             g.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(p));
         }
-        return g.generate(signer, "BC").getEncoded();
+        return g.generate(signer, "BC");
     }
 
     @Test
     public void policiesAreListedInOrderAndNullWithoutTheExtension() throws Exception {
         KeyPair ca = keyPair();
         byte[] der = certificate("CN=Jan Kowalski,O=Test,C=PL", "CN=Test CA,O=Test,C=PL", BigInteger.valueOf(77),
-                ca.getPublic(), ca.getPrivate(), "1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1");
+                ca.getPublic(), ca.getPrivate(), "1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1").getEncoded();
         assertEquals(Arrays.asList("1.2.616.1.113527.2.4.1.1", "1.3.6.1.4.1.99.1"),
                 Certs.getPoliciesOID(PkiObjects.openCertificate(new ByteArrayInputStream(der))));
 
-        der = certificate("CN=Test CA", "CN=Test CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate());
+        der = certificate("CN=Test CA", "CN=Test CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate()).getEncoded();
         assertNull(Certs.getPoliciesOID(PkiObjects.openCertificate(new ByteArrayInputStream(der))));
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -18,10 +16,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
-import javax.json.Json;
 import javax.json.JsonObject;
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
 
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -38,7 +33,7 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.base.option.Options;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.Management;
-import stubs.servers.TestCa;
+import pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.ManagementDispatchTest;
 import stubs.xkms.XkmsServiceStub;
 
 /** Start options -xkms and -save: with no local trust store, the signer's CA comes from the XKMS service, is saved as qualified and used from there. */
@@ -47,20 +42,13 @@ public class XkmsCertificationPathTest {
     @ClassRule
     public static final Timeout TIMEOUT = Timeout.seconds(600);
 
-    private static final String PIN = "123456";
-    private static final List<String> sent = new ArrayList<>();
     /** The options the program was (re)started with. */
     private static Options started;
 
     @Test
     public void signsWithThePathFromXkmsThenFromTheSavedQualifiedStore() throws Exception {
-        String conf = System.getenv("SOFTHSM2_CONF");
-        Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null && !java.awt.GraphicsEnvironment.isHeadless());
-        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", new File(conf).getAbsoluteFile().getParent(), "XkmsCard", PIN, "87654321")
-                .redirectErrorStream(true).start();
-        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
-        File dir = Files.createTempDirectory("pki").toFile();
-        TestCa.main(new String[] { dir.getPath(), "" + SignCommandsTest.closedPort(), System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), "XkmsCard", PIN });
+        Assume.assumeTrue("SOFTHSM2_CONF is not set", System.getenv("SOFTHSM2_CONF") != null && !java.awt.GraphicsEnvironment.isHeadless());
+        File dir = SignCommandsTest.caOnANewCard("XkmsCard", SignCommandsTest.closedPort());
         X509Certificate ca = SignCommandsTest.cert(dir, "ca"), user = SignCommandsTest.cert(dir, "user");
         // the certificates' OCSP and CRL addresses go to a closed local port instead of leaving the machine
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -110,19 +98,13 @@ public class XkmsCertificationPathTest {
     }
 
     private static JsonObject sign(Management management) throws Exception {
-        Session session = (Session) Proxy.newProxyInstance(XkmsCertificationPathTest.class.getClassLoader(), new Class<?>[] { Session.class },
-                (s, m, a) -> Proxy.newProxyInstance(XkmsCertificationPathTest.class.getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
-                        (r, rm, ra) -> sent.add((String) ra[0])));
-        management.onMessage("{\"name\":\"sign\",\"parameters\":{\"data\":[{\"format\":\"cades\",\"type\":\"implicit\",\"mode\":\"sign\","
+        return ManagementDispatchTest.send(management, "{\"name\":\"sign\",\"parameters\":{\"data\":[{\"format\":\"cades\",\"type\":\"implicit\",\"mode\":\"sign\","
                 + "\"signatureAlgorithm\":\"sha256\",\"fileName\":\"umowa.txt\",\"contentType\":\"text/plain\",\"content\":\""
-                + Base64.getEncoder().encodeToString("umowa XKMS".getBytes(StandardCharsets.UTF_8)) + "\"}]}}", session);
-        return Json.createReader(new StringReader(sent.remove(0))).readObject();
+                + Base64.getEncoder().encodeToString("umowa XKMS".getBytes(StandardCharsets.UTF_8)) + "\"}]}}");
     }
 
     private static void verify(JsonObject answer, X509Certificate user) throws Exception {
-        assertEquals(answer.toString(), "ok", answer.getString("status"));
-        CMSSignedData cms = new CMSSignedData(Base64.getDecoder().decode(
-                answer.getJsonObject("result").getJsonArray("signatures").getJsonObject(0).getString("signature")));
+        CMSSignedData cms = new CMSSignedData(SignCommandsTest.signature(answer));
         assertTrue(((SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).verify(user, "BC"));
     }
 

@@ -8,16 +8,13 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Date;
 import java.util.List;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V1CertificateGenerator;
 import org.junit.Test;
+
+import pl.pelritec.pki.util.CertsTest;
 
 /** A trust list written here is read by UniTSL: only supervised qualified CA services count, with their policy ids. */
 public class UniTSLTest {
@@ -58,15 +55,7 @@ public class UniTSLTest {
     }
 
     private static X509Certificate selfSigned(String dn) throws Exception {
-        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509V1CertificateGenerator gen = new X509V1CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        gen.setIssuerDN(new X500Principal(dn));
-        gen.setSubjectDN(new X500Principal(dn));
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        gen.setPublicKey(kp.getPublic());
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        return gen.generate(kp.getPrivate());
+        KeyPair kp = CertsTest.keyPair();
+        return CertsTest.certificate(dn, dn, BigInteger.valueOf(System.nanoTime()), kp.getPublic(), kp.getPrivate());
     }
 }

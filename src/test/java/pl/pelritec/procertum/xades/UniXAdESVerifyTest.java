@@ -8,11 +8,9 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
-import java.util.Date;
-import javax.security.auth.x500.X500Principal;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 
+import pl.pelritec.pki.util.CertsTest;
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.certificatestoremanager.CertificationPath;
 import pl.pelritec.procertum.exception.PKIException;
@@ -25,15 +23,7 @@ public class UniXAdESVerifyTest {
     @Test
     public void signatureVerifiedAndChangedOneRefused() throws Exception {
         KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(79));
-        gen.setIssuerDN(new X500Principal("CN=XAdES Test CA, C=PL"));
-        gen.setSubjectDN(new X500Principal("CN=Ewa Lis, C=PL"));
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        gen.setPublicKey(keys.getPublic());
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        X509Certificate cert = gen.generate(keys.getPrivate());
+        X509Certificate cert = CertsTest.certificate("CN=Ewa Lis, C=PL", "CN=XAdES Test CA, C=PL", BigInteger.valueOf(79), keys.getPublic(), keys.getPrivate());
         SignProperties props = new SignProperties();
         props.setProperty("pl.pelritec.procertum.xades.defaultSignatureAlg", "RSA_SHA256");
         props.setProperty("pl.pelritec.procertum.xades.defaultDigestAlg", "SHA256");

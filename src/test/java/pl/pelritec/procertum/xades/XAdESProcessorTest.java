@@ -9,17 +9,15 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Date;
-import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import pl.pelritec.pki.util.CertsTest;
 import pl.pelritec.procertum.SignProperties;
 import pl.pelritec.procertum.certificatestoremanager.CertificationPath;
 import pl.pelritec.procertum.unixades.policy.XMLSignaturePolicy;
@@ -38,15 +36,7 @@ public class XAdESProcessorTest {
 
     public XAdESProcessorTest() throws Exception {
         keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
-        gen.setSerialNumber(BigInteger.valueOf(78));
-        gen.setIssuerDN(new X500Principal("CN=XAdES Test CA, C=PL"));
-        gen.setSubjectDN(new X500Principal("CN=Anna Nowak, C=PL"));
-        gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
-        gen.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        gen.setPublicKey(keys.getPublic());
-        gen.setSignatureAlgorithm("SHA256withRSA");
-        path = new CertificationPath(gen.generate(keys.getPrivate()));
+        path = new CertificationPath(CertsTest.certificate("CN=Anna Nowak, C=PL", "CN=XAdES Test CA, C=PL", BigInteger.valueOf(78), keys.getPublic(), keys.getPrivate()));
         policy = new XMLSignaturePolicy(getClass().getClassLoader().getResourceAsStream("policy/xades.xml"));
         props.setProperty("pl.pelritec.procertum.xades.defaultSignatureAlg", "RSA_SHA256");
         props.setProperty("pl.pelritec.procertum.xades.defaultDigestAlg", "SHA256");

@@ -18,7 +18,6 @@ import org.bouncycastle.ocsp.OCSPRespGenerator;
 import org.bouncycastle.ocsp.RespID;
 import org.junit.Test;
 import pl.pelritec.pki.util.CertsTest;
-import pl.pelritec.procertum.util.pki.PkiObjects;
 
 /** The description of an OCSP response (responder, producedAt) and of lists of them; an undecodable one gives the placeholder. */
 public class OCSPInfoUtilTest {
@@ -26,8 +25,7 @@ public class OCSPInfoUtilTest {
     @Test
     public void describesResponderAndProducedAt() throws Exception {
         KeyPair ca = CertsTest.keyPair();
-        java.security.cert.X509Certificate caCert = PkiObjects.openCertificate(new java.io.ByteArrayInputStream(CertsTest.certificate(
-                "CN=OCSP CA", "CN=OCSP CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate())));
+        java.security.cert.X509Certificate caCert = CertsTest.certificate("CN=OCSP CA", "CN=OCSP CA", BigInteger.ONE, ca.getPublic(), ca.getPrivate());
         BasicOCSPRespGenerator g = new BasicOCSPRespGenerator(new RespID(new javax.security.auth.x500.X500Principal("CN=OCSP CA")));
         g.addResponse(new CertificateID(CertificateID.HASH_SHA1, caCert, BigInteger.TEN, "BC"), CertificateStatus.GOOD);
         BasicOCSPResp basic = g.generate("SHA256withRSA", ca.getPrivate(), new java.security.cert.X509Certificate[] { caCert }, new Date(), "BC");

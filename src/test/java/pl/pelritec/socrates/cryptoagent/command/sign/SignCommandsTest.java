@@ -3,10 +3,13 @@ package pl.pelritec.socrates.cryptoagent.command.sign;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.chooseFirst;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.click;
 import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.find;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.makeToken;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.ManagementDispatchTest.send;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -14,8 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.StringReader;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -23,20 +24,16 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import javax.json.Json;
 import javax.json.JsonObject;
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
 import javax.xml.crypto.dsig.XMLSignature;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
@@ -63,7 +60,6 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 import pl.pelritec.procertum.dialogs.CertificateSelectionDialog;
-import pl.pelritec.procertum.dialogs.CertificateSelectionPanel;
 import pl.pelritec.procertum.dialogs.EnterPinDialog;
 import pl.pelritec.procertum.dialogs.SignatureDialog;
 import pl.pelritec.procertum.dialogs.SignatureSelectionDialog;
@@ -81,10 +77,6 @@ public class SignCommandsTest {
     public static final Timeout TIMEOUT = Timeout.seconds(600);
 
     private static final String PIN = "123456", STORE = "pl.pelritec.procertum.certificatestoremanager.ks.";
-    private static final List<String> sent = new ArrayList<>();
-    private static final Session session = (Session) Proxy.newProxyInstance(SignCommandsTest.class.getClassLoader(), new Class<?>[] { Session.class },
-            (s, m, a) -> Proxy.newProxyInstance(SignCommandsTest.class.getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
-                    (r, rm, ra) -> sent.add((String) ra[0])));
     private static final List<String> shown = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static Management management;
     private static X509Certificate user, tsaCertificate;
@@ -104,14 +96,9 @@ public class SignCommandsTest {
 
     @BeforeClass
     public static void startOnTheCard() throws Exception {
-        String conf = System.getenv("SOFTHSM2_CONF");
-        Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null && !java.awt.GraphicsEnvironment.isHeadless());
-        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", new File(conf).getAbsoluteFile().getParent(), "SignCard", PIN, "87654321")
-                .redirectErrorStream(true).start();
-        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
+        Assume.assumeTrue("SOFTHSM2_CONF is not set", System.getenv("SOFTHSM2_CONF") != null && !java.awt.GraphicsEnvironment.isHeadless());
         int port = closedPort();
-        File dir = Files.createTempDirectory("pki").toFile();
-        TestCa.main(new String[] { dir.getPath(), "" + port, System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), "SignCard", PIN });
+        File dir = caOnANewCard("SignCard", port);
         TestServers.main(new String[] { dir.getPath(), "" + port });
         tsa = "http://127.0.0.1:" + port + "/tsa";
         // the library's built-in CRL addresses go to a closed local port instead of leaving the machine; the stand-ins answer directly
@@ -130,6 +117,14 @@ public class SignCommandsTest {
         answering.start();
     }
 
+    /** Also the start of XkmsCertificationPathTest: a fresh token with this label, then the test CA (OCSP and CRL on this port) with the user's key put on it; returns the CA's folder. */
+    public static File caOnANewCard(String label, int port) throws Exception {
+        makeToken(label, PIN, "87654321");
+        File dir = Files.createTempDirectory("pki").toFile();
+        TestCa.main(new String[] { dir.getPath(), "" + port, System.getenv().getOrDefault("SOFTHSM_LIB", "/usr/lib/softhsm/libsofthsm2.so"), label, PIN });
+        return dir;
+    }
+
     public static int closedPort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
@@ -137,13 +132,13 @@ public class SignCommandsTest {
     }
 
     private static JsonObject sign(String format, String type, String mode, String fileName, byte[] content, String extra) throws Exception {
-        management.onMessage("{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa + "\"},\"data\":[{\"format\":\"" + format
+        return send(management, "{\"name\":\"sign\",\"parameters\":{\"timeStampAuthority\":{\"address\":\"" + tsa + "\"},\"data\":[{\"format\":\"" + format
                 + "\",\"type\":\"" + type + "\",\"mode\":\"" + mode + "\",\"signatureAlgorithm\":\"sha256\",\"fileName\":\"" + fileName + "\",\"contentType\":\""
-                + (fileName.endsWith(".xml") ? "text/xml" : fileName.endsWith(".pdf") ? "application/pdf" : "text/plain") + "\",\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\"" + extra + "}]}}", session);
-        return Json.createReader(new StringReader(sent.remove(0))).readObject();
+                + (fileName.endsWith(".xml") ? "text/xml" : fileName.endsWith(".pdf") ? "application/pdf" : "text/plain") + "\",\"content\":\"" + Base64.getEncoder().encodeToString(content) + "\"" + extra + "}]}}");
     }
 
-    private static byte[] signature(JsonObject answer) {
+    /** Also used by XkmsCertificationPathTest: the one signature of an answer that must be "ok". */
+    public static byte[] signature(JsonObject answer) {
         assertEquals(answer.toString(), "ok", answer.getString("status"));
         return Base64.getDecoder().decode(answer.getJsonObject("result").getJsonArray("signatures").getJsonObject(0).getString("signature"));
     }
@@ -207,8 +202,7 @@ public class SignCommandsTest {
     public void padesTReadsBackInTheViewerAndAutoAddsASecondSignature() throws Exception {
         byte[] padesT = signature(sign("pades-t", "implicit", "sign", "umowa.pdf", pdf(), ""));
         shown.clear();
-        management.onMessage("{\"name\":\"showSignature\",\"parameters\":{\"signature\":\"" + Base64.getEncoder().encodeToString(padesT) + "\"}}", session);
-        assertEquals("ok", Json.createReader(new StringReader(sent.remove(0))).readObject().getString("status"));
+        assertEquals("ok", send(management, "{\"name\":\"showSignature\",\"parameters\":{\"signature\":\"" + Base64.getEncoder().encodeToString(padesT) + "\"}}").getString("status"));
         assertTrue(shown.toString(), shown.contains("Jan Testowy") && shown.contains(ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages").getString("timeStamp")));
         AcroFields fields = new PdfReader(signature(sign("pades-t", "implicit", "auto", "umowa.pdf", padesT, ""))).getAcroFields();
         assertEquals(2, fields.getSignatureNames().size());
@@ -263,9 +257,8 @@ public class SignCommandsTest {
     @Test
     public void signWithoutDataWithAnUnknownFormatOrAddingToUnsignedDataAnswersTheError() throws Exception {
         ResourceBundle messages = MessageUtil.getBundle(new Locale("pl"));
-        management.onMessage("{\"name\":\"sign\",\"parameters\":{}}", session);
         assertEquals("data: " + messages.getString("handler.general.validate.value.isRequired"),
-                Json.createReader(new StringReader(sent.remove(0))).readObject().getString("message"));
+                send(management, "{\"name\":\"sign\",\"parameters\":{}}").getString("message"));
         assertEquals("format: " + messages.getString("handler.general.validate.value.unsupported"),
                 sign("xades-x", "enveloping", "sign", "umowa.xml", "<umowa/>".getBytes(StandardCharsets.UTF_8), "").getString("message"));
         assertEquals(java.text.MessageFormat.format(messages.getString("handler.Sign.operation.implicitSignatureRequired"), "IMPLICIT", "umowa.txt"),
@@ -279,8 +272,7 @@ public class SignCommandsTest {
                 signature(sign("pades", "implicit", "sign", "umowa.pdf", pdf(), "")) };
         for (byte[] signature : signed) {
             shown.clear();
-            management.onMessage("{\"name\":\"showSignature\",\"parameters\":{\"signature\":\"" + Base64.getEncoder().encodeToString(signature) + "\"}}", session);
-            assertEquals("ok", Json.createReader(new StringReader(sent.remove(0))).readObject().getString("status"));
+            assertEquals("ok", send(management, "{\"name\":\"showSignature\",\"parameters\":{\"signature\":\"" + Base64.getEncoder().encodeToString(signature) + "\"}}").getString("status"));
             assertTrue(shown.toString(), shown.toString().contains("Jan Testowy"));
         }
     }
@@ -364,11 +356,8 @@ public class SignCommandsTest {
 
     private static void answer(Window window) {
         if (window instanceof CertificateSelectionDialog) {
-            JTable table = find(window, JTable.class).get(0);
-            if (table.getRowCount() > 0) {
-                table.setRowSelectionInterval(0, 0);
-                table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-                find(window, AbstractButton.class).stream().filter(b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName())).findFirst().get().doClick();
+            if (find(window, JTable.class).get(0).getRowCount() > 0) {
+                chooseFirst(window);
             }
         } else if (window instanceof EnterPinDialog) {
             find(window, JPasswordField.class).get(0).setText(PIN);
@@ -381,9 +370,9 @@ public class SignCommandsTest {
             find(window, AbstractButton.class).stream().filter(b -> select.equals(b.getText()) && b.isEnabled()).findFirst().ifPresent(AbstractButton::doClick);
         } else if (window instanceof pl.pelritec.socrates.cryptoagent.command.sign.base.DataSourceDialog) {
             ResourceBundle gui = MessageUtil.getBundle(new Locale("pl"));
-            button(window, gui.getString("gui.button.showSource")).doClick();
+            click(window, gui.getString("gui.button.showSource"));
             find(window, javax.swing.text.JTextComponent.class).forEach(t -> shown.add(t.getText()));
-            button(window, gui.getString("gui.button.continue")).doClick();
+            click(window, gui.getString("gui.button.continue"));
         } else if (window instanceof SignatureDialog) {
             for (Component c : find(window, Component.class)) {
                 if (c instanceof javax.swing.JTree) {
@@ -408,10 +397,6 @@ public class SignCommandsTest {
             find(window, JOptionPane.class).get(0).setValue(JOptionPane.OK_OPTION);
             window.dispose();
         }
-    }
-
-    private static AbstractButton button(Container container, String text) {
-        return find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
     }
 
     public static X509Certificate cert(File dir, String alias) throws Exception {

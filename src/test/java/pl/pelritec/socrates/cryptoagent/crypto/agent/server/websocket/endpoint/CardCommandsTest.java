@@ -9,8 +9,6 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.StringReader;
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -28,14 +26,11 @@ import java.util.ResourceBundle;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
-import javax.json.Json;
 import javax.json.JsonObject;
 import javax.security.auth.x500.X500Principal;
 import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
 
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -69,10 +64,6 @@ public class CardCommandsTest {
 
     private static final String PIN = "123456", PUK = "87654321", CARD = "\"cardInfo\":{\"cardType\":\"GEMALTO\",\"qualified\":true";
     private static final ResourceBundle MESSAGES = MessageUtil.getBundle(new Locale("pl"));
-    private static final List<String> sent = new ArrayList<>();
-    private static final Session session = (Session) Proxy.newProxyInstance(CardCommandsTest.class.getClassLoader(), new Class<?>[] { Session.class },
-            (s, m, a) -> Proxy.newProxyInstance(CardCommandsTest.class.getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
-                    (r, rm, ra) -> sent.add((String) ra[0])));
     private static Management management;
     private static String serial;
     private static PublicKey cardKey;
@@ -92,18 +83,22 @@ public class CardCommandsTest {
 
     @BeforeClass
     public static void startOnTheCard() throws Exception {
-        String conf = System.getenv("SOFTHSM2_CONF");
-        Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null && !java.awt.GraphicsEnvironment.isHeadless());
-        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", new File(conf).getAbsoluteFile().getParent(), "AgentCard", PIN, PUK)
-                .redirectErrorStream(true).start();
-        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
+        Assume.assumeTrue("SOFTHSM2_CONF is not set", System.getenv("SOFTHSM2_CONF") != null && !java.awt.GraphicsEnvironment.isHeadless());
+        makeToken("AgentCard", PIN, PUK);
         CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t" }));
         management = CryptoAgentInjector.getInjector().getInstance(Management.class);
     }
 
+    /** Also used by the other card tests: a fresh SoftHSM token with this label (stubs/softhsm/make-token.sh) in the folder of SOFTHSM2_CONF, which it returns. */
+    public static File makeToken(String label, String pin, String puk) throws Exception {
+        File dir = new File(System.getenv("SOFTHSM2_CONF")).getAbsoluteFile().getParentFile();
+        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", dir.getPath(), label, pin, puk).redirectErrorStream(true).start();
+        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
+        return dir;
+    }
+
     private static JsonObject send(String name, String parameters) throws Exception {
-        management.onMessage("{\"name\":\"" + name + "\",\"parameters\":{" + parameters + "}}", session);
-        return Json.createReader(new StringReader(sent.remove(0))).readObject();
+        return ManagementDispatchTest.send(management, "{\"name\":\"" + name + "\",\"parameters\":{" + parameters + "}}");
     }
 
     private static String message(String key) {
@@ -166,11 +161,8 @@ public class CardCommandsTest {
     @Test
     public void d_certificateSelectionOffersTheCardCertificate() throws Exception {
         CompletableFuture<CertificateSelectionDialog> shown = answer(CertificateSelectionDialog.class, dialog -> {
-            JTable table = find(dialog, JTable.class).get(0);
-            assertEquals(1, table.getRowCount());
-            table.setRowSelectionInterval(0, 0);
-            table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
-            button(dialog, CertificateSelectionPanel.OK_BUTTON_NAME).doClick();
+            assertEquals(1, find(dialog, JTable.class).get(0).getRowCount());
+            chooseFirst(dialog);
         });
         JsonObject answer = send("certificateSelection", "");
         shown.get();
@@ -197,7 +189,7 @@ public class CardCommandsTest {
             fields.get(0).setText("654321");
             fields.get(1).setText("654321");
             fields.get(2).setText(PUK);
-            find(panel, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText()) && b.isEnabled()).findFirst().get().doClick();
+            click(panel, "OK");
         });
         assertEquals("ok", send("setPin", "\"force\":true," + CARD + ",\"serialNumber\":\"" + serial + "\"}").getString("status"));
         assertEquals("ok", send("generateKey", CARD + "},\"keySize\":1024,\"pin\":\"654321\"").getString("status"));
@@ -252,7 +244,16 @@ public class CardCommandsTest {
         return found;
     }
 
-    private static AbstractButton button(Container container, String name) {
-        return find(container, AbstractButton.class).stream().filter(b -> name.equals(b.getName())).findFirst().get();
+    /** Also used by PairingAndChangePinTest and SignCommandsTest: clicks the enabled button with this text. */
+    public static void click(Container container, String text) {
+        find(container, AbstractButton.class).stream().filter(b -> text.equals(b.getText()) && b.isEnabled()).findFirst().get().doClick();
+    }
+
+    /** Also SignCommandsTest's certificate choice: selects and clicks the first row of the selection dialog's table, then its OK button. */
+    public static void chooseFirst(Container dialog) {
+        JTable table = find(dialog, JTable.class).get(0);
+        table.setRowSelectionInterval(0, 0);
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false));
+        find(dialog, AbstractButton.class).stream().filter(b -> CertificateSelectionPanel.OK_BUTTON_NAME.equals(b.getName())).findFirst().get().doClick();
     }
 }

@@ -3,19 +3,16 @@ package pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.answer;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.click;
 import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.find;
+import static pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint.CardCommandsTest.makeToken;
 
-import java.awt.Container;
-import java.io.File;
 import java.io.StringReader;
-import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
@@ -25,11 +22,8 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.json.Json;
 import javax.json.JsonObject;
-import javax.swing.AbstractButton;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
-import javax.websocket.RemoteEndpoint;
-import javax.websocket.Session;
 
 import org.junit.Assume;
 import org.junit.BeforeClass;
@@ -59,21 +53,14 @@ public class PairingAndChangePinTest {
 
     private static final String PIN = "123456", NEW_PIN = "654321", CARD = "\"cardInfo\":{\"cardType\":\"GEMALTO\",\"qualified\":true}";
     private static final ResourceBundle MESSAGES = MessageUtil.getBundle(new Locale("pl"));
-    private static final List<String> sent = new ArrayList<>();
-    private static final Session session = (Session) Proxy.newProxyInstance(PairingAndChangePinTest.class.getClassLoader(), new Class<?>[] { Session.class },
-            (s, m, a) -> Proxy.newProxyInstance(PairingAndChangePinTest.class.getClassLoader(), new Class<?>[] { RemoteEndpoint.Basic.class },
-                    (r, rm, ra) -> sent.add((String) ra[0])));
     private static Management management;
     private static KeyStorage keyStorage;
 
     @BeforeClass
     public static void startWithPairing() throws Exception {
-        String conf = System.getenv("SOFTHSM2_CONF");
-        Assume.assumeTrue("SOFTHSM2_CONF is not set", conf != null && !java.awt.GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue("SOFTHSM2_CONF is not set", System.getenv("SOFTHSM2_CONF") != null && !java.awt.GraphicsEnvironment.isHeadless());
         // A token of this class's own, with the PIN every card test starts from.
-        Process script = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", new File(conf).getAbsoluteFile().getParent(), "PinCard", PIN, "87654321")
-                .redirectErrorStream(true).start();
-        assertEquals(new String(script.getInputStream().readAllBytes(), StandardCharsets.UTF_8), 0, script.waitFor());
+        makeToken("PinCard", PIN, "87654321");
         CryptoAgentInjector.init(new CommandLineOptions(new String[] { "pl", "-t", "-p" }));
         management = CryptoAgentInjector.getInjector().getInstance(Management.class);
         keyStorage = CryptoAgentInjector.getInjector().getInstance(KeyStorage.class);
@@ -88,8 +75,7 @@ public class PairingAndChangePinTest {
             signature.update(Json.createReader(new StringReader(command)).readObject().toString().getBytes());
             command = "{\"signature\":\"" + Base64.getEncoder().encodeToString(signature.sign()) + "\",\"command\":" + command + "}";
         }
-        management.onMessage(command, session);
-        return Json.createReader(new StringReader(sent.remove(0))).readObject();
+        return ManagementDispatchTest.send(management, command);
     }
 
     private static KeyPair rsa() throws Exception {
@@ -146,9 +132,5 @@ public class PairingAndChangePinTest {
         fields.get(1).setText(newPin);
         fields.get(2).setText(oldPin);
         click(panel, MESSAGES.getString("gui.button.approve"));
-    }
-
-    private static void click(Container panel, String text) {
-        find(panel, AbstractButton.class).stream().filter(b -> text.equals(b.getText()) && b.isEnabled()).findFirst().get().doClick();
     }
 }
