@@ -245,7 +245,7 @@ public class CMSAlgorithmID extends AlgorithmID {
       } else {
         alg.encodeAbsentParametersAsNull(false);
       }
-    } catch (iaik.asn1.DerInputException ex) {
+    } catch (CodingException ex) {
       // The cause is dropped; only this message is passed on to the caller.
       throw new IOException("Error decoding algorithm parameter.");
     }

@@ -218,7 +218,7 @@ public class Data extends DataStream implements Content {
       }
 
     }
-    catch (iaik.asn1.DerInputException ex) {
+    catch (CodingException ex) {
       throw new CMSParsingException("Content parsing error: " + ex.toString());
     }
   }

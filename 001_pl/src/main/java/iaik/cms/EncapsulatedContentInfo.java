@@ -182,7 +182,7 @@ public class EncapsulatedContentInfo extends EncapsulatedContentInfoStream {
           // the provider version as the Data and DigestedData parsers do.
           contentStream.readEOC();
         }
-        catch (iaik.asn1.DerInputException ex) {
+        catch (CodingException ex) {
           throw new CMSParsingException("Content parsing error: " + ex.toString());
         }
       }

@@ -186,7 +186,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
 			try {
 				content = ((OCTET_STRING) DerCoder.decode(derIn)).getWholeValue();
 			}
-			catch (iaik.asn1.DerInputException ex) {
+			catch (CodingException ex) {
 				throw new CMSParsingException("Error parsing content: " + ex.toString());
 			}
 

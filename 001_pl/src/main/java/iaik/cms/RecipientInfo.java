@@ -432,7 +432,7 @@ public abstract class RecipientInfo implements ASN1Type {
     try {
       return parseRecipientInfo(DerCoder.decode(der), securityProvider);
     }
-    catch (iaik.asn1.DerInputException ex) {
+    catch (CodingException ex) {
       throw new CMSParsingException("Error parsing recipient infos: " + ex.getMessage());
     }
   }

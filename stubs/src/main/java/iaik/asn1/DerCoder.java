@@ -38,12 +38,8 @@ public final class DerCoder {
     }
   }
 
-  public static ASN1Object decode(InputStream in) throws IOException {
-    try {
-      return decode((in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in)).readTLV());
-    } catch (CodingException e) {
-      throw new DerInputException(e.getMessage());
-    }
+  public static ASN1Object decode(InputStream in) throws IOException, CodingException {
+    return decode((in instanceof DerInputStream ? (DerInputStream) in : new DerInputStream(in)).readTLV());
   }
 
   /** Builds the ASN1Object tree for a BouncyCastle object. */

@@ -19,6 +19,15 @@ final class AsnCodec {
     }
   }
 
+  /** The next object of the stream; one that cannot be decoded is a parsing error of the content. */
+  static ASN1Object decode(InputStream in) throws IOException, CMSParsingException {
+    try {
+      return DerCoder.decode(in);
+    } catch (CodingException e) {
+      throw new CMSParsingException("Content parsing error: " + e.toString());
+    }
+  }
+
   /** The complete encoding of the next object of the stream. */
   static byte[] readEncoded(InputStream in) throws CodingException, IOException {
     return DerCoder.encode(DerCoder.decode(in));

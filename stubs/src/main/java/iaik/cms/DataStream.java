@@ -22,7 +22,7 @@ public class DataStream implements ContentStream {
   public void decode(InputStream in) throws IOException, CMSParsingException {
     DerInputStream derIn = DerStreams.of(in);
     try {
-      inputStream_ = new ByteArrayInputStream(((OCTET_STRING) DerCoder.decode(derIn)).getWholeValue());
+      inputStream_ = new ByteArrayInputStream(((OCTET_STRING) AsnCodec.decode(derIn)).getWholeValue());
     } catch (ClassCastException e) {
       throw new CMSParsingException("Data content is no OCTET STRING: " + e.getMessage());
     }

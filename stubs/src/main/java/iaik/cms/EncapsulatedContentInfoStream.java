@@ -3,7 +3,6 @@ package iaik.cms;
 
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
@@ -31,7 +30,7 @@ public class EncapsulatedContentInfoStream {
     contentType_ = seq.readObjectID();
     if (seq.nextTag() == -1) { contentData_ = null; return; }
     DerInputStream content = seq.readContextSpecific();
-    ASN1Object oct = DerCoder.decode(content);
+    ASN1Object oct = AsnCodec.decode(content);
     if (!(oct instanceof OCTET_STRING)) throw new CMSParsingException("Encapsulated content is no OCTET STRING");
     contentData_ = new ByteArrayInputStream(((OCTET_STRING) oct).getWholeValue());
     content.readEOC();

@@ -3,7 +3,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN1Object;
 import iaik.asn1.CON_SPEC;
-import iaik.asn1.DerCoder;
 import iaik.asn1.DerInputStream;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.ObjectID;
@@ -59,7 +58,7 @@ public class EncryptedContentInfoStream {
   void decodeContent(DerInputStream derIn) throws IOException, CMSParsingException {
     if (derIn.nextTag() == -1) { fakeLength_ = 2; return; }
     if (derIn.readContextSpecific(4) != 0) throw new CMSParsingException("Invalid tag of encrypted content");
-    setStream(new ByteArrayInputStream(((OCTET_STRING) DerCoder.decode(derIn)).getWholeValue()));
+    setStream(new ByteArrayInputStream(((OCTET_STRING) AsnCodec.decode(derIn)).getWholeValue()));
     fakeLength_ = 1;
   }
 

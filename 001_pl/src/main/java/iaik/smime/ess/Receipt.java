@@ -199,7 +199,7 @@ public class Receipt implements Content {
   public void decode(InputStream input) throws IOException, CMSParsingException {
     try {
       decode(DerCoder.decode(input));
-    } catch (iaik.asn1.DerInputException codingException) {
+    } catch (CodingException codingException) {
       throw new CMSParsingException("Error decoding Receipt: " + codingException.toString());
     }
   }

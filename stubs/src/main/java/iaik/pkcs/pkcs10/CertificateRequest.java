@@ -18,7 +18,15 @@ public class CertificateRequest {
       throw new PKCSParsingException("Bad PKCS#10 request: " + e.getMessage(), e);
     }
   }
-  public CertificateRequest(InputStream in) throws IOException, PKCSParsingException { this(DerCoder.encode(DerCoder.decode(in))); }
+  public CertificateRequest(InputStream in) throws IOException, PKCSParsingException { this(read(in)); }
+
+  private static byte[] read(InputStream in) throws IOException, PKCSParsingException {
+    try {
+      return DerCoder.encode(DerCoder.decode(in));
+    } catch (iaik.asn1.CodingException e) {
+      throw new PKCSParsingException("Bad PKCS#10 request: " + e.getMessage(), e);
+    }
+  }
 
   public byte[] toByteArray() { return req.getDEREncoded(); }
   public void writeTo(OutputStream os) throws IOException { os.write(toByteArray()); }

@@ -22,7 +22,15 @@ public class AttributeCertificate extends Certificate {
       throw new CertificateException("Bad attribute certificate: " + e.getMessage(), e);
     }
   }
-  public AttributeCertificate(InputStream in) throws CertificateException, IOException { this(DerCoder.encode(DerCoder.decode(in))); }
+  public AttributeCertificate(InputStream in) throws CertificateException, IOException { this(read(in)); }
+
+  private static byte[] read(InputStream in) throws IOException {
+    try {
+      return DerCoder.encode(DerCoder.decode(in));
+    } catch (iaik.asn1.CodingException e) {
+      throw new iaik.asn1.DerInputException(e.getMessage());
+    }
+  }
 
   public iaik.x509.V3Extension getExtension(iaik.asn1.ObjectID oid) throws iaik.x509.X509ExtensionInitException { return iaik.x509.X509Extensions.of(ac, oid); }
   public int getVersion() { return ac.getVersion(); }
