@@ -418,6 +418,8 @@ public class AuthenticatedData extends AuthenticatedDataStream implements Conten
    */
   public void setupMac(SecretKey key) {
     this.macKey = key;
+    // a locally built message wraps this key for each recipient info when it is encoded
+    this.keyPending = !decoded;
   }
 
   /**
