@@ -267,7 +267,7 @@ public class AuthenticatedDataStream
         this.keyPending = false;
         this.mode = mode;
         // Because the MAC is preset, changing the authenticated attributes later will not clear
-        // it, and no key is generated or wrapped.
+        // it, and no key is generated; recipients get the key given through setupMac.
         macPreset = true;
     }
 
@@ -893,12 +893,12 @@ public class AuthenticatedDataStream
     public void setInputStream(InputStream source)
     {
         inputStream = source;
-        // Engines are set up only when there is no MAC yet or the object was decoded; a MAC that
-        // is already known only has its cached digest and computed MAC cleared.
+        // Engines are set up only when there is no MAC yet or the object was decoded; a MAC
+        // preset on a locally built object is left as it is.
         if (inputStream != null && (mac == null || decoded)) {
             digest = null;
             computedMac = null;
-            if (mac == null) {
+            if (mac == null || decoded) {
                 try {
                     // A decoded object keeps the received key setup rather than generating a new
                     // key.
@@ -1059,6 +1059,8 @@ public class AuthenticatedDataStream
     public void setupMac(SecretKey key) throws CMSException, NoSuchAlgorithmException, InvalidKeyException
     {
         macKey = key;
+        // a locally built message wraps this key for each recipient info when it is encoded
+        keyPending = !decoded;
         // With no content stream the key is only stored; the engines are built when setInputStream
         // is called.
         if (inputStream != null)
