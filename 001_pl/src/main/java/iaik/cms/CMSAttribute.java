@@ -173,6 +173,8 @@ public class CMSAttribute extends Attribute
 						}
 					}
 					result[i] = ((EncodedAttributeValue) attributeValue).getValue();
+				} else if (result != null) {
+					result[i] = attributeValue;
 				}
 				if (attributeValue instanceof UnknownAttributeValue) {
 					AttributeValue value = CMSAttributes.resolveAttributeValue((UnknownAttributeValue) attributeValue);
