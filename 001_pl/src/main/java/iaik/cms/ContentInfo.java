@@ -260,8 +260,9 @@ public class ContentInfo {
         
       if(contentStream != null) {
         
+        Content cont;
         try {
-          content = create(contentType);
+          cont = create(contentType);
         }
         catch(CMSException ex) {
           throw new CMSParsingException(ex.getMessage());
@@ -271,13 +272,14 @@ public class ContentInfo {
         // bytes become what getContentInputStream returns.
         if(keepEncoded) {
           TracedInputStream tracedIn = new TracedInputStream(contentStream);
-          content.decode(tracedIn);
+          cont.decode(tracedIn);
           encodedContent = tracedIn.getTracedData();
           //  Ignore DER-EOC octets.
           contentStream.readEOC();
         } else {
-          content.decode(contentStream);
+          cont.decode(contentStream);
         }
+        content = cont;
         
         // Set only after a successful decode. A failure leaves it false, so a later call will try
         // again.
