@@ -372,7 +372,7 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
 		super.setupCipher(contentEncryptionKey, contentEncryptionParam);
 		
 		// and actually encrypt if we already have the plaintext
-		if (fakeLength_ != 2) {
+		if (cipher_ != null) {
 			if (content != null) {
 				try {
 					content = ((ByteArrayCipherEngine) cipher_).cipher(content);
