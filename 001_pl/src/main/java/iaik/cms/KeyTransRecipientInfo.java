@@ -131,9 +131,12 @@ public class KeyTransRecipientInfo extends RecipientInfo {
   public KeyTransRecipientInfo (X509Certificate recCert, int keyIdType, AlgorithmID keyEncryptionAlgorithm_)
     throws X509ExtensionException
    { 
-     // this() is not called here, so version_ keeps its default value from RecipientInfo rather
-     // than being set to 0.
+     // this() sets version_ to 0; it is raised to 2 below for a SubjectKeyID.
+     this();
      this.setRecipientData(recCert, keyIdType, keyEncryptionAlgorithm_);
+     if (keyIdType == 1) { // SubjectKeyID
+       version_ = 2;
+     }
    }
 
    
