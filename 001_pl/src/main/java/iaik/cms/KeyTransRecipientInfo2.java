@@ -311,6 +311,9 @@ class KeyTransRecipientInfo2 implements ASN1Type {
 				// default key length if none given
 				if (keySize < 0)
 					keySize = 128;
+				// store a non-default key length as INTEGER parameter of the key wrap id
+				if (keySize != 128)
+					keyEncryptionKeyAlgID.setParameter(new INTEGER(keySize));
 		
 				symmetricRawAlgorithmName = "CAST128";
 		    }
