@@ -87,10 +87,10 @@ class OriginatorIdentifierOrKey implements KeyIdentifier {
 		if (encoded.isA(ASN.CON_SPEC)) {
 			// the optional tagged choice --> SubjectKeyID or originatorPublicKey
 			CON_SPEC choice = (CON_SPEC)encoded;
-			// Forcing implicit tagging with SEQUENCE makes getValue return the inner content as a
-			// SEQUENCE-based object that the nested constructors decode.
-			choice.forceImplicitlyTagged(ASN.SEQUENCE);			
+			// Forcing implicit tagging with OCTET STRING for [0] and SEQUENCE for [1] makes getValue
+			// return the inner content as the object that the nested constructors decode.
 			int variant = choice.getAsnType().getTag(); 
+			choice.forceImplicitlyTagged(variant == 0 ? ASN.OCTET_STRING : ASN.SEQUENCE);
 
 			// Tag [0] selects SubjectKeyID and [1] selects OriginatorPublicKey; toASN1Object
 			// writes the same numbers, so both methods must change together.
