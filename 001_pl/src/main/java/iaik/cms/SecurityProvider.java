@@ -122,8 +122,6 @@ public class SecurityProvider {
     algorithmIds.put("SHA1", AlgorithmID.sha1);
     algorithmIds.put("RSA-SHA1", AlgorithmID.sha1);
     algorithmIds.put("1.3.14.3.2.26", AlgorithmID.sha1);
-    // Two OIDs map to SHA-1 here, so either form in a list resolves to the same identifier.
-    algorithmIds.put("1.3.14.3.2.18", AlgorithmID.sha1);
     algorithmIds.put("SHA-224", CMSAlgorithmID.sha224);
     algorithmIds.put("SHA224", CMSAlgorithmID.sha224);
     algorithmIds.put("RSA-SHA224", CMSAlgorithmID.sha224);
@@ -2847,7 +2845,12 @@ public class SecurityProvider {
       signerVerify = sSig.verify(sig);
 
     } else if (jceSigAlg.equals(SecurityProvider.IMPLEMENTATION_NAME_DSA) ||
-      jceSigAlg.equals("SHA/DSA") || jceSigAlg.equals("DSA")) {
+      jceSigAlg.equals("SHA/DSA") ||
+      jceSigAlg.equals("SHA224withDSA") ||
+      jceSigAlg.equals("SHA256withDSA") ||
+      jceSigAlg.equals("SHA384withDSA") ||
+      jceSigAlg.equals("SHA512withDSA") ||
+      jceSigAlg.equals("DSA")) {
 
       Signature sSig = getSignature(SecurityProvider.ALG_SIGNATURE_RAWDSA,
         Cipher.DECRYPT_MODE, key);
