@@ -378,12 +378,12 @@ public class SignerInfo implements ASN1Type {
                     Utils.addMessageDigestAttribute(this.signedAttributes, digestValue);
 
                     byte[] toBeSigned = DerCoder.encode(this.signedAttributes.toAsn1SET(true));
-                    // Storing the result through setSignatureValue also sets signatureExternal and
-                    // signedAttributesDer to true. From then on, editing the signed attributes no
-                    // longer discards this value, and the attributes are encoded as DER, the same
-                    // form that was just signed.
-                    setSignatureValue(sProvider.calculateSignatureFromSignedAttributes(this.signatureAlgorithm,
-                          this.digestAlgorithm, this.privateKey, toBeSigned));
+                    // The computed value is not marked external, so editing the signed attributes
+                    // discards it. The attributes are encoded as DER, the same form that was just
+                    // signed.
+                    this.signatureValue = new SignatureValue(sProvider.calculateSignatureFromSignedAttributes(
+                          this.signatureAlgorithm, this.digestAlgorithm, this.privateKey, toBeSigned));
+                    this.signedAttributesDer = true;
                 }
             } catch (Exception ex) {
                 throw new CMSException("Unable to calculate signature: " + ex.toString());
@@ -1631,7 +1631,8 @@ public class SignerInfo implements ASN1Type {
                         }
                     }
                     if (ctAttribute != null) {
-                        if (!ctAttribute.get().equals(((SignedDataStream)this.content).getEncapsulatedContentType())){
+                        if (this.content instanceof SignedDataStream
+                                && !ctAttribute.get().equals(((SignedDataStream)this.content).getEncapsulatedContentType())){
                            throw new InvalidContentTypeException("ContentType attribute does not match to " +
                                    "eContentType of EncapsulatedContentInfo!", this.signerId);
                         }
