@@ -188,7 +188,7 @@ public class DesKeyFactory extends SecretKeyFactory {
       if (isAlgorithmAccepted(algorithm) == false) {
           throw new InvalidKeySpecException ("The algorithm of the given spec is unsupported: " + algorithm);
       }
-      algorithm =  secretKeySpec.getAlgorithm();
+      algorithm =  secretKeySpec.getFormat();
       if (isFormatAccepted(algorithm) == false) {
           throw new InvalidKeySpecException ("The format of the key encoding of the given spec is unsupported: " +
                                           algorithm);
