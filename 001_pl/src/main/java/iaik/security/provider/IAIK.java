@@ -138,7 +138,7 @@ public final class IAIK extends ExtendedProvider {
     puta("Alg.Alias.MessageDigest.SHA",    "SHA-1");
     // Object identifiers are registered as aliases so that names decoded from encoded structures
     // resolve directly to an engine.
-    puta("Alg.Alias.MessageDigest.1.3.14.3.2.18",    "SHA-1");
+    puta("Alg.Alias.MessageDigest.1.3.14.3.2.26",    "SHA-1");
     puta("Alg.Alias.MessageDigest.SHA1",   "SHA-1");
     // RIPEMD-128
     puta("MessageDigest.RIPEMD128",   "iaik.security.md.RipeMd128");
@@ -1449,17 +1449,17 @@ public final class IAIK extends ExtendedProvider {
          "iaik.pkcs.pkcs1.RSASSAPkcs1v15Parameters");
     // aliases for RawRSASSA-PKCS#1v1_5
     puta("Alg.Alias.AlgorithmParameters.RSASSA-PKCS1-v1_5",
-         "RawRSASSA-PKCS1-v1_5RSAPkcs15");
-    // These aliases name a longer combined string as their target.
+         "RawRSASSA-PKCS1-v1_5");
+    // These aliases resolve to the parameters class registered above.
     puta("Alg.Alias.AlgorithmParameters.NONEwithRSASSA-PKCS1-v1_5RSAPkcs15",
-         "RawRSASSA-PKCS1-v1_5RSAPkcs15");
+         "RawRSASSA-PKCS1-v1_5");
 
     puta("Alg.Alias.AlgorithmParameters.RSAPkcs15",
-         "RawRSASSA-PKCS1-v1_5RSAPkcs15");
+         "RawRSASSA-PKCS1-v1_5");
     puta("Alg.Alias.AlgorithmParameters.RawRSAPkcs15",
-         "RawRSASSA-PKCS1-v1_5RSAPkcs15");
+         "RawRSASSA-PKCS1-v1_5");
     puta("Alg.Alias.AlgorithmParameters.NONEwithRSAPkcs15",
-         "RawRSASSA-PKCS1-v1_5RSAPkcs15");
+         "RawRSASSA-PKCS1-v1_5");
 
     // RSASSA-PSS parameters
     puta("AlgorithmParameters.RSASSA-PSS",
