@@ -136,6 +136,7 @@ public class SMimeMailer extends SmtpMailer {
    */
   public void addAdditionalField(String additionalField) {
     additionalFields_.addElement(additionalField);
+    super.addAdditionalField(additionalField);
   }
 
 
@@ -209,7 +210,7 @@ public class SMimeMailer extends SmtpMailer {
     DateFormat format = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss");
     dateStr.append(format.format(date));
     // timezone offset in minutes, written as [+|-]HHMM
-    int offsetMinutes = format.getTimeZone().getRawOffset() / 60000;
+    int offsetMinutes = format.getTimeZone().getOffset(date.getTime()) / 60000;
     dateStr.append(offsetMinutes < 0 ? " -" : " +");
     offsetMinutes = Math.abs(offsetMinutes);
     // Turns minutes into HHMM as a number: 60 minutes -> 1*100 + 0 = 100; 330 minutes -> 5*100 +
@@ -258,8 +259,8 @@ public class SMimeMailer extends SmtpMailer {
     // provided it uses println.
     PrintWriter bodyWriter = new PrintWriter(bodyBuffer, true);
 
-    bodyWriter.println("Content-Type: text/plain");
-    bodyWriter.println("charset=\"iso-8859-1\"");
+    bodyWriter.println("Content-Type: text/plain;");
+    bodyWriter.println("\tcharset=\"iso-8859-1\"");
     bodyWriter.println("Content-Transfer-Encoding: 7bit");
 
     writeBody(bodyWriter);
