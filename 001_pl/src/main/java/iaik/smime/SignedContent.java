@@ -307,7 +307,7 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
             }
         }
 
-        if (opaque) {
+        if (this.opaque) {
 
             // Opaque signing encapsulates the content; cleartext signing uses a detached
             // SignedData whose content is the first body part.
@@ -1238,6 +1238,9 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
 
       // Content part at index 0 and signature part at index 1; setContentContentHeaders and
       // setContentContentTransferEncoding rely on this order.
+      while (super.getCount() > 0) {
+        super.removeBodyPart(0);
+      }
       super.addBodyPart(sPart, 0);
       super.addBodyPart(part, 1);
 
@@ -1533,9 +1536,8 @@ public class SignedContent extends MimeMultipart implements CryptoContent,
             MessageWriter writer = null;
             InputStream in = null;
 
-            // Reference comparison as in the constructor; a certs-only message has no content and
-            // needs at least one certificate or CRL.
-            if (smimeType == CERTS_ONLY) {
+            // A certs-only message has no content and needs at least one certificate or CRL.
+            if (CERTS_ONLY.equals(smimeType)) {
                 if ((signedData.getCertificates() == null ||
                      signedData.getCertificates().length == 0) &&
                     (signedData.getCRLs() == null ||
