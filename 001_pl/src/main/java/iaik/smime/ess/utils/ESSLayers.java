@@ -532,14 +532,14 @@ public class ESSLayers {
     }
 
     /**
-     * Returns 0 before any layer was processed; otherwise it returns the value of layerCount.
+     * Returns 0 before any layer was processed; otherwise it returns layerCount plus one.
      */
     public int getNumberOfLayers()
     {
         if(layerCount == -1) {
             return 0;
         } else {
-            return layerCount;
+            return layerCount + 1;
         }
     }
 
