@@ -865,10 +865,10 @@ public class ESSUtil {
             }
             i++;
         }
-        // i > 0 also holds when no signer info carries the attribute at all. So with both flags
-        // set, any non-empty array without the attribute throws here, not just one where only
-        // later infos have it.
-        if (searchInSignedAttributes && attributeRequiredInAll && (i > 0)) {
+        // Without a value the loop ran through all signer infos, so it throws only when some carry
+        // the attribute and others lack it.
+        if (searchInSignedAttributes && attributeRequiredInAll && (i > 0)
+            && ((value != null) || ((infosWithAttrs.size() > 0) && (infosWithAttrs.size() < i)))) {
             // some other signer info does not include the attribute and it shall be included in all
             throw new ESSException(attributeOID.getName() + " attribute not included in all SignerInfos as required!");
         }
