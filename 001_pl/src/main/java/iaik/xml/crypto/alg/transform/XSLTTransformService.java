@@ -163,7 +163,7 @@ public class XSLTTransformService extends TransformServiceImpl {
       // Looks up setFeature(String, boolean) by reflection, so a factory without that method still
       // works; the String class is looked up once and cached in stringClass. Any failure here is
       // swallowed and only reported when the context supplies a debug writer.
-      Method m= tf.getClass().getMethod("setFeature",new Class[] {stringClass != null? stringClass : (stringClass= classForName("java.lang.String")),boolean.class});
+      Method m= TransformerFactory.class.getMethod("setFeature",new Class[] {stringClass != null? stringClass : (stringClass= classForName("java.lang.String")),boolean.class});
       m.invoke(tf, new Object[] {"http://javax.xml.XMLConstants/feature/secure-processing", Boolean.TRUE });
     }
     catch(Throwable e) {
