@@ -77,8 +77,23 @@ public class CertStatus implements ASN1Type
 		MessageDigest md = null;
 		if (sigAlgName.indexOf("SHA") != -1 || sigAlgName.indexOf("sha") != -1)
 		{
+			String shaName = "SHA";
+			if (sigAlgName.indexOf("256") != -1)
+			{
+				shaName = "SHA-256";
+			}
+			else
+				if (sigAlgName.indexOf("384") != -1)
+				{
+					shaName = "SHA-384";
+				}
+				else
+					if (sigAlgName.indexOf("512") != -1)
+					{
+						shaName = "SHA-512";
+					}
 			// Needs the IAIK provider installed; otherwise NoSuchProviderException is thrown.
-			md = MessageDigest.getInstance("SHA", "IAIK");
+			md = MessageDigest.getInstance(shaName, "IAIK");
 		}
 		else
 			if (sigAlgName.indexOf("MD2") != -1 || sigAlgName.indexOf("md2") != -1)
