@@ -330,7 +330,8 @@ public class EncryptedValue implements ASN1Type {
 		byte[] encSymmKeyBytes = asymmCipher.doFinal(desKey.getEncoded());
 		encSymmKey = new BIT_STRING(encSymmKeyBytes);
 		// store parameters
-		AlgorithmID tripleDes = AlgorithmID.des_EDE3_CBC;
+		AlgorithmID tripleDes = 
+			new AlgorithmID(AlgorithmID.des_EDE3_CBC.getAlgorithm());
 		tripleDes.setParameter(new OCTET_STRING(symmCipher.getIV()));
 		setSymmAlg(tripleDes);	
 		setKeyAlg(AlgorithmID.rsa);
