@@ -43,7 +43,8 @@ public class PKIPublicationInfo implements ASN1Type {
      */
     public PKIPublicationInfo(INTEGER action)
       throws CodingException {
-        if (action == DONT_PUBLISH || action == PLEASE_PUBLISH) {
+        if (action != null && (DONT_PUBLISH.getValue().equals(action.getValue())
+                || PLEASE_PUBLISH.getValue().equals(action.getValue()))) {
             this.action = action;
         } else {
             throw new CodingException("Incorrect action value.");
@@ -113,9 +114,9 @@ public class PKIPublicationInfo implements ASN1Type {
       throws CodingException {
         SEQUENCE pKIPublicationInfo = new SEQUENCE();
         pKIPublicationInfo.addComponent(action);
-        // pubInfos are written only when a list exists and action is not the DONT_PUBLISH instance
-        // itself. A list set alongside DONT_PUBLISH is therefore dropped on encoding.
-        if ((action != DONT_PUBLISH) && (pubInfos != null)) {
+        // pubInfos are written only when a list exists and action is not DONT_PUBLISH. A list set
+        // alongside DONT_PUBLISH is therefore dropped on encoding.
+        if ((action == null || !DONT_PUBLISH.getValue().equals(action.getValue())) && (pubInfos != null)) {
             pKIPublicationInfo.addComponent(pubInfos);
         }
         return pKIPublicationInfo;
