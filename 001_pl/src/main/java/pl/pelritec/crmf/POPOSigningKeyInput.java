@@ -33,15 +33,15 @@ public class POPOSigningKeyInput implements ASN1Type {
 	 * @throws CodingException
 	 */
 	public POPOSigningKeyInput(ASN1Object authInfo, PublicKeyInfo publicKey) throws CodingException {
-		// A context tag other than [0] leaves both authInfo fields null. Any other object must
-		// return a PKMACValue from getValue(), or the cast fails.
+		// A context tag other than [0] leaves both authInfo fields null. Any other object is
+		// decoded as a PKMACValue.
 		if (authInfo instanceof CON_SPEC) {
 			CON_SPEC cs = (CON_SPEC)authInfo; 
 			if (cs.getAsnType().getTag() == 0) {
 				sender = new GeneralName((ASN1Object)cs.getValue());
 			}
 		} else {
-			publicKeyMAC = (PKMACValue)authInfo.getValue();
+			publicKeyMAC = new PKMACValue(authInfo);
 		}
 		this.publicKey = publicKey;
 	}
