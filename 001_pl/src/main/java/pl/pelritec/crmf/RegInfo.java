@@ -42,6 +42,9 @@ public class RegInfo implements ASN1Type {
 	public Hashtable getComponents(ObjectID oid) {
 		Hashtable components = new Hashtable();
 		String wholeValue = (String)regInfo.get(oid);
+		if (wholeValue == null) {
+			return components;
+		}
 		// For the example above this returns {a={k1=v1, k2=v2}, b=x}. A later entry with the same
 		// name replaces the earlier one.
 		StringTokenizer one = new StringTokenizer(wholeValue, "%"); // name?key1=value1,key2=value2%
