@@ -291,9 +291,8 @@ public class SignaturePDFUtil
 			if (signatureDictionary == null) //Podpis nie istnieje lub jest niekompletny (nie podpisany)
 				continue;
 			SignatureResultSet srs = new SignatureResultSet();
-			// The result set is registered before the coverage check. This way signatures that are
-			// reached only through the recursion into an older revision still get a VRI entry.
-			rs.signatureMap.put(name, srs);
+			// The result set is registered only when its revision is loaded, so a result set that
+			// already holds the signature block is not replaced on a later visit.
 			// Jeśli podpis pokrywa cały dokument
 			if (af.signatureCoversWholeDocument(name))
 			{
@@ -304,6 +303,7 @@ public class SignaturePDFUtil
 				// Jeśli nie mamy na liście podpisów o takiej wersji
 				if (!alreadyLoadedRevisions.contains(revisionName))
 				{
+					rs.signatureMap.put(name, srs);
 					// Ustawiamy podpis
 					srs.signatureBlock = signatureDictionary.get(PdfName.CONTENTS).getBytes();
 					// Dodajemy obiekty do osobnych kolekcji w zależności od typu 
@@ -434,6 +434,14 @@ public class SignaturePDFUtil
 		return ref;
 	}
 
+	private static void addExistingEntries(PdfArray target, PdfDictionary dssDictionary, PdfName type)
+	{
+		PdfArray existing = dssDictionary.getAsArray(type);
+		if (existing != null)
+			for (int i = 0; i < existing.size(); i++)
+				target.add(existing.getPdfObject(i));
+	}
+
 	/**
 	 * Dodaje elementy rozszerzone do PDF
 	 * @param rs
@@ -453,6 +461,7 @@ public class SignaturePDFUtil
 			PdfIndirectReference crlsRef = stamper.getWriter().getPdfIndirectReference();
 			// The arrays are written as indirect objects and referenced from the DSS dictionary.
 			// Empty categories are left out entirely.
+			addExistingEntries(rs.crlsArray, dssDictionary, PdfDSSObject.OBJECT_CRLS);
 			stamper.getWriter().addToBody(rs.crlsArray, crlsRef, false);
 			dssDictionary.put(PdfDSSObject.OBJECT_CRLS, crlsRef);
 		}
@@ -461,6 +470,7 @@ public class SignaturePDFUtil
 		{
 			// obiekt dla tablicy zawierającej OCSPs
 			PdfIndirectReference ocspsRef = stamper.getWriter().getPdfIndirectReference();
+			addExistingEntries(rs.ocspsArray, dssDictionary, PdfDSSObject.OBJECT_OCSPS);
 			stamper.getWriter().addToBody(rs.ocspsArray, ocspsRef, false);
 			dssDictionary.put(PdfDSSObject.OBJECT_OCSPS, ocspsRef);
 		}
@@ -469,6 +479,7 @@ public class SignaturePDFUtil
 		{
 			// obiekt dla tablicy zawierającej certyfikatów
 			PdfIndirectReference certsRef = stamper.getWriter().getPdfIndirectReference();
+			addExistingEntries(rs.certsArray, dssDictionary, PdfDSSObject.OBJECT_CERTIFCIATES);
 			stamper.getWriter().addToBody(rs.certsArray, certsRef, false);
 			dssDictionary.put(PdfDSSObject.OBJECT_CERTIFCIATES, certsRef);
 		}
@@ -859,7 +870,7 @@ public class SignaturePDFUtil
 			pdfReader = new PdfReader(pdfBytes);
 			// Podpisane bajty
 			AcroFields acroFields = pdfReader.getAcroFields();
-			ArrayList<PdfName> sigNames = acroFields.getSignatureNames();
+			ArrayList<String> sigNames = acroFields.getSignatureNames();
 			PdfArray range = null;
 			
 			// Only the first signature's /ByteRange is written. A document without signatures
