@@ -50,10 +50,10 @@ public class DHKeyExchange
             ex.printStackTrace();
             return;
         }
-        // The random bytes are used as the modulus and abs() keeps it non-negative; the value is
-        // not checked to be prime.
+        // The random bytes seed the modulus and abs() keeps it non-negative; the modulus is the
+        // next probable prime above that value.
         BigInteger p = new BigInteger (rBS.getRandomByteString());
-        p = p.abs();
+        p = p.abs().nextProbablePrime();
         // This regenerates the random bytes, but the new value is not used.
         rBS.generate();
         // The fixed generator 2 is combined with the random modulus.
@@ -116,8 +116,9 @@ public class DHKeyExchange
             keyAgree.init(keyPair.getPrivate());
             // A single doPhase with lastPhase true means this is a two-party agreement.
             keyAgree.doPhase(publicKey, true);
-            // The result is returned but never stored in secret, so getSymmetricalKey stays null.
+            // The result is stored in secret, so getSymmetricalKey returns it, and is returned.
             secretKey = keyAgree.generateSecret();
+            this.secret = secretKey;
             return secretKey;
         }
         catch (InvalidKeyException ex)
