@@ -101,7 +101,12 @@ public class KeyStoreService {
 
     	    for(int i=0; i < aliases.size(); i++) {
 
-        	Integer alias = new Integer((String)aliases.get(i));
+        	Integer alias;
+        	try {
+        	    alias = new Integer((String)aliases.get(i));
+        	} catch(NumberFormatException ex) {
+        	    continue;
+        	}
         	
         	if( alias.intValue() > nextAlias ) {
         	    nextAlias = alias;
