@@ -137,12 +137,12 @@ public class SecretSymmetricalKey {
 		break;
 	}
 	
-	if( secretAndSalt.length < byteNum ) {
+	if( byteNum == 0 ) {
 	    return;
 	}
 	
-	secretSymmetricalKey = new byte[byteNum];
-	System.arraycopy(secretAndSalt, 0, secretSymmetricalKey, 0, byteNum);		
+	secretSymmetricalKey = new byte[secretAndSalt.length];
+	System.arraycopy(secretAndSalt, 0, secretSymmetricalKey, 0, secretAndSalt.length);		
 
     }
 
