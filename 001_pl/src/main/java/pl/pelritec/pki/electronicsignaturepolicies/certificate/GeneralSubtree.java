@@ -72,17 +72,23 @@ public class GeneralSubtree extends ParentStructure
 	}
 	
 	/**
-	 * Expects the base, then a tag-0 minimum, then optionally a tag-1 maximum. If the second
-	 * component is missing or not CON_SPEC, this throws instead of keeping a minimum of 0.
+	 * Expects the base, then an optional tag-0 minimum (0 when absent), then optionally a tag-1
+	 * maximum. If the second component is present but not CON_SPEC, this throws.
 	 */
 	public void decode(ASN1Object seq) throws CodingException
 	{
 		int num = seq.countComponents();
 		
 		m_base = new GeneralName(seq.getComponentAt(0));
-		CON_SPEC cs = (CON_SPEC)seq.getComponentAt(1);
-		if (cs.getAsnType().getTag() == 0)
-			m_minimum = (BigInteger)((INTEGER)cs.getValue()).getValue();
+		m_minimum = new BigInteger("0");
+		if (num > 1)
+		{
+			CON_SPEC cs = (CON_SPEC)seq.getComponentAt(1);
+			if (cs.getAsnType().getTag() == 0)
+				m_minimum = (BigInteger)((INTEGER)cs.getValue()).getValue();
+			else if (cs.getAsnType().getTag() == 1)
+				m_maximum = (BigInteger)((INTEGER)cs.getValue()).getValue();
+		}
 		// A third component is read only when the count is exactly 3; it is used only if it has
 		// tag 1.
 		if (num == 3)
