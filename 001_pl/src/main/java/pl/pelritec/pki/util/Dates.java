@@ -5,6 +5,7 @@ import iaik.asn1.GeneralizedTime;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Klasa pomocnicza, umozliwiajaca konwersje obiektow typu Date do obiektow
@@ -16,7 +17,7 @@ public class Dates {
 	/**
 	 * Domyslny wzorzec formatowania dat.
 	 */
-	public static final String DEFAULT_PATTERN = "yyyyMMddkkmmss.z";
+	public static final String DEFAULT_PATTERN = "yyyyMMddHHmmss'Z'";
 
 	/**
 	 * Konstruktor klasy.
@@ -31,9 +32,10 @@ public class Dates {
 	 * @return obiekt GeneralizedTime
 	 */
 	public static GeneralizedTime getGeneralizedTime(long milisec) {
-		// The pattern uses kk (hour 1-24), so midnight formats as 24, and .z appends the time zone
-		// name in the default zone, e.g. 20240101243000.CET.
+		// The pattern uses HH (hour 0-23) and the time is formatted in UTC with the Z marker,
+		// e.g. 20240101003000Z.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_PATTERN);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String s = dateFormat.format(new Date(milisec));
 		GeneralizedTime generalTime = new GeneralizedTime(s);
 
@@ -50,6 +52,7 @@ public class Dates {
 		// Parsing uses the same pattern, so only strings in this exact format convert back;
 		// anything else throws ParseException.
 		SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_PATTERN);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return dateFormat.parse((String) generalizedTime.getValue());
 	}
 }
