@@ -1242,13 +1242,13 @@ class CertificateStoreManagerImpl implements UniCertificateStoreManager {
                 // step two is skipped and the result of step one is kept.
                 if( (issuer != null) && (serialNo != null) ) {
                     synchronized (this.certificateCache) {
-                        // The AKI issuer name is compared against the certificate's subject,
-                        // because the AKI names the issuer CA's own certificate.
-                        issuerCert = this.findBySubjectAndSerial(issuer, serialNo, this.certificateCache);
+                        // The AKI issuer name is compared against the certificate's issuer,
+                        // because the AKI identifies the issuer CA's certificate by its issuer and serial.
+                        issuerCert = this.findByIssuerAndSerial(issuer, serialNo, this.certificateCache);
                     }
                     // Certyfikat musi istnieje i musi byc certyfikatem CA, aby zwrócic ten wynik
                     if( (issuerCert == null) || ( false == CertificateUsage.isCaCert(issuerCert) ) ) {
-                        issuerCert = this.findBySubjectAndSerialInStores(issuer, serialNo);  
+                        issuerCert = this.findByIssuerAndSerialInStores(issuer, serialNo);  
                     }
                 }    
             }
@@ -1349,17 +1349,17 @@ class CertificateStoreManagerImpl implements UniCertificateStoreManager {
                 serialNo = authorityKeyIdentifier.getAuthorityCertSerialNumber();
     
                 if( (issuer != null) && (serialNo != null) ) {
-                    issuerCert = this.findBySubjectAndSerial(issuer, serialNo, certificateCollection);  
+                    issuerCert = this.findByIssuerAndSerial(issuer, serialNo, certificateCollection);  
                     if( (issuerCert != null) && CertificateUsage.isCaCert(issuerCert) ) {
                         // Certyfikat musi istnieje i musi byc certyfikatem CA, aby zwrócic ten wynik
                         this.addCertificateToCache(issuerCert);  
                     } else {
                         synchronized (this.certificateCache) {
-                            issuerCert = this.findBySubjectAndSerial(issuer, serialNo, this.certificateCache);
+                            issuerCert = this.findByIssuerAndSerial(issuer, serialNo, this.certificateCache);
                         }
                        
                         if( (issuerCert == null) || ( false == CertificateUsage.isCaCert(issuerCert) ) ) {
-                            issuerCert = this.findBySubjectAndSerialInStores(issuer, serialNo);  
+                            issuerCert = this.findByIssuerAndSerialInStores(issuer, serialNo);  
                         }
                     }
                 }    
