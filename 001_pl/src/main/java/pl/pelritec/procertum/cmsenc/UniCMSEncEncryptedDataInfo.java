@@ -45,7 +45,7 @@ public class UniCMSEncEncryptedDataInfo implements EncryptedDataInfo {
 		Certificate[] edCerts;
 		// With no originator certificates the array stays empty, so every recipient ends up with a
 		// null certificate.
-		if (ed.getOriginatorInfo().containsCertificates())
+		if (ed.getOriginatorInfo() != null && ed.getOriginatorInfo().containsCertificates())
 			edCerts = ed.getOriginatorInfo().getCertificates();
 		else
 			edCerts = new Certificate[0];
