@@ -1078,6 +1078,10 @@ class CrlRevocationChecker implements CRLCertVerifier {
 
 		iaik.x509.X509CRL crl =
 			fetchCrl(new URL(crlUrl).toString(), (Date) null);
+		if (null == crl) {
+			finishValidation();
+			return status;
+		}
 
 		// This call resets state and runs finishValidation itself. The extra finishValidation
 		// afterwards only repeats the same check on the same status.
@@ -1330,9 +1334,9 @@ class CrlRevocationChecker implements CRLCertVerifier {
 			int certIndex = valCerts.indexOf(cert);
 			if (-1 == certIndex) {
 				valCerts.add(cert);
-				// This adds the checker's own usedCrls list, not a copy. resetState clears that
-				// list on the next verification, so the stored entry will change with it.
-				valCrls.add(usedCrls);
+				// A copy of the checker's usedCrls list is added, so clearing that list on the
+				// next verification does not change the stored entry.
+				valCrls.add(new ArrayList<X509CRL>(usedCrls));
 				valOcspResponses.add(new ArrayList<byte[]>());
 			} else {
 				Collection<X509CRL> existingCRLs = valCrls.get(certIndex);
