@@ -91,7 +91,11 @@ class MemoryCRLStore implements CRLStore {
 		Set<X509CRL> responses = new HashSet<X509CRL>();
 		// Delegates to the per-key overload, so subclasses that override it, like the downloading
 		// store, also affect this search.
-		for (String key : crlsByKey.keySet()) {
+		Set<String> keys;
+		synchronized (crlsByKey) {
+			keys = new LinkedHashSet<String>(crlsByKey.keySet());
+		}
+		for (String key : keys) {
 			responses.addAll(getCRLs(key, crlSelector, crlDate));
 		}
 		
