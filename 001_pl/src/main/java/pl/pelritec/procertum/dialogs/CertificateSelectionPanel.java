@@ -549,7 +549,7 @@ public class CertificateSelectionPanel extends JPanel {
      * refreshes the button state.
      */
     private void onTableMouseClicked(java.awt.event.MouseEvent evt) {
-        if (evt.getClickCount() >= 2) {
+        if (evt.getClickCount() >= 2 && certificatesTable.getSelectedRow() != -1) {
             approveSelection(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
         } else {
             updateButtonsState();
@@ -618,7 +618,9 @@ public class CertificateSelectionPanel extends JPanel {
         if (evt.getKeyCode() == KeyEvent.VK_TAB) {
             pl.pelritec.util.SwingUtilities.transferFocusAndConsume(evt);
         } else if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
-            approveSelection(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+            if (certificatesTable.getSelectedRow() != -1) {
+                approveSelection(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "OK"));
+            }
             evt.consume();
         }
     }
