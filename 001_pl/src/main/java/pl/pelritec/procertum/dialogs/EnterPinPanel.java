@@ -674,8 +674,10 @@ public class EnterPinPanel extends JPanel implements ActionListener
                     // guarantees the divisor is above zero.
                     long step = (timeoutMillis / (max - min) );
 
-                    // Inclusive loop: timeout + 1 steps, so the bar ends full.
-                    for(int i = min; i<=max; i++)
+                    // Each pass shows the time elapsed since start, so the bar ends full when the
+                    // timeout has passed.
+                    final long start = System.currentTimeMillis();
+                    for(int i = min; i<=max; i = min + (int)((System.currentTimeMillis() - start) / step))
                     {
                         EnterPinPanel.this.timeProgressBar.setValue(i);
                         try
