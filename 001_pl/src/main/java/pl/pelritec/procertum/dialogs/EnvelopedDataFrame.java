@@ -85,9 +85,9 @@ public class EnvelopedDataFrame extends JFrame {
 		dataPanel = new EnvelopedDataPanel();
 		okButton = new JButton();
 
-		// EXIT_ON_CLOSE ends the whole JVM, so closing this frame by OK, Escape or the window
-		// button stops the application.
-		setDefaultCloseOperation(EXIT_ON_CLOSE);
+		// DISPOSE_ON_CLOSE releases only this frame, so closing it by OK, Escape or the window
+		// button leaves the host application running.
+		setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 		ResourceBundle messages = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 		setTitle(messages.getString("EnvelopedDataDialog.title"));
 		getContentPane().setLayout(new GridBagLayout());
