@@ -132,7 +132,8 @@ public class JFCUtils
     		Dimension ownersize  = getComponentSize(window);
 
     		// ustalone które ekrany są dostępne
-    		Dimension screenSize = getUsableScreenBounds(getFocusedGraphicsConfiguration()).getSize();
+    		Rectangle screenBounds = getUsableScreenBounds(getFocusedGraphicsConfiguration());
+    		Dimension screenSize = screenBounds.getSize();
 
     		log.trace("parentSize = " + parentsize.toString());
     		log.trace("parent location x = " + owner.getLocation().x + ", y = " + owner.getLocation().y);
@@ -149,21 +150,21 @@ public class JFCUtils
 
     		// sprawdzenie czy po przesunięciu okno wychodzi poza granice ekranu
     		// wstecz
-    		if (x + ownersize.width > screenSize.width)
+    		if (x + ownersize.width > screenBounds.x + screenSize.width)
     		{
-    			x = screenSize.width - ownersize.width;
+    			x = screenBounds.x + screenSize.width - ownersize.width;
     		}
-    		if (x < 0)
+    		if (x < screenBounds.x)
     		{
-    			x = 0;
+    			x = screenBounds.x;
     		}
-    		if (y + ownersize.height > screenSize.height)
+    		if (y + ownersize.height > screenBounds.y + screenSize.height)
     		{
-    			y = screenSize.height - ownersize.height;
+    			y = screenBounds.y + screenSize.height - ownersize.height;
     		}
-    		if (y < 0)
+    		if (y < screenBounds.y)
     		{
-    			y = 0;
+    			y = screenBounds.y;
     		}
     		log.trace("x = " + x + ", y = " + y);
     		// przesunięcie okna na wyliczone wcześniej miejsce
@@ -198,30 +199,31 @@ public class JFCUtils
     	// punkt lewego, górnego rogu okna
     	Point p = panel.getLocation();
     	// ustalone które ekrany są dostępne
-    	Dimension screenSize = getUsableScreenBounds(getFocusedGraphicsConfiguration()).getSize();
+    	Rectangle screenBounds = getUsableScreenBounds(getFocusedGraphicsConfiguration());
+    	Dimension screenSize = screenBounds.getSize();
     	// wielkość rodzica okna
     	Dimension ownerSize = panel.getSize();
 
     	// sprawdzenie czy po przesunięciu okno wychodzi poza granice ekranu
-    	if (ownerSize.width + backX.intValue() + p.x > screenSize.width)
+    	if (ownerSize.width + backX.intValue() + p.x > screenBounds.x + screenSize.width)
     	{
-    		x = screenSize.width - ownerSize.width;
+    		x = screenBounds.x + screenSize.width - ownerSize.width;
     	}
     	else
     	{
-    		// With a negative x the offset is dropped and the window is placed at the left edge.
-    		if (p.x < 0)
+    		// Left of the screen the offset is dropped and the window is placed at the left edge.
+    		if (p.x < screenBounds.x)
     		{
-    			x = 0;
+    			x = screenBounds.x;
     		}
     		else
     		{
     			x = p.x + backX.intValue();
     		}
     	}
-    	if (ownerSize.height + backY.intValue() + p.y > screenSize.height)
+    	if (ownerSize.height + backY.intValue() + p.y > screenBounds.y + screenSize.height)
     	{
-    		y = screenSize.height - ownerSize.height;
+    		y = screenBounds.y + screenSize.height - ownerSize.height;
     		y = y - 60;
     	}
     	else
