@@ -71,15 +71,16 @@ public class SignatureDialog extends JDialog {
 		initComponents();
 		
 		try {
-			// If reading or parsing the signature fails, the error is only logged and
-			// signaturePanel stays null, so the setters below would then throw
-			// NullPointerException.
+			// If reading or parsing the signature fails, the error is logged and rethrown
+			// as IllegalArgumentException.
 			signaturePanel = new SignaturePanel(input);
 	        contentPanel.add(signaturePanel);
 		} catch (IOException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		} catch (PKIException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		}
         
         // With a Frame owner, Escape disposes the window directly, while the Dialog constructor
@@ -102,8 +103,10 @@ public class SignatureDialog extends JDialog {
 	        contentPanel.add(signaturePanel);
 		} catch (IOException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		} catch (PKIException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		}
         
         // Escape fires a window-closing event, so it behaves like the OK button and the close box.
@@ -125,8 +128,8 @@ public class SignatureDialog extends JDialog {
 		setTitle(messages.getString("signedData"));
 		getContentPane().setLayout(new GridBagLayout());
 
-		// The 450x500 minimum and preferred size keep the panel usable even when no signature
-		// panel could be added.
+		// The 450x500 minimum and preferred size keep the panel usable even when the signature
+		// panel has no data to show.
 		contentPanel.setMinimumSize(new Dimension(450, 500));
 		contentPanel.setPreferredSize(new Dimension(450, 500));
 		contentPanel.setLayout(new BorderLayout());
