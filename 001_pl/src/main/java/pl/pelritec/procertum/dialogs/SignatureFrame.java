@@ -53,13 +53,15 @@ public class SignatureFrame extends JFrame {
 	    
 		try {
 			signaturePanel = new SignaturePanel(input);
-	        // If construction fails, signaturePanel stays null, and every delegating setter below
-	        // would throw NullPointerException.
+	        // If construction fails, the error is logged and IllegalArgumentException is thrown,
+	        // so no frame is left with a null signaturePanel.
 	        this.contentPanel.add(signaturePanel, BorderLayout.CENTER);
 		} catch (IOException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		} catch (PKIException e) {
 			logger.error("", e);
+			throw new IllegalArgumentException(e);
 		}
         
         SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(this.rootPane, this);
@@ -70,8 +72,8 @@ public class SignatureFrame extends JFrame {
 		contentPanel = new JPanel();
 		okButton = new JButton();
 		
-		// Closing this frame ends the whole JVM, so it suits only standalone use.
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Closing this frame releases only the frame, so the host application keeps running.
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 
 		ResourceBundle messages = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");		
 		setTitle(messages.getString("signedData"));		
