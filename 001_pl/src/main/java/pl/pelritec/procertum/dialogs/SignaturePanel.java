@@ -1409,8 +1409,8 @@ public class SignaturePanel extends JPanel {
 	}
 
 	/**
-	 * Returns false only when the user explicitly picks the second option; closing the dialog
-	 * counts as consent to overwrite.
+	 * Returns true only when the user explicitly picks the first option; closing the dialog
+	 * counts as a refusal to overwrite.
 	 */
 	public boolean showConfirmOverrideDialog(String fileToOverride) {
 		File file = new File(fileToOverride);
@@ -1419,7 +1419,7 @@ public class SignaturePanel extends JPanel {
 			String options[] = { messages.getString("yesOverride"), messages.getString("noDontOverride") };
 			return (JOptionPane.showOptionDialog(null, messages.getString("fileExists") + "\n\n" + file.toString() + "\n\n"
 					+ messages.getString("overrideFile") + "\n\n", messages.getString("error"), JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE,
-					null, options, options[1]) == JOptionPane.NO_OPTION) ? false : true;
+					null, options, options[1]) == JOptionPane.YES_OPTION) ? true : false;
 		} else {
 			return true;
 		}
