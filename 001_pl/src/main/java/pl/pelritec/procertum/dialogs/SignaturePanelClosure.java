@@ -43,9 +43,9 @@ class SignaturePanelClosure implements SignatureTree.SignatureSelectionCallback 
 		}
 		
 		//zmiana elementu
-		if(panel.selectedSignature == null || !panel.selectedSignature.equals(signature)) {
+		if(signature != null && (panel.selectedSignature == null || !panel.selectedSignature.equals(signature))) {
 			panel.selectedSignature = signature;
-			// A null signature (multiple selection) reaches this dereference as well.
+			// A null signature (multiple selection) does not reach this dereference.
 			panel.certificate = panel.selectedSignature.getCertificate();
 
 			//Pobieramy identyfikator zaznaczonego podpisu/kontrasygnaty/znacznika czasu
