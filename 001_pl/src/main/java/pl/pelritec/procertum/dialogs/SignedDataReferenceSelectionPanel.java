@@ -42,19 +42,10 @@ public class SignedDataReferenceSelectionPanel extends JPanel {
         public void valueChanged(ListSelectionEvent e) {
             // Intermediate events during a drag are skipped; only the final change is reported.
             if (false == e.getValueIsAdjusting()) {
-                int fix = e.getFirstIndex();
-                int lix = e.getLastIndex();
-                // The event range covers rows whose state changed, in either order; it is
-                // normalised so the loop below runs upward.
-                if (fix > lix) {
-                    // swap
-                    fix = e.getLastIndex();
-                    lix = e.getFirstIndex();
-                }
                 final List<SignedDataReference> references = new ArrayList<SignedDataReference>();
-                // Every row in the changed range is reported, including rows that were just
-                // deselected, so the list is not necessarily the current selection.
-                for (int i = fix; i <= lix; i++) {
+                // The rows selected after the change are reported, so an empty list means the
+                // selection was cleared.
+                for (int i : table.getSelectedRows()) {
                     final SignedDataReference ref = tableModel.getSignedDataReferenceAt(i);
                     log.debug("Wybrano referencje: " + ref.getId());
                     references.add(ref);
