@@ -186,14 +186,16 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
             removeAll();
         }
         if (this.currentCertificate != null) {
+            certificationPath = null;
+            buildPathError = null;
             try {
-                // On failure the previous certificationPath is kept, so a stale path may be shown
-                // for the new certificate.
+                // On failure certificationPath stays null, so only the new certificate itself is
+                // shown.
                 certificationPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(currentCertificate);
             } catch (Exception e) {
                 logger.error("Błąd podczas budowania ścieżki certyfikacji", e);
-                // buildPathError is never reset afterwards, so one failure marks every later
-                // status text as an error and suppresses the callbacks.
+                // buildPathError is reset on the next setCert call, so a failure affects only
+                // this certificate's status text and callbacks.
                 buildPathError = e;
             }
 
@@ -262,8 +264,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
             boolean intermediateValid = true;
             // Walks from the end of the vector toward index 0.
             for (int i = certs.size() - 1; i > -1; i--) {
-                // intermediateValid is never set to false, so certValid is always true and every
-                // node takes the date or qualified branch.
+                // certValid is false once any issuer above this node is invalid or out of date.
                 boolean certValid = intermediateValid;
                 X509Certificate currentCert = (X509Certificate) certs.get(i);
                 boolean certDateValid = CertificateInfoHelpers.certDateValid(currentCert);
@@ -291,7 +292,7 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
                         statusIcon = certIcon;
                     }
                 }
-                intermediateValid = certValid;
+                intermediateValid = certValid && certDateValid;
 
                 String statusText;
                 statusText = buildStatusMessage(certDateValid, certValid, buildPathError);
@@ -366,7 +367,8 @@ public class CertificateTree extends JPanel implements TreeSelectionListener {
                 selectedCertificate = (X509Certificate) certificationPath.getPath().get(depth);
         
             // With certificationPath null, selectedCertificate may still be null here.
-            if (selectionCallback != null && buildPathError == null && selectedCertificate.equals(currentCertificate)) {
+            if (selectionCallback != null && buildPathError == null && selectedCertificate != null
+                    && selectedCertificate.equals(currentCertificate)) {
                 selectionCallback.deselect();
             }
         }
