@@ -143,10 +143,12 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
     public void setSignatures(List<SignatureInfo> signatures) {
 
         this.signatures = signatures;
-        // selectedCertificates is not cleared here; it is refreshed on the next selection event.
+        // Both selection lists are cleared here; they are refreshed on the next selection event.
         selectedSignatures.clear();
+        selectedCertificates.clear();
 
         if (tree != null) {
+            tree.setSelectionModel(null);
             removeAll();
         }
 
@@ -317,8 +319,9 @@ public class SignatureTree extends JPanel implements TreeSelectionListener {
                 TreePath[] selectedPaths = tree.getSelectionPaths();
                 for (int i = 0; i < selectedPaths.length; i++) {
                     InfoTreeNode node = (InfoTreeNode) selectedPaths[i].getLastPathComponent();
-                    // Annotation nodes carry no SignatureInfo, so selecting one adds null and the
-                    // next line throws.
+                    // Annotation nodes carry no SignatureInfo, so they are skipped.
+                    if (node.getSignatureInfo() == null)
+                        continue;
                     selectedSignatures.add(node.getSignatureInfo());
                     selectedCertificates.add(node.getSignatureInfo().getCertificate());
                 }
