@@ -479,9 +479,8 @@ class EtsiSignatureAttributes {
 			Attribute attribute = null;
 			
 			if (oid.equals(ObjectID.timeStampToken)) {
-				// This always passes false for useSelfIssuedTimestampCert and ignores the
-				// parameter of the same name; the timeStampIssuerCert argument is likewise unused.
-				TimeStampToken timeStampToken = requestTimeStamp(signature, signaturePolicy, false, properties);
+				// The timeStampIssuerCert argument is unused.
+				TimeStampToken timeStampToken = requestTimeStamp(signature, signaturePolicy, useSelfIssuedTimestampCert, properties);
 				
 				SignatureTimeStampToken ets = new SignatureTimeStampToken(timeStampToken.toASN1Object());
 				attribute = new iaik.asn1.structures.Attribute(ets);
