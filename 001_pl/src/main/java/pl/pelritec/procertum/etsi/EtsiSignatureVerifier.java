@@ -217,16 +217,16 @@ class EtsiSignatureVerifier extends SignatureVerifier {
             // podpis musi być podpisem BES
 
             // podpis ani kontrasygnatury nie zawierają
-            // atrybutu niepodpisanego SignaturePolicyIdentifier?
+            // atrybutu podpisanego SignaturePolicyIdentifier?
             if (signerinfo instanceof SignerInfo) {
-                if (((SignerInfo)signerinfo).getUnsignedAttribute(
+                if (((SignerInfo)signerinfo).getSignedAttribute(
                             ObjectID.policyId) != null) {
 
                     throw new UniETSIException(
                                                   PKIErrorCode.UNI_ETSI_SIGNATURE_IS_NOT_BES_SIGNATURE);
                 }
             } else if (signerinfo instanceof CounterSignature) {
-                if (((CounterSignature)signerinfo).getUnsignedAttribute(
+                if (((CounterSignature)signerinfo).getSignedAttribute(
                             ObjectID.policyId) != null) {
 
                     throw new UniETSIException(
@@ -359,7 +359,7 @@ class EtsiSignatureVerifier extends SignatureVerifier {
 
                     try {
                         if(attr.getType().equals(iaik.asn1.ObjectID.signingCertificate)){
-                            SigningCertificate signingCertificateAttr = new SigningCertificate();
+                            SigningCertificate signingCertificateAttr = new SigningCertificate(attr.getValue()[0]);
                             if (signingCertificateAttr.isSignerCertificate(signingCertificate)) {
                                 matchesSignerCertificate = true;
                             } else {
@@ -499,6 +499,8 @@ class EtsiSignatureVerifier extends SignatureVerifier {
         } catch (CodingException e) {
             log.error("Błąd podczas pobierania domyślnej polityki weryfikacji podpisu", e);
             throw new UniETSIException(PKIErrorCode.UNI_ETSI_LOADING_SIGNATURE_POLICY_FAILED);
+        } finally {
+            dspolis.close();
         }
     }
 
@@ -877,6 +879,9 @@ class EtsiSignatureVerifier extends SignatureVerifier {
         } else {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
+        if (unsignedAttrs == null) {
+            return null;
+        }
         // wyszukanie żąd. atrybutu
         for (Attribute attr : unsignedAttrs) {
             if (attr.getType().equals(SignatureTimeStampToken.oid)) {
@@ -927,6 +932,9 @@ class EtsiSignatureVerifier extends SignatureVerifier {
             throw new IllegalArgumentException("Signer must be SignerInfo or CounterSignature");
         }
 
+        if (unsignedAttrs == null) {
+            return null;
+        }
         // Searching for requested attribute
         for (Attribute attr : unsignedAttrs) {
             if (attr.getType().equals(objectID)) {
