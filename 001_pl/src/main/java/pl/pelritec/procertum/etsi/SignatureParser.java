@@ -64,6 +64,10 @@ class SignatureParser {
             throw new IllegalArgumentException( "'signature' is neither SignerInfo nor CounterSignature" );
         }
         
+        if( unsignedCountersignatures == null ) {
+            return;
+        }
+        
         // Each attribute is rebuilt as a CounterSignature; an encoding error aborts the whole
         // collection.
         for( Attribute countersignature : unsignedCountersignatures ) {
