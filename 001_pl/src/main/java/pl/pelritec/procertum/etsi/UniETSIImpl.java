@@ -241,7 +241,7 @@ class UniETSIImpl implements UniETSI
 			CertificateUsage.checkIsInQualifiedPath(certificate);
                         // The identifier is parsed the same way as in counterSign; a non-numeric
                         // value throws NumberFormatException before any signing is done.
-                        new SignatureCreator().counterSign(data, certificate, privateKey, policy, false, Integer.parseInt(identifier), signProperties, result);
+                        new SignatureCreator().counterSign(data, certificate, privateKey, policy, true, Integer.parseInt(identifier), signProperties, result);
 		}
 		catch (CMSException ex) {
 			logger.error("Błąd podczas podpisywania",ex);
