@@ -104,7 +104,10 @@ class UniETSIVerifier extends EsTSignatureVerifier {
                 logger3.error("", ex);
             } finally {
                 // exc may be null here when super.verify finished without throwing yet left both
-                // status tasks unsucceeded; throwing null then raises a NullPointerException.
+                // status tasks unsucceeded; that is reported like the other unmet task requirements.
+                if (null == exc) {
+                    throw new RuntimeException("One of required tasks did not succeed without throwing an exception");
+                }
                 throw exc;
             }
         }
