@@ -112,7 +112,7 @@ public class PDFUtil
                     // below becomes a NullPointerException wrapped as UniPDFException.
                     PdfString signatureLocation = signatureDictionary
                             .getAsString(PdfName.LOCATION);
-                    location = signatureLocation.toString();
+                    location = signatureLocation.toUnicodeString();
                     break;
                 }
             }
@@ -183,7 +183,7 @@ public class PDFUtil
                     // dereference wrapped as UniPDFException.
                     PdfString signatureReason = signatureDictionary
                             .getAsString(PdfName.REASON);
-                    reason = signatureReason.toString();
+                    reason = signatureReason.toUnicodeString();
                     break;
                 }
             }
