@@ -699,10 +699,11 @@ class PdfSigner implements PropertyChangeListener, UniPDF
                 // input.
                 for (String sn : names)
                 {
+                    nextDssOutput.reset();
                     this.verifySignature(pdfReader, sn, qualified, dataFormat, nextDssOutput);
 
-                    // nextDssOutput is shared across iterations, so a later check can see bytes
-                    // already written by an earlier signature in the same run.
+                    // nextDssOutput is emptied before each signature, so it only holds the
+                    // document written for the current signature.
                     if (nextDssOutput.toByteArray().length > 0)
                     {
                         pdfReader = new PdfReader(nextDssOutput.toByteArray());
