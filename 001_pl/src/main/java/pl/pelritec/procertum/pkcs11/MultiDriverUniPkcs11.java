@@ -100,6 +100,7 @@ public class MultiDriverUniPkcs11 {
 				log.warn("Błąd podczas wyszukiwania klucza prywatnego w sterowniku {}", driver, e);
 				failure = e;
 			}
+			release(driver, instance);
 		}
 		if (failure != null) {
 			throw failure;
