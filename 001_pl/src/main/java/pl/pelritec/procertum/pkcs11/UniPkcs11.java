@@ -262,11 +262,11 @@ public class UniPkcs11
      * 
      * gdy sterownik pkcs#11 nie zainicjalizowal sie poprawnie.
      */
-    public synchronized void initialize() throws IOException, TokenException
+    public void initialize() throws IOException, TokenException
     {
-        // Takes the class lock inside the instance lock. Other methods take only the class lock
-        // and then call initialize(), which also needs the instance lock. Keep this nesting order
-        // everywhere, or two threads can deadlock.
+        // Takes only the class lock, the same lock that other methods hold when they call
+        // initialize(). No instance lock is taken inside it, so getCertificates(), which holds
+        // the instance lock and then the class lock, cannot deadlock with it.
         synchronized (UniPkcs11.class)
         {
             log.info("Inicjalizacja dla sterownika: {}", driverPath);
@@ -331,7 +331,7 @@ public class UniPkcs11
       return (driverPath.toLowerCase().startsWith("softokn3"));
     }
 
-    private synchronized void createProviders() throws TokenException {
+    private void createProviders() throws TokenException {
     	
     	log.debug("Inicjalizacja providerów dla wszystkich znalezionych slotów");
     	
@@ -465,7 +465,7 @@ public class UniPkcs11
             // zamknij wszystkie sesje i zwolnij zasoby
             Iterator<Map.Entry<Token, Session>> iter = sessionCache.entrySet().iterator();
             // Each session is closed on its own, and failures are only logged, so one bad session
-            // does not keep the others open. The map itself is not cleared here.
+            // does not keep the others open. The map is cleared after the loop.
             while (iter.hasNext())
             {
                 Map.Entry<Token, Session> entry = iter.next();
@@ -486,6 +486,8 @@ public class UniPkcs11
                 }
             }
     
+            sessionCache.clear();
+
             // usuń providery
             removeProviders();
             
@@ -657,14 +659,14 @@ public class UniPkcs11
          try
          {
 
-            // Providers are looked up by Slot. A slot that appeared after initialize() has no
-            // provider here, and get returns null.
+            // Providers are looked up by Slot. A slot that appeared after initialize() gets its
+            // provider created here.
             Slot[] slots = listSlots().toArray(new Slot[0]);
 
            for (int i = 0; i < slots.length; ++i)
            {
               Slot slot = slots[i];
-              IAIKPkcs11 provider = providersBySlot.get(slot);
+              IAIKPkcs11 provider = getOrCreateProvider(slot);
               TokenKeyStore tks = provider.getTokenManager().getKeyStore();
               String utf8PassStr = provider.getName();
               // The key store load takes the provider name as its input stream and a null
@@ -729,7 +731,7 @@ public class UniPkcs11
            }
            
            Slot slot = slots[slotId];
-           IAIKPkcs11 provider = providersBySlot.get(slot);
+           IAIKPkcs11 provider = getOrCreateProvider(slot);
            TokenKeyStore tks = provider.getTokenManager().getKeyStore();
            String utf8PassStr = provider.getName();
            tks.load(new ByteArrayInputStream(utf8PassStr.getBytes("UTF-8")), null);
@@ -1020,9 +1022,10 @@ public class UniPkcs11
 		
 		log.debug("Pobieranie sesji");
 		
-		// A cached session is returned whatever writable says. With caching on, a read-only
-		// session cached earlier is also what later write operations get.
-		if (cacheSession && sessionCache.containsKey(token))
+		// A cached session is returned unless a writable one is requested and the cached one is
+		// read-only. In that case a read-write session is opened and cached instead.
+		if (cacheSession && sessionCache.containsKey(token)
+				&& (!writable || sessionCache.get(token).getSessionInfo().isRwSession()))
 		{
 			log.debug("Sesja pobrana z cache");
 			ses = sessionCache.get(token);
@@ -1956,9 +1959,8 @@ public class UniPkcs11
                 	
                 	found = true;
                 	
-                	// Relies on a provider made by createProviders(). A slot without one throws
-                	// NullPointerException here.
-                	TokenManager tm = providersBySlot.get(slot).getTokenManager();
+                	// Created on demand if this slot has no provider yet.
+                	TokenManager tm = getOrCreateProvider(slot).getTokenManager();
                 	// Reads through a read-only session without logging in, so private objects
                 	// usually do not show up. Only the public key objects are wrapped.
                 	List<iaik.pkcs.pkcs11.objects.PKCS11Object> objs = getPkcs11Objects(token);
@@ -2779,8 +2781,8 @@ public class UniPkcs11
 					
 	                found = true;
 	                
-					// Relies on a provider made by createProviders() for this slot.
-					IAIKPkcs11 provider = providersBySlot.get(slot);
+					// Created on demand if this slot has no provider yet.
+					IAIKPkcs11 provider = getOrCreateProvider(slot);
 	
 					tks = provider.getTokenManager().getKeyStore();
 					
@@ -2873,8 +2875,9 @@ public class UniPkcs11
 	                    try
 	                    {
 		                    // Closes every session on the token, including any session in
-		                    // sessionCache for it. A cached entry then refers to a closed session.
+		                    // sessionCache for it. That cached entry is dropped as well.
 		                    tks.getTokenManager().getToken().closeAllSessions();
+		                    sessionCache.remove(slot.getToken());
 	                    }
 	                    catch (Exception e)
 	                    {
@@ -3127,8 +3130,7 @@ public class UniPkcs11
                       
                         try
                         {	
-	                    	// A read-write session is needed to create key objects. When caching
-	                    	// is on, a cached read-only session is returned here instead.
+	                    	// A read-write session is needed to create key objects.
 	                    	s = openSession(token, true);
 	                    }
 	                    catch (PKCS11Exception ex)
@@ -3155,8 +3157,8 @@ public class UniPkcs11
                             throw e;
                         }
                         
-                        // Relies on a provider made by createProviders() for this slot.
-                        IAIKPkcs11 provider = providersBySlot.get(slot);
+                        // Created on demand if this slot has no provider yet.
+                        IAIKPkcs11 provider = getOrCreateProvider(slot);
                     		
                         TokenManager tm = provider.getTokenManager();
 
@@ -3404,7 +3406,7 @@ public class UniPkcs11
 	                
 	                found = true;
 	                
-	                IAIKPkcs11 provider = providersBySlot.get(slot);
+	                IAIKPkcs11 provider = getOrCreateProvider(slot);
 	                
 	                tks = provider.getTokenManager().getKeyStore();
 	                
@@ -3884,9 +3886,19 @@ public class UniPkcs11
                   {	
                       s = openSession(token, true);
                           
-                      // This login has no handling for "already logged in", unlike
-                      // removeUncertifiedKeyPairs(). A session still logged in fails here.
-                      s.login(true, pin);
+                      // A user who is already logged in is accepted, as in
+                      // removeUncertifiedKeyPairs().
+                      try
+                      {
+                          s.login(true, pin);
+                      }
+                      catch (PKCS11Exception e)
+                      {
+                          if (e.getErrorCode() != 0x100L)
+                          {
+                              throw e;
+                          }
+                      }
     
                       // Objects are listed through a separate read-only session from getSession().
                       // With caching on, that is the same cached session, and its release does not
@@ -3900,8 +3912,8 @@ public class UniPkcs11
                        */
                       Iterator<iaik.pkcs.pkcs11.objects.PKCS11Object> it = objects.iterator();
                                        
-                      // Relies on a provider made by createProviders() for this slot.
-                      IAIKPkcs11 provider = providersBySlot.get(slot);
+                      // Created on demand if this slot has no provider yet.
+                      IAIKPkcs11 provider = getOrCreateProvider(slot);
                       
                       while (it.hasNext())
                       {
@@ -4124,7 +4136,7 @@ public class UniPkcs11
                        * powiązany klucz publiczny oraz sam klucz prywatny
                        */
                                   
-                      IAIKPkcs11 provider = providersBySlot.get(slot);
+                      IAIKPkcs11 provider = getOrCreateProvider(slot);
                       TokenManager tm = provider.getTokenManager();
                       
                       for (iaik.pkcs.pkcs11.objects.RSAPrivateKey privObj : privateKeys)
