@@ -1,5 +1,9 @@
 package pl.pelritec.procertum.smime;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import javax.mail.internet.ContentType;
@@ -7,7 +11,7 @@ import javax.mail.internet.ParseException;
 
 public class Attachment implements Serializable {
 	private byte data[];
-	private ContentType contentType;
+	private transient ContentType contentType;
 	private String fileName;
 	
 	/**
@@ -82,6 +86,20 @@ public class Attachment implements Serializable {
 	 */
 	public void setData(byte[] data) {
 		this.data = data;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(contentType.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		try {
+			setContentType((String) in.readObject());
+		} catch (ParseException e) {
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 
 }
