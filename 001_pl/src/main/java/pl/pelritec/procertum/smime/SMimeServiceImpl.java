@@ -361,7 +361,7 @@ class SMimeServiceImpl implements UniSMime
 
 
     signedContent.setDataHandler( new DataHandler( mp, mp.getContentType() ) );
-    signedContent.addSigner( senderPrivateKey, iaikCert, AlgorithmID.sha1, AlgorithmID.rsaEncryption );
+    signedContent.addSigner( senderPrivateKey, iaikCert, AlgorithmID.sha256, AlgorithmID.rsaEncryption );
     signedContent.setCertificates( CertificateUtils.convert( UniCertificateStoreManagerFactory.getInstance().getCertificationPath( iaikCert ).toArray() ) );
 
     return signedContent;
@@ -540,7 +540,7 @@ class SMimeServiceImpl implements UniSMime
     }
 
     signedContent.setCertificates( CertificateUtils.convert( UniCertificateStoreManagerFactory.getInstance().getCertificationPath( senderCertificate ).toArray() ) );
-    signedContent.addSigner( senderPrivateKey, ESSUtil.convertCertificate( senderCertificate ), AlgorithmID.sha1, AlgorithmID.rsaEncryption );
+    signedContent.addSigner( senderPrivateKey, ESSUtil.convertCertificate( senderCertificate ), AlgorithmID.sha256, AlgorithmID.rsaEncryption );
 
     logger.debug( "Signing..." );
     signedContent.writeTo( new NullOutputStream() ); // wymusza obliczenie podpisu
