@@ -357,6 +357,7 @@ public abstract class DOMUtil {
 					StringUtils.equals(localName, nodeLN))
 			{
 				parent.removeChild(node);
+				i--;
 			}
 		}
 	}
@@ -800,7 +801,7 @@ public abstract class DOMUtil {
 			{
 				Element elem = (Element) node;
 				
-				if (namespaceURI == elem.getNamespaceURI() && (localName == elem.getLocalName()))
+				if (StringUtils.equals(namespaceURI, elem.getNamespaceURI()) && StringUtils.equals(localName, elem.getLocalName()))
 				{
 					return true;
 				}
