@@ -136,7 +136,8 @@ public class EnvelopeUtils {
     		// Sprawdzenie formatu, który nie został jeszcze sprawdzony
     		if (!isXmlEnvelopeChecked) {
     			isXmlEnvelope = isXmlEnvelope(f);
-    		} else if (!isCmsEnvelopeChecked) {
+    		}
+    		if (!isXmlEnvelope && !isCmsEnvelopeChecked) {
     			isCmsEnvelope = isCMSEnvelope(f);
     		}
     	}
