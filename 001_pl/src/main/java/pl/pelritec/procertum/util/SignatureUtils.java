@@ -952,6 +952,9 @@ public class SignatureUtils {
 		            IOUtils.closeQuietly(outputStream);
 		        }
 			}
+			else {
+				throw new IOException("Couldn't export data from signature format: " + format);
+			}
 		}
 		// jesli podano identyfikator zasobu (podpis XAdES)
 		else {
