@@ -190,9 +190,11 @@ public class CertPoliciesProcessor {
     }
 
     public void addToUserInitialPolicySet(String... policies) {
-        // Throws NullPointerException when the set is null, meaning verification is disabled; it
-        // also changes the shared default set when this instance was built by the default
-        // constructor.
+        // Throws NullPointerException when the set is null, meaning verification is disabled; a
+        // set shared with the default set is copied first, so the default set is not changed.
+        if (userInitialPolicySet == defaultPolicySet) {
+            userInitialPolicySet = new HashSet<String>(userInitialPolicySet);
+        }
         userInitialPolicySet.addAll(Arrays.asList(policies));
     }
 
