@@ -61,18 +61,20 @@ public class KeyUtils {
             return sameRsaPrivateCrtKeys((RSAPrivateCrtKey) k1, (RSAPrivateCrtKey) k2);
         }
 
-        // For DSA only the domain parameters are compared, so two keys sharing g, p and q count as
-        // the same even with different x or y.
+        // For DSA the domain parameters g, p and q are compared together with the key value
+        // (y for public keys, x for private keys).
         if (k1 instanceof DSAPublicKey) {
             if (!(k2 instanceof DSAPublicKey)) {
                 return false;
             }
-            return sameDsaParams(((DSAPublicKey) k1).getParams(), ((DSAPublicKey) k2).getParams());
+            return sameDsaParams(((DSAPublicKey) k1).getParams(), ((DSAPublicKey) k2).getParams())
+                    && ((DSAPublicKey) k1).getY().equals(((DSAPublicKey) k2).getY());
         } else if (k1 instanceof DSAPrivateKey) {
             if (!(k2 instanceof DSAPrivateKey)) {
                 return false;
             }
-            return sameDsaParams(((DSAPrivateKey) k1).getParams(), ((DSAPrivateKey) k2).getParams());
+            return sameDsaParams(((DSAPrivateKey) k1).getParams(), ((DSAPrivateKey) k2).getParams())
+                    && ((DSAPrivateKey) k1).getX().equals(((DSAPrivateKey) k2).getX());
         }
         // Any other key type, EC keys included, is reported as different.
         return false;
@@ -212,8 +214,10 @@ public class KeyUtils {
             if (!(puk instanceof DSAPublicKey)) {
                 return false;
             }
-            // DSA pairs are matched on g, p and q only. y is not checked against x.
-            return sameDsaParams(((DSAPrivateKey) prk).getParams(), ((DSAPublicKey) puk).getParams());
+            // DSA pairs are matched on g, p and q, and y is checked to equal g^x mod p.
+            DSAParams params = ((DSAPrivateKey) prk).getParams();
+            return sameDsaParams(params, ((DSAPublicKey) puk).getParams())
+                    && params.getG().modPow(((DSAPrivateKey) prk).getX(), params.getP()).equals(((DSAPublicKey) puk).getY());
         }
         return false;
     }
