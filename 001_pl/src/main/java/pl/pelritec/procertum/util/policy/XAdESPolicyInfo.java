@@ -254,10 +254,9 @@ public class XAdESPolicyInfo implements PolicyInfo {
 			return false;
 		}
 		for (String id : ids) {
-			// Each ID is parsed as an OID while matching, so an ID that is not a dotted OID can
-			// make the iaik ObjectID constructor fail. getMandatedSignedAttr instead filters such
-			// IDs with isOID first.
-			if (propOID.equals(new ObjectID(id))) {
+			// Each ID is parsed as an OID while matching. As in getMandatedSignedAttr, IDs that
+			// are not dotted OIDs are skipped with isOID first.
+			if (pl.pelritec.procertum.ObjectID.isOID(id) && propOID.equals(new ObjectID(id))) {
 				return true;
 			}
 		}
@@ -302,7 +301,7 @@ public class XAdESPolicyInfo implements PolicyInfo {
 			return false;
 		}
 		for (String id : ids) {
-			if (propOID.equals(new ObjectID(id))) {
+			if (pl.pelritec.procertum.ObjectID.isOID(id) && propOID.equals(new ObjectID(id))) {
 				return true;
 			}
 		}
