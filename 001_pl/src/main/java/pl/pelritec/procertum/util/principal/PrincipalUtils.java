@@ -53,11 +53,10 @@ public class PrincipalUtils {
 	}
 
 	/**
-	 * Only the second string gets the SN alias; the first is parsed with the default keyword
-	 * table.
+	 * Both strings are parsed with the SN alias.
 	 */
 	public static boolean equals(String thisName, String thatName) throws CodingException {
-		return equals(new X500Principal(thisName), new X500Principal(thatName, createAttributeAliases()));
+		return equals(new X500Principal(thisName, createAttributeAliases()), new X500Principal(thatName, createAttributeAliases()));
 	}
 
 	public static boolean equals(X500Principal thisName, X500Principal thatName) throws CodingException {
