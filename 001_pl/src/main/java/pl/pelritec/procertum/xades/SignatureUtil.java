@@ -695,8 +695,8 @@ abstract class SignatureUtil {
                     };
             LOG.debug("Porównanie elementów DigestMethod: {}, {}", digestMethods);
             
-            if (!StringUtils.equals(signature1.getAttribute("Algorithm"),
-                                    signature2.getAttribute("Algorithm"))) {
+            if (!StringUtils.equals(signature1DigestMethod.getAttribute("Algorithm"),
+                                    signature2DigestMethod.getAttribute("Algorithm"))) {
                 LOG.debug("Niezgodne algorytmy skrótu");
                 return false;
             }
@@ -788,7 +788,7 @@ abstract class SignatureUtil {
                     if (isEnvelopedTransform(signature1Transforms.get(j)) &&
                         isEnvelopedTransform(signature2Transforms.get(j))) {
                         LOG.debug("Niezgodne algorytmy transformat, ale obie traktujemy jako enveloped");
-                        return true;
+                        continue;
                     } else {
                         return false;                    
                     }
@@ -1094,6 +1094,7 @@ abstract class SignatureUtil {
                 } catch (Exception ex) {
                     LOG.debug("Błąd parsowania certyfikatu atrybutów: {}",
                               attributeCertificate, ex);
+                    throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
                 }
             }
             
@@ -1283,7 +1284,7 @@ abstract class SignatureUtil {
             if (ArrayUtils.contains(ctiArray, "PROOF_OF_ORIGIN")) {
                 ObjectIdentifier o = qpFactory
                         .newObjectIdentifier(
-                                "http://uri.solsavan.org/01903/v1.2.2#ProofOfReceiptOrigin",
+                                "http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin",
                                 null, null, null);
                 CommitmentTypeIndication cti = qpFactory
                         .newCommitmentTypeIndication(o, null, null);
@@ -1567,9 +1568,9 @@ abstract class SignatureUtil {
             URLCodec codec = new URLCodec();
             String fileName = PrincipalUtils.getElementsValues(cert.getSubjectX500Principal(), iaik.asn1.ObjectID.commonName) + ".cer";
 
-            String encoded = "---BEGIN CERTIFICATE----\n";
+            String encoded = "-----BEGIN CERTIFICATE-----\n";
             encoded += Base64.encode(cert.getEncoded());
-            encoded += "\n----END CERTIFICATE----\n";
+            encoded += "\n-----END CERTIFICATE-----\n";
 
             File file = resolveFileInDirectory(certPathDirectory, fileName);
             FileUtils.writeStringToFile(file, encoded);
@@ -2931,6 +2932,7 @@ abstract class SignatureUtil {
                 if (ex instanceof RuntimeException) {
                     throw (RuntimeException)ex;
                 }
+                throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
             } //if
             
         } //try
@@ -3009,6 +3011,7 @@ abstract class SignatureUtil {
                 if (ex instanceof RuntimeException) {
                     throw (RuntimeException)ex;
                 }
+                throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
            } //if
            
        } //try
@@ -3085,6 +3088,7 @@ abstract class SignatureUtil {
                if (ex instanceof RuntimeException) {
                    throw (RuntimeException)ex;
                }
+               throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
            } // if
            
        } //try
@@ -3166,6 +3170,7 @@ abstract class SignatureUtil {
                if (ex instanceof RuntimeException) {
                    throw (RuntimeException)ex;
                }
+               throw new PKIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, ex.getClass().getName());
            } // if
            
        } //try
