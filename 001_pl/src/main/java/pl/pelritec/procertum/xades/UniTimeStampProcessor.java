@@ -102,9 +102,8 @@ class UniTimeStampProcessor extends TSPTimeStampProcessor {
 			if (null != policy) {
 				log.debug("Weryfikacja zgodności znacznika czasu z polityką");
 
-				// The TSA certificate is always checked as non-qualified here, regardless of the
-				// qualified field.
-				XAdESPolicyChecker.checkTrustTrees(policy, result.getTSACertificate(), false);
+				// The TSA certificate is checked according to the qualified field.
+				XAdESPolicyChecker.checkTrustTrees(policy, result.getTSACertificate(), qualified);
 
 				log.debug("Znacznik czasu jest zgodny z polityką");
 			}
