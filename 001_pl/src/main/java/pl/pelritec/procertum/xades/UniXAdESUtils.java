@@ -64,12 +64,11 @@ public class UniXAdESUtils
 		// Nie ma możliwości wyeliminowania występowania EncapsulatedOCSPValue na poziomie Signature
 		// za pomocą parametru wejściowego
 		for (Element ocspV : ocspValues) {
-			// weź pierwszy i jedyny element z listy
+			// weź wszystkie elementy z listy
 			List<Element> encapsulatedOCSPValues = DOMUtil.getElement(ocspV, null, "EncapsulatedOCSPValue", null);
-			// Only the first EncapsulatedOCSPValue under each OCSPValues is read; an OCSPValues
-			// with several responses yields just one, and an empty one throws
-			// IndexOutOfBoundsException.
-			Element encapsulatedOCSPValue = encapsulatedOCSPValues.get(0);
+			// Every EncapsulatedOCSPValue under each OCSPValues is read; an empty OCSPValues
+			// yields none.
+			for (Element encapsulatedOCSPValue : encapsulatedOCSPValues) {
 			
 			// dekoduj zawarość elementu z base64 do bytes
 			String encoded = encapsulatedOCSPValue.getTextContent();
@@ -89,6 +88,7 @@ public class UniXAdESUtils
 			}
 			
 			rv.add(o);
+			}
 		}
 		return rv;
 	}
@@ -114,11 +114,11 @@ public class UniXAdESUtils
         // Nie ma możliwości wyeliminowania występowania EncapsulatedOCSPValue na poziomie Signature
         // za pomocą parametru wejściowego
         for (Element ocspV : ocspValues) {
-           // weź pierwszy i jedyny element z listy
+           // weź wszystkie elementy z listy
            List<Element> encapsulatedOCSPValues = DOMUtil.getElement(ocspV, null, "EncapsulatedOCSPValue", null);
-           // Same rule as the OCSPResponse variant: one value per OCSPValues, and an empty
-           // OCSPValues throws IndexOutOfBoundsException.
-           Element encapsulatedOCSPValue = encapsulatedOCSPValues.get(0);
+           // Same rule as the OCSPResponse variant: every value under each OCSPValues is read,
+           // and an empty OCSPValues yields none.
+           for (Element encapsulatedOCSPValue : encapsulatedOCSPValues) {
 
            // decode content of element from base64 to byte[]
            String encoded = encapsulatedOCSPValue.getTextContent();
@@ -127,6 +127,7 @@ public class UniXAdESUtils
            // without error here.
            byte[] decoded = Base64.decode(encoded);
            rv.add(decoded);
+           }
         }
         return rv;
      }
