@@ -474,8 +474,12 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                 }
             }
 
-            // This branch always ends by rethrowing the failure of the base verification. The
-            // tasks recorded above only enrich the check list that goes with it.
+            // This branch always ends by rethrowing the failure of the base verification, or, when
+            // there was none, by reporting the inconsistent check list. The tasks recorded above
+            // only enrich the check list that goes with it.
+            if (null == exc) {
+                throw new RuntimeException("One of required tasks did not succeed without throwing an exception");
+            }
             throw exc;
         }
 
