@@ -113,6 +113,7 @@ public class PinCacheService {
             cache.get(cardAndProfileInfo).getPin().clear(); // zerowanie zawartości bufora
             cache.remove(cardAndProfileInfo);
         }
+        cancelRemoval(cardAndProfileInfo); // zatrzymanie wątku Timer powiązanego z wpisem
     }
 
     /**
@@ -143,7 +144,7 @@ public class PinCacheService {
         };
 
         // One Timer, and so one background thread, per scheduled entry; cancelRemoval cancels it
-        // when it is replaced.
+        // when the entry is replaced or removed.
         Timer scheduler = new Timer();
         // Timeout is in seconds, e.g. 30 gives a 30000 ms delay.
         scheduler.schedule(removalFromCacheTask, TimeUnit.SECONDS.toMillis(timeout));
