@@ -118,9 +118,9 @@ public class CryptoAgentGUI extends JFrame implements ManageLayout {
 		// A null argument centres the window on the screen; pack has already set its size.
 		setLocationRelativeTo(null);
 		initSystemTray();
-		// Without tray mode, closing the window ends the program. With tray mode the default close
+		// Without a working tray icon, closing the window ends the program. With one the default close
 		// only hides it, and the tray icon brings it back.
-		if(!options.isSystemTrayEnabled()) {
+		if(trayIcon == null) {
 		    setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		}
 	}
@@ -440,6 +440,7 @@ public class CryptoAgentGUI extends JFrame implements ManageLayout {
 			systemTray.add(trayIcon);
 			
 		} catch (AWTException | IOException e) {
+			trayIcon = null;
 			log.debug("", e);
 		} 
 	}
