@@ -109,7 +109,7 @@ public class MainWindow extends JFrame implements ManageLayout {
 
         // With the tray in use, closing the window keeps the JFrame default and only hides it, so
         // the process stays alive behind the tray icon.
-        if ( ! options.isSystemTrayEnabled() ) {
+        if ( trayIcon == null ) {
             setDefaultCloseOperation( JFrame.EXIT_ON_CLOSE );
         }
     }
@@ -447,7 +447,7 @@ public class MainWindow extends JFrame implements ManageLayout {
 
     private void setupSystemTray() {
          // When the tray is requested but unsupported, trayIcon stays null and the window simply
-         // behaves as if the tray were off. The close behaviour is still not set to exit, though.
+         // behaves as if the tray were off, including closing the window to exit.
          if ( options.isSystemTrayEnabled() && ! SystemTray.isSupported() ) {
              log.warn("Zasobnik systemowy nie jest wspierany na danej platformie" );
              return;
@@ -494,8 +494,9 @@ public class MainWindow extends JFrame implements ManageLayout {
             tray.add(trayIcon);
 
         } catch (AWTException|IOException  e) {
-            // On failure trayIcon may already be set while not added to the tray, and isSilentMode
-            // would still report true.
+            // On failure trayIcon is reset, so isSilentMode reports false and closing the window
+            // exits.
+            trayIcon = null;
             log.debug("", e );
         }
     }
