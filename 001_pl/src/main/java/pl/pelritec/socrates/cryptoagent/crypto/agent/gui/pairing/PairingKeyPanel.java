@@ -65,6 +65,11 @@ public class PairingKeyPanel
      */
     private boolean isPaired = false;
 
+    /**
+     * Flaga udzielenia odpowiedzi przez użytkownika, chroniona przez lock.
+     */
+    private boolean answered = false;
+
 
     /**
      * Panel przycisków formularza.
@@ -302,6 +307,10 @@ public class PairingKeyPanel
         // not fit in the visible rows.
         pairingKey.setText(pairingKeyDigest);
         pairingKey.setToolTipText(pairingKeyDigest);
+        // A new pairing starts here, so an answer left from an earlier one is discarded.
+        synchronized (lock) {
+            answered = false;
+        }
     }
 
 
@@ -368,9 +377,10 @@ public class PairingKeyPanel
      */
     private void notifyLock() {
         // notify requires holding the monitor of lock; it wakes at most one thread blocked in
-        // waitForIt. If nothing is waiting yet, the signal is lost and a later waitForIt call will
-        // still block.
+        // waitForIt. If nothing is waiting yet, the answered flag keeps the signal for the
+        // waitForIt call of the same pairing.
         synchronized (lock) {
+            answered = true;
             lock.notify();
         }
     }
@@ -384,15 +394,19 @@ public class PairingKeyPanel
         try {
             log.debug("Oczekiwanie na semafor");
             synchronized (lock) {
-                // wait releases lock until notifyLock runs. It is not inside a loop that re-checks
-                // a condition, so a spurious wakeup returns early with isPaired still holding its
-                // previous value.
-                lock.wait();
+                // wait releases lock until notifyLock runs. The loop re-checks the answered flag,
+                // so a spurious wakeup does not return early; the flag is consumed afterwards.
+                while (!answered) {
+                    lock.wait();
+                }
+                answered = false;
             }
             log.debug("Otrzymano zezwolenie z semafora");
         } catch (InterruptedException e) {
-            // After an interrupt the method logs and returns as if a button had been pressed; the
-            // interrupt flag is not restored.
+            // After an interrupt the pairing is treated as rejected and the interrupt flag is
+            // restored.
+            isPaired = false;
+            Thread.currentThread().interrupt();
             log.error("", e);
         }
     }
