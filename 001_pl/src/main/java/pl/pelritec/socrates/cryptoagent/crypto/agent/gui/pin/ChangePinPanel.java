@@ -47,6 +47,9 @@ public class ChangePinPanel
     /** Obiekt umożliwiający blokowanie i zwalnianie wywołania operacji. */
     private final Object lock = new Object();
 
+    /** Znacznik zwolnienia wątku operacji, chroniony przez lock. */
+    private boolean released;
+
     /** Lokalizowane elementy komunikatów wyświetlanych użytkownikowi. */
     private final ResourceBundle bundle;
 
@@ -347,6 +350,10 @@ public class ChangePinPanel
         // tokenInfo is stored after the child panels receive it; validation run by listeners in
         // between still sees the previous token.
         this.tokenInfo = tokenInfo;
+        // A new operation starts here, so a release left from an earlier one is discarded.
+        synchronized (lock) {
+            released = false;
+        }
     }
 
 
@@ -363,8 +370,10 @@ public class ChangePinPanel
      * Metoda uruchamiająca wznowienie działania wątku obsługującego.
      */
     private void foo() {
-        // Only one waiting thread is woken, and a signal sent before waitForIt is lost.
+        // Only one waiting thread is woken; a signal sent before waitForIt is kept until consumed
+        // or until setTokenInfo starts the next operation.
         synchronized (lock) {
+            released = true;
             lock.notify();
         }
     }
@@ -378,9 +387,11 @@ public class ChangePinPanel
         try {
             log.debug("Oczekiwanie na semafor");
             synchronized (lock) {
-                // Without a condition loop, a spurious wakeup returns before any code is captured,
-                // leaving getSecureCodes null or holding the previous entry.
-                lock.wait();
+                // The condition loop ignores spurious wakeups until approve or cancel is signalled.
+                while (!released) {
+                    lock.wait();
+                }
+                released = false;
             }
             log.debug("Otrzymano zezwolenie z semafora");
         } catch (InterruptedException e) {
