@@ -46,6 +46,9 @@ public class SimplePinPanel
     /** Obiekt umożliwiający blokowanie i zwalnianie wywołania operacji. */
     private final Object lock = new Object();
 
+    /** Flaga zwolnienia oczekującego wątku, chroniona przez lock. */
+    private boolean released;
+
     /** Lokalizowane elementy komunikatów wyświetlanych użytkownikowi. */
     private final ResourceBundle bundle;
 
@@ -282,6 +285,10 @@ public class SimplePinPanel
         // tokenInfo is stored last, so enableOkButton sees the new limits only after this
         // assignment.
         this.tokenInfo = tokenInfo;
+        // A new operation starts here, so a release left from an earlier one is discarded.
+        synchronized (lock) {
+            released = false;
+        }
     }
 
 
@@ -299,7 +306,8 @@ public class SimplePinPanel
      */
     private void foo() {
         synchronized (lock) {
-            lock.notify();
+            released = true;
+            lock.notifyAll();
         }
     }
 
@@ -312,9 +320,11 @@ public class SimplePinPanel
         try {
             log.debug("Oczekiwanie na semafor");
             synchronized (lock) {
-                // wait holds no condition loop, so a spurious wakeup or an early notify changes
-                // what getPin returns after this call.
-                lock.wait();
+                // wait loops on the released flag, which is consumed once the thread proceeds.
+                while (!released) {
+                    lock.wait();
+                }
+                released = false;
             }
             log.debug("Otrzymano zezwolenie z semafora");
         } catch (InterruptedException e) {
