@@ -2,6 +2,7 @@ package pl.pelritec.socrates.cryptoagent.crypto.agent.server.websocket.endpoint;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.interfaces.RSAPublicKey;
 import java.text.MessageFormat;
@@ -187,7 +188,7 @@ public class Management {
             try {
                 Signature sha256withRSA = Signature.getInstance("SHA256withRSA");
                 sha256withRSA.initVerify(publicKey);
-                sha256withRSA.update(command.getBytes());
+                sha256withRSA.update(command.getBytes(StandardCharsets.UTF_8));
                 if(sha256withRSA.verify(signatureBytes)) {
                     verified = true;
                     break;
