@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 public class PortsParser {
 
     private static final String PORT_SCOPE_DELIMITER = "-";
-    private static final String PORTS_REGEX = "([0-9]+\\s*\\-?\\s*[0-9]+)";
+    private static final String PORTS_REGEX = "([0-9]+(?:\\s*\\-\\s*[0-9]+)?)";
 
     public static List<String> parseStringPorts(String value) {
         if(value == null)
