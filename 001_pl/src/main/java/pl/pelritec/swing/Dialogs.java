@@ -1007,7 +1007,7 @@ public class Dialogs
 
     public Action showOverrideTimeStampDialog(File file, boolean showApplyToAllCheckBox)
     {
-        return showOverrideSignatureDialog(file, showApplyToAllCheckBox, false);
+        return showOverrideTimeStampDialog(file, showApplyToAllCheckBox, false);
     }
 
     public Action showOverrideTimeStampDialog(File file, boolean showApplyToAllCheckBox, boolean confirmOverride)
@@ -1062,7 +1062,7 @@ public class Dialogs
      */
     public Action showOverrideEnvelopeDialog(File file, boolean showApplyToAllCheckBox)
     {
-        return showOverrideSignatureDialog(file, showApplyToAllCheckBox, false);
+        return showOverrideEnvelopeDialog(file, showApplyToAllCheckBox, false);
     }
 
     /**
