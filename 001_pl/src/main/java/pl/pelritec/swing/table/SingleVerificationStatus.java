@@ -54,8 +54,7 @@ public class SingleVerificationStatus {
 	}
 
 	/**
-	 * Each of the three setters rewrites the other two flags from its own argument, so the last
-	 * setter called wins.
+	 * Each of the three setters rewrites the other two flags, so the last setter called wins.
 	 */
 	public void setVerifiedSuccessfully(final boolean verifiedSuccessfully) {
 		this.verifiedSuccessfully = verifiedSuccessfully;
@@ -72,7 +71,7 @@ public class SingleVerificationStatus {
 	public void setVerifiedNegatively(final boolean verifiedNegatively) {
 		this.verifiedNegatively = verifiedNegatively;
 		this.verifiedIncomplete = !this.verifiedNegatively;
-		this.verifiedSuccessfully = !this.verifiedNegatively;
+		this.verifiedSuccessfully = false;
 	}
 
 	public boolean isVerifiedIncomplete() {
@@ -82,7 +81,7 @@ public class SingleVerificationStatus {
 	public void setVerifiedIncomplete(final boolean verifiedIncomplete) {
 		this.verifiedIncomplete = verifiedIncomplete;
 		this.verifiedNegatively = !this.verifiedIncomplete;
-		this.verifiedSuccessfully = !this.verifiedIncomplete;
+		this.verifiedSuccessfully = false;
 	}
 
 	public X509Certificate getCertificate() {
