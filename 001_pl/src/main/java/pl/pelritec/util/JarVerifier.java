@@ -75,6 +75,8 @@ public class JarVerifier {
 			throw se;
 		}
 
+		try
+		{
 		X509Certificate[] trustedSigners = prepareTrustedCertificates(trustedCertificates);
 
 		// JarFile fills in each entry's code signers only after that entry has been read in full,
@@ -138,6 +140,11 @@ public class JarVerifier {
 				}
 			}
 		}
+		}
+		finally
+		{
+			jarFile.close();
+		}
 
 	}
 
@@ -147,8 +154,7 @@ public class JarVerifier {
 	
     /**
      * Every signer certificate must verify against at least one trusted key. A certificate that
-     * verifies under two trusted keys is counted twice, so the total can exceed the number of
-     * signer certificates and cause a rejection.
+     * verifies under several trusted keys is counted only once.
      */
     protected void verifySignatures(X509Certificate trustedSigners[], X509Certificate signerCertificates[]) 
             throws NoSuchAlgorithmException, NoSuchProviderException
@@ -163,6 +169,7 @@ public class JarVerifier {
 				{
 					signerCertificates[i].verify(trustedSigners[j].getPublicKey());
 					++noMatchingSigners;
+					break;
 				}
 				catch (InvalidKeyException e)
 				{
