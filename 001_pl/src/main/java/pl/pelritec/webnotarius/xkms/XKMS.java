@@ -60,9 +60,9 @@ public class XKMS extends XKMSBase {
 				
 				
 				// Qualified only for QCP or QCPPLUS quality; every other level gives false.
-				EIDQualityType eidQualityType = validateResultExtEUType.getEIDQuality();
-				if (eidQualityType.getCertificateQuality().value().equals(CertificateQualityType.QCP.value())
-						|| eidQualityType.getCertificateQuality().value().equals(CertificateQualityType.QCPPLUS.value()))
+				EIDQualityType eidQualityType = validateResultExtEUType != null ? validateResultExtEUType.getEIDQuality() : null;
+				if (eidQualityType != null && (eidQualityType.getCertificateQuality().value().equals(CertificateQualityType.QCP.value())
+						|| eidQualityType.getCertificateQuality().value().equals(CertificateQualityType.QCPPLUS.value())))
 					isQualified = true;
 				return new CertPathFromXKMS(isQualified, chain);
 
