@@ -603,6 +603,7 @@ public class SubjectDirectoryAttributesExtension
     public void decode() throws CodingException {
 
         if(subjectDirectoryAttributes == null) return;
+        countryOfCitizenships = countryOfResidences = roles = emails = telephones = faxs = null;
         // The critical flag is taken from the decoded extension, so a value set earlier through
         // setCritical is overwritten whenever an extension is present.
         critical = subjectDirectoryAttributes.isCritical();
@@ -800,7 +801,7 @@ public class SubjectDirectoryAttributesExtension
 
         if(emails != null && emails.size()>0) {
             for(int i=0; i<emails.size(); i++) {
-                ASN1Object _email = getASN1Object(email_asn1type, (String)emails.get(i));
+                ASN1Object _email = getASN1Object(email_asn1type == null ? "ia5String" : email_asn1type, (String)emails.get(i));
                 attributes.add(new Attribute(ObjectID.emailAddress, new ASN1Object[]{_email}));
             }
         }
