@@ -62,10 +62,11 @@ public class EnhancedEnvelopedFilter extends FilterIterator
 	 */
 	private boolean skip(Node __node) 
 	{
-		// A ds:Signature element itself is skipped whatever its Id; the Id is compared only when
-		// walking up from a descendant.
+		// A ds:Signature element itself is skipped when signatureId is blank or matches its Id.
 		if ("http://www.w3.org/2000/09/xmldsig#".equals(__node.getNamespaceURI())
 			&& "Signature".equals(__node.getLocalName())
+			&& (StringUtils.isBlank(signatureId)
+				|| (__node instanceof Element && signatureId.equals(((Element)__node).getAttribute("Id"))))
 			)
 		{
 			return true;
