@@ -3,6 +3,7 @@ package pl.pelritec.socrates.cryptoagent.a;
 import javax.jnlp.ServiceManager;
 import javax.jnlp.SingleInstanceListener;
 import javax.jnlp.SingleInstanceService;
+import javax.jnlp.UnavailableServiceException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +19,12 @@ public class SingleInstanceHandler implements SingleInstanceListener {
 	public void initSingleInstanceService() {
 		// The lookup throws when the application is not running under a JNLP launcher, so call
 		// this only in that setting.
-		SingleInstanceService singleInstanceService = (SingleInstanceService) ServiceManager.lookup("javax.jnlp.SingleInstanceService");
+		SingleInstanceService singleInstanceService;
+		try {
+			singleInstanceService = (SingleInstanceService) ServiceManager.lookup("javax.jnlp.SingleInstanceService");
+		} catch (UnavailableServiceException e) {
+			throw new IllegalStateException(e);
+		}
 		singleInstanceService.addSingleInstanceListener(this);
 	}
 
