@@ -29,9 +29,14 @@ public class ClassLoaderUrls {
 				theUnsafeField.setAccessible(true);
 				Unsafe theUnsafe = (Unsafe) theUnsafeField.get((Object)null);
 
-				// The built-in loader declares "ucp" on its own class, while the JNLP loader
-				// inherits it, which is why the two branches differ.
-				Field ucpField = classLoader.getClass().getDeclaredField("ucp");
+				// The built-in loader declares "ucp" on its own class or inherits it, depending on
+				// the runtime, while the JNLP loader always inherits it.
+				Field ucpField;
+				try {
+					ucpField = classLoader.getClass().getDeclaredField("ucp");
+				} catch (NoSuchFieldException e) {
+					ucpField = classLoader.getClass().getSuperclass().getDeclaredField("ucp");
+				}
 				long ucpFieldOffset = theUnsafe.objectFieldOffset(ucpField);
 
 				Object ucpObject = theUnsafe.getObject(classLoader, ucpFieldOffset);
