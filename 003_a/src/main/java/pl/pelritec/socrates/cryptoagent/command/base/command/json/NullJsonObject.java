@@ -1,6 +1,7 @@
 package pl.pelritec.socrates.cryptoagent.command.base.command.json;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -95,8 +96,8 @@ public final class NullJsonObject implements JsonObject
 	@Override
 	public ValueType getValueType()
 	{
-		// Returns null, not OBJECT, so code that switches on the value type must handle null here.
-		return null;
+		// Returns OBJECT, like any other JSON object.
+		return ValueType.OBJECT;
 	}
 
 	@Override
@@ -108,9 +109,8 @@ public final class NullJsonObject implements JsonObject
 	@Override
 	public boolean isEmpty()
 	{
-		// Returns false although size is 0, so callers that test for emptiness should use size
-		// instead.
-		return false;
+		// Returns true, consistent with size being 0.
+		return true;
 	}
 
 	@Override
@@ -159,24 +159,24 @@ public final class NullJsonObject implements JsonObject
 	}
 
 	/**
-	 * Iterating keys, values or entries throws, so this object cannot be walked or copied like an
-	 * ordinary map.
+	 * Keys, values and entries are returned as empty, unmodifiable collections, so this object can
+	 * be walked or copied like an ordinary empty map.
 	 */
 	@Override
 	public Set<String> keySet()
 	{
-		throw new UnsupportedOperationException();
+		return Collections.emptySet();
 	}
 
 	@Override
 	public Collection<JsonValue> values()
 	{
-		throw new UnsupportedOperationException();
+		return Collections.emptyList();
 	}
 
 	@Override
 	public Set<Entry<String, JsonValue>> entrySet()
 	{
-		throw new UnsupportedOperationException();
+		return Collections.emptySet();
 	}
 }
