@@ -269,7 +269,9 @@ public class SignHandler extends CommandHandler {
             });
             // The whole store is rewritten to the file after each merge, protected with the shared
             // password.
-            loadedKeystore.store(new FileOutputStream(keystoreFile), password);
+            try (FileOutputStream out = new FileOutputStream(keystoreFile)) {
+                loadedKeystore.store(out, password);
+            }
         } catch (Throwable t) {
             throw translate(t);
         }
@@ -281,7 +283,9 @@ public class SignHandler extends CommandHandler {
             // A missing file yields an empty in-memory store. It is not created on disk until
             // storeCertificates saves it.
             if (keystoreFile.exists()) {
-                loadedKeystore.load(new FileInputStream(keystoreFile), password);
+                try (FileInputStream in = new FileInputStream(keystoreFile)) {
+                    loadedKeystore.load(in, password);
+                }
             } else {
                 loadedKeystore.load(null, password);
             }
