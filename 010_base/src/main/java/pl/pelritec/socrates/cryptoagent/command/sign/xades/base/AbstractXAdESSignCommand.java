@@ -332,6 +332,7 @@ public abstract class AbstractXAdESSignCommand extends SignCommand {
                             getMessage("operation.tstResponseSignerNotFromTrustAnchor"));
                 }
             }
+            throw rethrow(e);
         }
     }
 
