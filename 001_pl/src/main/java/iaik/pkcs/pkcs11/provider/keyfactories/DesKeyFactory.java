@@ -145,11 +145,11 @@ public class DesKeyFactory extends SecretKeyFactory {
       else if (keySpecClass.equals(PKCS11KeySpec.class)) {
         // create pkcs11 secret key spec.
         SecretKeySpec secretKeySpec = new SecretKeySpec (keyValue, getAlgorithmName());
-        // The flag comes from the key object's private attribute, and its negation is passed
-        // beside it, so the two boolean arguments always differ.
-        boolean extractable         = keyObject.getPrivate().getBooleanValue();
+        // The flags are read from the key object's sensitive and extractable attributes.
+        boolean sensitive           = ((iaik.pkcs.pkcs11.objects.SecretKey)keyObject).getSensitive().getBooleanValue();
+        boolean extractable         = ((iaik.pkcs.pkcs11.objects.SecretKey)keyObject).getExtractable().getBooleanValue();
         
-        resultSpec = new PKCS11KeySpec(secretKeySpec, castedKey.getTokenManager(), null, !extractable, extractable);
+        resultSpec = new PKCS11KeySpec(secretKeySpec, castedKey.getTokenManager(), null, sensitive, extractable);
       }
       else {
         throw new InvalidKeySpecException ("The given key spec class is invalid. It must be of either" +
