@@ -36,7 +36,7 @@ public class CertificateFrame extends JFrame {
 		certificatePanel = new CertificatePanel(certificate);
 		contentPanel.add(certificatePanel, BorderLayout.CENTER);
 
-		// Escape fires a window-closing event and so exits the application like the close button.
+		// Escape fires a window-closing event and so disposes the frame like the close button.
 		SwingUtilities.installFireWindowClosingEventOnEscapeKeyAction(this.rootPane, this);
 
 		pack();
@@ -46,9 +46,9 @@ public class CertificateFrame extends JFrame {
 		contentPanel = new JPanel();
 		okButton = new JButton();
 
-		// Closing this frame ends the whole application, unlike CertificateDialog which only
-		// disposes itself.
-		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		// Closing this frame disposes only the frame, like CertificateDialog, so the host
+		// application keeps running.
+		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		ResourceBundle messages = ResourceBundle.getBundle("pl/pelritec/procertum/dialogs/Messages");
 		setTitle(messages.getString("Certyfikat"));
 		getContentPane().setLayout(new GridBagLayout());
@@ -90,7 +90,7 @@ public class CertificateFrame extends JFrame {
 	}
 
 	private void handleOk(ActionEvent e) {
-		// Goes through a window-closing event so the exit-on-close operation applies.
+		// Goes through a window-closing event so the dispose-on-close operation applies.
 		SwingUtilities.fireWindowClosingEvent(this);
 	}
 
