@@ -108,8 +108,10 @@ class EsTSignatureVerifier extends EtsiSignatureVerifier {
             Date signatureTimeDate = getFirstValidSignatureTimeStampDate(signer, null);
             if (null == signatureTimeDate) {
                 // With no trusted time stamp the original base failure is rethrown. If the base
-                // call raised nothing, superException is null and throwing it gives a
-                // NullPointerException.
+                // call raised nothing, that is reported like the other unmet task requirements.
+                if (null == superException) {
+                    throw new RuntimeException("One of required tasks did not succeed without throwing an exception");
+                }
                 throw superException;
             } else {
                 try {
