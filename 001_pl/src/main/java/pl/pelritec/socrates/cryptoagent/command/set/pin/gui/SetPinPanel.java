@@ -42,6 +42,9 @@ public class SetPinPanel extends CryptoAgentBasePanel implements Waitable, Defau
 
 	private final Object lock = new Object();
 
+	/** Set when OK or Cancel releases the lock, guarded by lock. */
+	private boolean released;
+
 	private final DefaultTokenInfo tokenInfo;
 
 	private final ResourceBundle bundle;
@@ -221,6 +224,7 @@ public class SetPinPanel extends CryptoAgentBasePanel implements Waitable, Defau
 	 */
 	private void notifyLock() {
 		synchronized (lock) {
+			released = true;
 			lock.notify();
 		}
 	}
@@ -232,10 +236,13 @@ public class SetPinPanel extends CryptoAgentBasePanel implements Waitable, Defau
 	public void waitForIt() {
 		try {
 			log.debug("Oczekiwanie na semafor");
-			// This blocks until notifyLock runs. With no condition flag, a spurious wakeup would
-			// also return, before any button was pressed.
+			// This blocks until notifyLock runs. The released flag keeps a press made before the
+			// wait and makes a spurious wakeup wait again.
 			synchronized (lock) {
-				lock.wait();
+				while (!released) {
+					lock.wait();
+				}
+				released = false;
 			}
 			log.debug("Otrzymano zezwolenie z semafora");
 		} catch (InterruptedException e) {
