@@ -16,10 +16,9 @@ public class PortParser {
 
     private static final String DASH = "-";
     /**
-     * Needs at least two digits: "80-81" matches whole, but a single-digit port such as "8" is
-     * never found.
+     * A port or a range: "80-81" matches whole, and a single-digit port such as "8" is found too.
      */
-    private static final String PORT_RANGE_PATTERN = "([0-9]+\\s*\\-?\\s*[0-9]+)";
+    private static final String PORT_RANGE_PATTERN = "([0-9]+(?:\\s*\\-\\s*[0-9]+)?)";
 
     /**
      * Metoda wyodrębnia z wartości zadeklarowanych przez użytkownika w pliku konfiguracyjnym numery portów
