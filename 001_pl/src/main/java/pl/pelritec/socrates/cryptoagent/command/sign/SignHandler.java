@@ -353,7 +353,9 @@ private void manageCertificationPath(X509Certificate certificate)
                 });
         // The whole key store is rewritten with the same password it was loaded with.
         FileUtil.createDirectory(file.getParentFile());
-        ks.store(new FileOutputStream(file), password);
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            ks.store(os, password);
+        }
     }
 
     private KeyStore loadKeyStore(File file)
@@ -362,10 +364,10 @@ private void manageCertificationPath(X509Certificate certificate)
         // written out on the first save.
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 
-        FileInputStream is;
         if (file.exists()) {
-            is = new FileInputStream(file);
-            ks.load(is, password);
+            try (FileInputStream is = new FileInputStream(file)) {
+                ks.load(is, password);
+            }
         } else {
             ks.load(null, password);
         }
