@@ -36,7 +36,7 @@ public class SubjectAlternativeNameExtension {
 
 	public SubjectAlternativeNameExtension(SubjectAltName subjectAltName) throws CodingException, X509ExtensionException {
 		this.subjectAltName = subjectAltName;
-		// Adding the decoded names to lists keeps duplicates; decoding again doubles every entry.
+		// Adding the decoded names to lists keeps duplicates.
 		decode();
 	}
 
@@ -206,6 +206,7 @@ public class SubjectAlternativeNameExtension {
 	 */
 	public void decode() throws CodingException {
 		if (subjectAltName == null) return;
+		email = dns = uri = guid = upn = null;
 		// The criticality of the parsed extension overwrites any value given by setCritical.
 		critical = subjectAltName.isCritical();
 		GeneralNames generalNames = subjectAltName.getGeneralNames();
@@ -416,8 +417,6 @@ public class SubjectAlternativeNameExtension {
 			String s = "e28a6a7ce4ca4db2bad40b3b5394e132";
 			subjectAlternativeName.setGuid(s);
 			subjectAlternativeName.getSubjectAltName();
-			// Decoding appends to the lists already filled above, so each name appears twice in
-			// the printed result.
 			subjectAlternativeName.decode();
 			System.out.println(subjectAlternativeName.toString());
 			System.out.println(s.toUpperCase());
