@@ -103,6 +103,8 @@ public class IaikCCProvider extends IaikProvider {
       result = verifier.verify(signature);
     }
     else if (algName.equals("SHA-1/DSA") || algName.equals("SHA/DSA")
+      || algName.equals("SHA224withDSA") || algName.equals("SHA256withDSA")
+      || algName.equals("SHA384withDSA") || algName.equals("SHA512withDSA")
       || algName.equals("DSA")) {
       // RawDSA and RawECDSA take the precomputed hash instead of hashing the input again.
       Signature verifier = getSignature("RawDSA", Cipher.DECRYPT_MODE, verificationKey);
