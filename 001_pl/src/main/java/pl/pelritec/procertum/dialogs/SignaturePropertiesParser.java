@@ -293,7 +293,7 @@ public class SignaturePropertiesParser {
 		 * ProofOfApproval
 		 * ProofOfCreation
 		 * ProofOfDelivery
-		 * ProofOfReceiptOrigin
+		 * ProofOfOrigin
 		 * ProofOfReceipt
 		 * ProofOfSender
 		 */
@@ -311,7 +311,7 @@ public class SignaturePropertiesParser {
 					commitmentTypeIndicationString = commitmentTypeIndicationString + bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_CREATION");
 				} else if("http://uri.solsavan.org/01903/v1.2.2#ProofOfDelivery".equals(commitmentTypeId.getCommitmentTypeId().getIdentifer().getURI())) {
 					commitmentTypeIndicationString = commitmentTypeIndicationString + bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_DELIVERY");
-				} else if("http://uri.solsavan.org/01903/v1.2.2#ProofOfReceiptOrigin".equals(commitmentTypeId.getCommitmentTypeId().getIdentifer().getURI())) {
+				} else if("http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin".equals(commitmentTypeId.getCommitmentTypeId().getIdentifer().getURI())) {
 					commitmentTypeIndicationString = commitmentTypeIndicationString + bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_ORIGIN");
 				} else if("http://uri.solsavan.org/01903/v1.2.2#ProofOfReceipt".equals(commitmentTypeId.getCommitmentTypeId().getIdentifer().getURI())) {
 					commitmentTypeIndicationString = commitmentTypeIndicationString + bundle.getString("SignaturePanel.addCommitmentTypeIndicationXAdES.PROOF_OF_RECEIPT");
