@@ -255,6 +255,16 @@ public class SignCommandsTest {
     }
 
     @Test
+    public void xadesProofOfOriginCarriesTheStandardCommitmentType() throws Exception {
+        byte[] xades = signature(send(management, "{\"name\":\"sign\",\"parameters\":{\"signatureProperties\":{\"commitmentTypeIndication\":\"PROOF_OF_ORIGIN\"},"
+                + "\"data\":[{\"format\":\"xades\",\"type\":\"enveloping\",\"mode\":\"sign\",\"signatureAlgorithm\":\"sha256\",\"fileName\":\"umowa.xml\","
+                + "\"contentType\":\"text/xml\",\"content\":\"" + Base64.getEncoder().encodeToString("<umowa/>".getBytes(StandardCharsets.UTF_8)) + "\"}]}}"));
+        NodeList identifiers = parse(xades).getElementsByTagNameNS("*", "CommitmentTypeId");
+        assertEquals(1, identifiers.getLength());
+        assertEquals("http://uri.solsavan.org/01903/v1.2.2#ProofOfOrigin", ((Element) identifiers.item(0)).getElementsByTagNameNS("*", "Identifier").item(0).getTextContent());
+    }
+
+    @Test
     public void signWithoutDataWithAnUnknownFormatOrAddingToUnsignedDataAnswersTheError() throws Exception {
         ResourceBundle messages = MessageUtil.getBundle(new Locale("pl"));
         assertEquals("data: " + messages.getString("handler.general.validate.value.isRequired"),
