@@ -134,7 +134,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
      // this() sets version_ to 0; it is raised to 2 below for a SubjectKeyID.
      this();
      this.setRecipientData(recCert, keyIdType, keyEncryptionAlgorithm_);
-     if (keyIdType == 1) { // SubjectKeyID
+     if (keyIdType == CertificateIdentifier.SUBJECT_KEY_ID) {
        version_ = 2;
      }
    }

@@ -15,6 +15,7 @@ import iaik.pkcs.pkcs11.provider.TokenKeyStore;
 import iaik.pkcs.pkcs11.provider.TokenManager;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PrivateKey;
 import iaik.pkcs.pkcs11.provider.keys.IAIKPKCS11PublicKey;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.utils.RFC2253NameParserException;
 
@@ -3894,7 +3895,7 @@ public class UniPkcs11
                       }
                       catch (PKCS11Exception e)
                       {
-                          if (e.getErrorCode() != 0x100L)
+                          if (e.getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
                           {
                               throw e;
                           }
