@@ -254,7 +254,7 @@ public class ChangePinPanel
                     /**
                      * Uruchomienie ew. czekającego wątku operacji.
                      */
-                    foo();
+                    notifyLock();
                 }
             }
         });
@@ -286,7 +286,7 @@ public class ChangePinPanel
                 /**
                  * Uruchomienie ew. czekającego wątku operacji.
                  */
-                foo();
+                notifyLock();
             }
         });
     }
@@ -369,7 +369,7 @@ public class ChangePinPanel
     /**
      * Metoda uruchamiająca wznowienie działania wątku obsługującego.
      */
-    private void foo() {
+    private void notifyLock() {
         // Only one waiting thread is woken; a signal sent before waitForIt is kept until consumed
         // or until setTokenInfo starts the next operation.
         synchronized (lock) {

@@ -207,7 +207,7 @@ public class SimplePinPanel
                     /**
                      * Uruchomienie ew. czekającego wątku operacji.
                      */
-                    foo();
+                    notifyLock();
                 }
             }
         });
@@ -233,7 +233,7 @@ public class SimplePinPanel
                 /**
                  * Uruchomienie ew. czekającego wątku operacji.
                  */
-                foo();
+                notifyLock();
             }
         });
     }
@@ -304,7 +304,7 @@ public class SimplePinPanel
     /**
      * Metoda uruchamiająca wznowienie działania wątku obsługującego.
      */
-    private void foo() {
+    private void notifyLock() {
         synchronized (lock) {
             released = true;
             lock.notifyAll();
