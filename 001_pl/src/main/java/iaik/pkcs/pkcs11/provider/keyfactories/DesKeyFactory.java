@@ -188,10 +188,10 @@ public class DesKeyFactory extends SecretKeyFactory {
       if (isAlgorithmAccepted(algorithm) == false) {
           throw new InvalidKeySpecException ("The algorithm of the given spec is unsupported: " + algorithm);
       }
-      algorithm =  secretKeySpec.getFormat();
-      if (isFormatAccepted(algorithm) == false) {
+      String format = secretKeySpec.getFormat();
+      if (isFormatAccepted(format) == false) {
           throw new InvalidKeySpecException ("The format of the key encoding of the given spec is unsupported: " +
-                                          algorithm);
+                                          format);
       }
     }
     else if (keySpec instanceof javax.crypto.spec.DESKeySpec) {
