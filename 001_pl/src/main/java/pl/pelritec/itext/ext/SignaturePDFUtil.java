@@ -291,8 +291,6 @@ public class SignaturePDFUtil
 			if (signatureDictionary == null) //Podpis nie istnieje lub jest niekompletny (nie podpisany)
 				continue;
 			SignatureResultSet srs = new SignatureResultSet();
-			// The result set is registered only when its revision is loaded, so a result set that
-			// already holds the signature block is not replaced on a later visit.
 			// Jeśli podpis pokrywa cały dokument
 			if (af.signatureCoversWholeDocument(name))
 			{
@@ -303,6 +301,8 @@ public class SignaturePDFUtil
 				// Jeśli nie mamy na liście podpisów o takiej wersji
 				if (!alreadyLoadedRevisions.contains(revisionName))
 				{
+					// The result set is registered only when its revision is loaded, so a result
+					// set that already holds the signature block is not replaced on a later visit.
 					rs.signatureMap.put(name, srs);
 					// Ustawiamy podpis
 					srs.signatureBlock = signatureDictionary.get(PdfName.CONTENTS).getBytes();

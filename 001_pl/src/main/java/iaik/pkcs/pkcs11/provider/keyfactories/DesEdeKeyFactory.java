@@ -135,8 +135,8 @@ public class DesEdeKeyFactory extends SecretKeyFactory {
     if (key instanceof IAIKPKCS11SecretKey) {
       IAIKPKCS11SecretKey castedKey = (IAIKPKCS11SecretKey)key;
 
-      // The key object read from the token supplies both the key bytes and the attribute used for
-      // the extractable flag below.
+      // The key object read from the token supplies both the key bytes and the attributes used for
+      // the sensitive and extractable flags below.
       Key keyObject = ((iaik.pkcs.pkcs11.objects.Key)((IAIKPKCS11Key)castedKey).getKeyObject());
 
       // the key value of the key.
