@@ -70,7 +70,7 @@ import pl.pelritec.socrates.cryptoagent.messages.MessageUtil;
 import stubs.servers.TestCa;
 import stubs.servers.TestServers;
 
-/** Jobs 11-12: sign in each format through Management on the SoftHSM card, each result checked outside the signing path. */
+/** Sign in each format through Management on the SoftHSM card, each result checked outside the signing path. */
 public class SignCommandsTest {
 
     @ClassRule

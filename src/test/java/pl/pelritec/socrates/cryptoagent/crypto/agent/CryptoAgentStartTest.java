@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpServer;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import stubs.license.LicenseServiceStub;
 
-/** Job 1 and 2: the start takes the next free port of the -o scope; a page without a licence is sent away. */
+/** The start takes the next free port of the -o scope; a page without a licence is sent away. */
 public class CryptoAgentStartTest {
 
     @Test

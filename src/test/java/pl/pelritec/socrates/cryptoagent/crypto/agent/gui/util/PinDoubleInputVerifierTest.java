@@ -15,7 +15,7 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.SecureCode;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.gui.base.model.SimpleTokenInfo;
 import pl.pelritec.socrates.cryptoagent.messages.MessageUtil;
 
-/** Job 14: two different new PINs are refused; equal ones within the card's limits pass. */
+/** Two different new PINs are refused; equal ones within the card's limits pass. */
 public class PinDoubleInputVerifierTest {
 
     private final ResourceBundle bundle = MessageUtil.getBundle(new Locale("pl"));

@@ -52,7 +52,7 @@ import pl.pelritec.socrates.cryptoagent.command.set.pin.gui.SetPinPanel;
 import pl.pelritec.socrates.cryptoagent.messages.MessageUtil;
 
 /**
- * Jobs 4-10: card commands handed to the Management endpoint (behind the licence check) on the SoftHSM token
+ * Card commands handed to the Management endpoint (behind the licence check) on the SoftHSM token
  * of stubs/softhsm/make-token.sh, whose driver answers as a Gemalto card; dialogs answered as a user would.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

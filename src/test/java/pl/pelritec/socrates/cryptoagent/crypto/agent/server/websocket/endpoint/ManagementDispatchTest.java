@@ -24,7 +24,7 @@ import org.junit.Test;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.CommandLineOptions;
 import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 
-/** Job 3: commands handed to the Management endpoint the injector builds (pairing: PairingAndChangePinTest). */
+/** Commands handed to the Management endpoint the injector builds (pairing: PairingAndChangePinTest). */
 public class ManagementDispatchTest {
 
     /** Also used by the other Management tests: hands the command to the endpoint as a page's session would and reads the answer it sends back. */

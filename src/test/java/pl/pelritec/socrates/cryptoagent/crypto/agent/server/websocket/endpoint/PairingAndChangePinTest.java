@@ -41,7 +41,7 @@ import pl.pelritec.socrates.cryptoagent.crypto.agent.guice.CryptoAgentInjector;
 import pl.pelritec.socrates.cryptoagent.messages.MessageUtil;
 
 /**
- * Jobs 13 and 14: setPairingKey and changePin handed to the Management endpoint of an agent started with -p (behind the
+ * setPairingKey and changePin handed to the Management endpoint of an agent started with -p (behind the
  * licence check), their panels answered as a user would; changePin on the SoftHSM token of stubs/softhsm/make-token.sh.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
