@@ -92,12 +92,12 @@ public class XAdESSignatureImpl implements XAdESSignature {
             final List refs = new java.util.ArrayList();
             List<Element> refElements = XadesDOMStructure.children(XadesDOMStructure.child(element_, "SignedInfo"), "Reference");
             for (int i = 0; i < si.getReferences().size(); i++) {
-                refs.add(new ReferenceView((Reference) si.getReferences().get(i), refElements.get(i)));
+                refs.add(new ReferenceView(si.getReferences().get(i), refElements.get(i)));
             }
             List objects = new java.util.ArrayList();
             List<Element> objectElements = XadesDOMStructure.children(element_, "Object");
             for (int i = 0; i < signature_.getObjects().size(); i++) {
-                objects.add(new XMLObjectView((XMLObject) signature_.getObjects().get(i), objectElements.get(i)));
+                objects.add(new XMLObjectView(signature_.getObjects().get(i), objectElements.get(i)));
             }
             objects_ = java.util.Collections.unmodifiableList(objects);
             signedInfo_ = new SignedInfo() {
