@@ -45,8 +45,7 @@ public class EncryptedContentInfoStream {
   public EncryptedContentInfoStream(InputStream in) throws IOException, CMSParsingException { this(); decode(in); }
 
   public void decode(InputStream in) throws IOException, CMSParsingException {
-    DerInputStream derIn = DerStreams.of(in);
-    DerInputStream seq = derIn.readSequence();
+    DerInputStream seq = DerStreams.of(in).readSequence();
     contentType_ = seq.readObjectID();
     contentEncryptionAlgorithm_ = new AlgorithmID(seq);
     decodeContent(seq);

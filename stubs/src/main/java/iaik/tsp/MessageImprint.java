@@ -6,7 +6,6 @@ import iaik.asn1.CodingException;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.structures.AlgorithmID;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
@@ -30,8 +29,7 @@ public class MessageImprint {
 
   /** The digest of data with the given algorithm, through the JCA. */
   public static byte[] calculateHash(byte[] data, AlgorithmID algorithm) throws NoSuchAlgorithmException {
-    MessageDigest md = algorithm.getMessageDigestInstance();
-    return md.digest(data);
+    return algorithm.getMessageDigestInstance().digest(data);
   }
 
   public AlgorithmID getHashAlgorithm() { return hashAlgorithm; }

@@ -49,9 +49,8 @@ public abstract class TransformServiceImpl extends TransformService {
     }
 
     public Data transform(Data data, XMLCryptoContext context, OutputStream os) throws TransformException {
-        Data result = transform(data, context);
         try {
-            ((OctetStreamData) result).getOctetStream().transferTo(os);
+            ((OctetStreamData) transform(data, context)).getOctetStream().transferTo(os);
         } catch (IOException e) {
             throw new TransformException(e);
         }
