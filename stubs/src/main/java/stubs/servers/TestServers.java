@@ -141,9 +141,9 @@ public final class TestServers {
         for (Req req : request.getRequestList()) {
             CertificateID id = req.getCertID();
             CertificateID ours = new CertificateID(id.getHashAlgOID(), ca, id.getSerialNumber());
-            Object status = !ours.equals(id) ? new UnknownStatus()
+            CertificateStatus status = !ours.equals(id) ? new UnknownStatus()
                     : revoked.contains(id.getSerialNumber()) ? new RevokedStatus(revocationTime, CRLReason.keyCompromise) : CertificateStatus.GOOD;
-            generator.addResponse(id, (CertificateStatus) status, new Date(), new Date(System.currentTimeMillis() + 3600 * 1000L), null);
+            generator.addResponse(id, status, new Date(), new Date(System.currentTimeMillis() + 3600 * 1000L), null);
         }
         X509Extension nonce = request.getRequestExtensions() == null ? null : request.getRequestExtensions().getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
         if (nonce != null) {
