@@ -23,7 +23,7 @@ public abstract class XAdESTimeStampImpl extends XadesDOMStructure implements XA
     public static final String PROCESSOR = "iaik.xml.crypto.xades.timestamp.TimeStampProcessor";
     protected List includes_;
     protected CanonicalizationMethod c14n_;
-    protected String c14nAlgorithm_ = "http://www.w3.org/TR/2001/REC-xml-c14n-20010315";
+    protected String c14nAlgorithm_ = CanonicalizationMethod.INCLUSIVE;
     protected String id_;
     protected String encapsulatedId_;
     protected byte[] encoded_;
