@@ -37,7 +37,7 @@ import pl.pelritec.procertum.x509.UniX509StatusException;
 class XAdESArchiveVerifier extends XAdESXLVerifier {
     private static final Logger logger8 = LoggerFactory.getLogger(XAdESArchiveVerifier.class);
 
-    private void createArchiveStructure(XMLSignaturePolicy policy, boolean counterSignature, String baseUri,
+    private void createArchiveStructure(XMLSignaturePolicy policy, boolean operatorVeto, String baseUri,
             URIDereferencer uriDereferencer) throws PKIException {
         // The random suffix keeps the Id attributes of the added elements unique within the
         // document.
@@ -45,7 +45,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
 
         try {
             logger8.debug("Tworzenie struktury XAdES-A podpisu");
-            SignatureUtil.addArchiveTimeStamp(super.document, super.signature, counter, policy, counterSignature, baseUri, uriDereferencer, properties);
+            SignatureUtil.addArchiveTimeStamp(super.document, super.signature, counter, policy, operatorVeto, baseUri, uriDereferencer, properties);
         } catch (XPathExpressionException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
         } catch (InvalidAlgorithmParameterException e) {
@@ -56,7 +56,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
     }
 
     private void validateArchiveTimeStamp(DOMValidateContext valContext, ArchiveTimeStamp archiveTimeStamp,
-            XMLSignaturePolicy policy, boolean counterSignature, Date date) throws PKIException, IOException {
+            XMLSignaturePolicy policy, boolean operatorVeto, Date date) throws PKIException, IOException {
         logger8.debug("Weryfikacja elementu ArchiveTimeStamp id: " + archiveTimeStamp.getId() + " sygnatury id: " +
                 super.signature.getId() + ". Weryfikacja na: " +
                 (null == date ? "czas bieżący" : date.toString()) + "");
@@ -85,7 +85,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
     }
 
     private void verifyTimeStamps(Element sigElem, List<ArchiveTimeStamp> timeStamps,
-            XMLSignaturePolicy policy, boolean counterSignature)
+            XMLSignaturePolicy policy, boolean operatorVeto)
             throws UniXAdESVerifyException, PKIException, IOException {
         logger8.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + this.signature.getId());
 
@@ -97,9 +97,9 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             // ordered oldest first.
             if (timeStamps.size() == i + 1) {
                 // Weryfikacja najnowszego ArchiveTimeStamp na bieżący czas
-                this.validateArchiveTimeStamp(context, timeStamps.get(i), policy, counterSignature, null);
+                this.validateArchiveTimeStamp(context, timeStamps.get(i), policy, operatorVeto, null);
             } else { // Weryfikacja na czas wygenerowania nowszego znacznika
-                this.validateArchiveTimeStamp(context, timeStamps.get(i), policy, counterSignature,
+                this.validateArchiveTimeStamp(context, timeStamps.get(i), policy, operatorVeto,
                         timeStamps.get(i + 1).getTimeStampToken().getTime());
             }
         }
@@ -107,7 +107,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
         logger8.debug("Weryfikacja wszystkich elementów ArchiveTimeStamp sygnatury id: " + this.signature.getId() + " zakończona");
     }
 
-    private void validateSignatureTimeStamps(XMLSignaturePolicy policy, boolean counterSignature,
+    private void validateSignatureTimeStamps(XMLSignaturePolicy policy, boolean operatorVeto,
             Date date) throws IOException, UniXAdESVerifyException, PKIException {
         try {
             // The cast assumes every value under this property id is a SignatureTimeStamp.
@@ -124,7 +124,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
         }
     }
 
-    private void validateEscAndCrlTimeStamps(XMLSignaturePolicy policy, boolean counterSignature,
+    private void validateEscAndCrlTimeStamps(XMLSignaturePolicy policy, boolean operatorVeto,
             Date date) throws IOException, UniXAdESVerifyException, PKIException {
         List<XAdESTimeStamp> timeStamps;
 
@@ -144,10 +144,10 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             timeStamps = (List<XAdESTimeStamp>) SignatureUtil.getUnsignedPropertyValues(super.signature, ObjectID.id_aa_ets_certCRLTimestamp);
 
             for (XAdESTimeStamp escTimeStamp : timeStamps) {
-                // Unlike the other stamp checks, the CRL time stamp passes counterSignature
+                // Unlike the other stamp checks, the CRL time stamp passes operatorVeto
                 // through to the trust tree check and the verification.
-                XAdESPolicyChecker.checkTrustTrees(policy, escTimeStamp.getTimeStampToken().getTSACertificate(), counterSignature);
-                this.verifyTimeStamp(escTimeStamp, policy, counterSignature, date);
+                XAdESPolicyChecker.checkTrustTrees(policy, escTimeStamp.getTimeStampToken().getTSACertificate(), operatorVeto);
+                this.verifyTimeStamp(escTimeStamp, policy, operatorVeto, date);
             }
         } catch (PKIException e) {
             logger8.error("Błąd podczas weryfikacji znacznika czasu id_aa_ets_certCRLTimestamp", e);
@@ -156,8 +156,8 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
     }
 
     @Override
-    protected void verifyElement(Element signatureElement, boolean counterSignature,
-            XMLSignaturePolicy policy, boolean doCheckCaution) throws IOException, UniXAdESVerifyException, PKIException {
+    protected void verifyElement(Element signatureElement, boolean nestedSignature,
+            XMLSignaturePolicy policy, boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
         SigVerCheckList checkList = this.getCheckList();
         // These tasks are registered so that their status can be queried later, even if this class
         // never marks them SUCCEEDED.
@@ -172,7 +172,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
         try {
             // An error from the parent is held rather than thrown right away. The archive stamps
             // may still be able to establish validity, and only the first error is rethrown later.
-            super.verifyElement(signatureElement, counterSignature, policy, doCheckCaution);
+            super.verifyElement(signatureElement, nestedSignature, policy, operatorVeto);
         } catch (PKIException e) {
             pki = e;
         } catch (Exception e) {
@@ -210,7 +210,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                 }
                 throw pki;
             }
-            this.verifyTimeStamps(signatureElement, archiveTimeStamps, policy, doCheckCaution);
+            this.verifyTimeStamps(signatureElement, archiveTimeStamps, policy, operatorVeto);
             ArchiveTimeStamp earliestStamp = SignatureUtil.getEarliestArchiveTimeStamp(super.signature);
 
             SigAndRefsTimeStamp sigAndRefsTst = SignatureUtil.getEarliestSigAndRefsTimeStamp(super.signature);
@@ -224,7 +224,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                         // SigAndRefs is verified as of the earliest archive stamp time, because
                         // that archive stamp covers it. A failure is kept only if no earlier error
                         // was recorded, so the parent's error takes precedence.
-                        this.verifyTimeStamp(sigAndRefsTst, policy, doCheckCaution, earliestStamp.getTimeStampToken().getTime());
+                        this.verifyTimeStamp(sigAndRefsTst, policy, operatorVeto, earliestStamp.getTimeStampToken().getTime());
                         checkList.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                     }
                 } catch (PKIException e) {
@@ -235,7 +235,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
 
                 try {
                     if (null != refsOnlyTimeStamp) {
-                        this.verifyTimeStamp(refsOnlyTimeStamp, policy, doCheckCaution, earliestStamp.getTimeStampToken().getTime());
+                        this.verifyTimeStamp(refsOnlyTimeStamp, policy, operatorVeto, earliestStamp.getTimeStampToken().getTime());
                         checkList.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                     }
                 } catch (PKIException e) {
@@ -251,7 +251,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                 if (Status.SUCCEEDED.equals(checkList.getTaskInfo(SigVerTask.SIG_AND_REFS_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION))) {
                     try {
                         if (SignatureUtil.getEarliestSignatureTimeStamp(super.signature) != null) {
-                            this.validateSignatureTimeStamps(policy, doCheckCaution, sigAndRefsTst.getTimeStampToken().getTime());
+                            this.validateSignatureTimeStamps(policy, operatorVeto, sigAndRefsTst.getTimeStampToken().getTime());
                             checkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_X_T1_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                         }
                     } catch (PKIException e) {
@@ -262,7 +262,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                 } else {
                     try {
                         if (SignatureUtil.getEarliestSignatureTimeStamp(super.signature) != null) {
-                            this.validateSignatureTimeStamps(policy, doCheckCaution, earliestStamp.getTimeStampToken().getTime());
+                            this.validateSignatureTimeStamps(policy, operatorVeto, earliestStamp.getTimeStampToken().getTime());
                             checkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_ARCHIVE_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                         }
                     } catch (PKIException e) {
@@ -315,24 +315,24 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             }
 
             this.validateCautionPeriod(SignatureUtil.getCertificateValues(super.signature),
-                    SignatureUtil.getRevocationValues(super.signature), policy, doCheckCaution, earliestTst, caution);
+                    SignatureUtil.getRevocationValues(super.signature), policy, operatorVeto, earliestTst, caution);
 
             // A new archive stamp is added only at the XAdES-A level, and never to a
             // countersignature.
             if (ValidationDataFormat.XADES_A.equals(this.format)) {
-                if (counterSignature) {
+                if (nestedSignature) {
                     logger8.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
                     return;
                 }
 
-                this.createArchiveStructure(policy, doCheckCaution, super.context.getBaseURI(), super.context.getURIDereferencer());
+                this.createArchiveStructure(policy, operatorVeto, super.context.getBaseURI(), super.context.getURIDereferencer());
             }
 
         } else if (!ValidationDataFormat.XADES_A.equals(this.format)) {
             if (null != pki) {
                 throw pki;
             }
-        } else if (counterSignature) {
+        } else if (nestedSignature) {
             logger8.debug("Weryfikowana sygnatura kest kontrasygnatą. Na poziomie XAdES-A nie dodajemy do niej archiwalnego znacznika czasu");
         } else {
             try {
@@ -347,7 +347,7 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
                 throw pki;
             }
 
-            this.createArchiveStructure(policy, doCheckCaution, super.context.getBaseURI(), super.context.getURIDereferencer());
+            this.createArchiveStructure(policy, operatorVeto, super.context.getBaseURI(), super.context.getURIDereferencer());
         }
     }
 

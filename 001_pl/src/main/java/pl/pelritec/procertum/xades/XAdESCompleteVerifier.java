@@ -36,14 +36,14 @@ import pl.pelritec.procertum.x509.UniX509Exception;
 class XAdESCompleteVerifier extends XAdESTVerifier {
     private static final Logger logger = LoggerFactory.getLogger(XAdESCompleteVerifier.class);
 
-    private void createTimeStampStructure(XMLSignaturePolicy policy, boolean counterSignature) throws IOException,
+    private void createTimeStampStructure(XMLSignaturePolicy policy, boolean operatorVeto) throws IOException,
             UniX509Exception, UniXAdESException, PKIException {
         try {
             logger.info("Tworzenie struktury XAdES-C podpisu");
             // Stamps and the caution period are checked as of the earliest signature time, before
             // any references are written.
             Date date = SignatureUtil.getEarliestSignatureTime(this.signature);
-            this.validateTimeStamps(policy, counterSignature, date);
+            this.validateTimeStamps(policy, operatorVeto, date);
             SignatureUtil.validateCautionPeriod(super.crls, super.ocspResponses, date,
                     new XAdESPolicyInfo(policy));
             // The random suffix keeps the Ids of the new CompleteCertificateRefs and
@@ -107,14 +107,14 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
     }
 
     @Override
-    protected void verifyElement(Element signatureElement, boolean counterSignature, XMLSignaturePolicy policy, boolean doCheckCaution)
+    protected void verifyElement(Element signatureElement, boolean nestedSignature, XMLSignaturePolicy policy, boolean operatorVeto)
             throws IOException, UniXAdESVerifyException, PKIException {
         PKIException pki = null;
         SigVerCheckList checkList = this.getCheckList();
         checkList.putTasks(new SigVerTask[]{SigVerTask.CERT_AND_REV_REFS_OK});
 
         try {
-            super.verifyElement(signatureElement, counterSignature, policy, doCheckCaution);
+            super.verifyElement(signatureElement, nestedSignature, policy, operatorVeto);
         } catch (PKIException e) {
             pki = e;
         } catch (Exception e) {
@@ -178,7 +178,7 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
             // References are created only when both are absent. If exactly one exists,
             // validateCompleteRefs rejects the structure as incomplete.
             if (null == certificateRefs && null == revocationRefs) {
-                this.createTimeStampStructure(policy, doCheckCaution);
+                this.createTimeStampStructure(policy, operatorVeto);
                 checkList.putTask(SigVerTask.CERT_AND_REV_REFS_OK, Status.SUCCEEDED);
             } else {
                 this.validateCompleteRefs(certificateRefs, revocationRefs, policy);

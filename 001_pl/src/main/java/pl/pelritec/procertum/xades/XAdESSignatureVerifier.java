@@ -55,8 +55,8 @@ class XAdESSignatureVerifier extends XAdESSignatureVerifier2 {
 	 */
 	@Override
 	protected void verifySignatureElement( Element signatureElement,
-			boolean strictRefInterpretation, XMLSignaturePolicy policy,
-			boolean loadDocumentElementPrefixMap) throws IOException,
+			boolean nestedSignature, XMLSignaturePolicy policy,
+			boolean operatorVeto) throws IOException,
 			UniXAdESVerifyException, PKIException {
 		
 		SigVerCheckList checkList = getCheckList( );

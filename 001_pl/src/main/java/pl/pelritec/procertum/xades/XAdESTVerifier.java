@@ -42,10 +42,10 @@ class XAdESTVerifier extends XAdESVerifier {
     /**
      * This method adds signature time stamp structure
      * @param policy A not null signature policy
-     * @param lenient The validation mode
+     * @param operatorVeto The operator-veto flag passed on to the time stamp trust check
      */
     private void createTimeStampStructure(XMLSignaturePolicy policy,
-                                          boolean lenient) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
+                                          boolean operatorVeto) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
     /* * Create a new Signature TimeStamp and add it to the signature */
         try
         {
@@ -55,7 +55,7 @@ class XAdESTVerifier extends XAdESVerifier {
                     signature,
                     "-"+UUID.randomUUID().toString(),
                     policy,
-                    lenient,
+                    operatorVeto,
                     properties);
             log.debug("Tworzenie struktury XAdES-T podpisu zakończone");
         } catch (XPathExpressionException e) {
@@ -75,7 +75,7 @@ class XAdESTVerifier extends XAdESVerifier {
     protected void verifyTimeStamp(final XAdESTimeStamp timeStamp,
                                    final XAdESSignature signature,
                                    final XMLSignaturePolicy policy,
-                                   final boolean lenient,
+                                   final boolean operatorVeto,
                                    final Date signatureCreationTime) throws IOException, UniXAdESVerifyException, PKIException {
         validateTimeStampSignature(signature, timeStamp);
 
@@ -98,8 +98,8 @@ class XAdESTVerifier extends XAdESVerifier {
     }
 
     /** The same for a time stamp of the signature being verified. */
-    protected void verifyTimeStamp(XAdESTimeStamp timeStamp, XMLSignaturePolicy policy, boolean lenient, Date time) throws IOException, UniXAdESVerifyException, PKIException {
-        verifyTimeStamp(timeStamp, signature, policy, lenient, time);
+    protected void verifyTimeStamp(XAdESTimeStamp timeStamp, XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+        verifyTimeStamp(timeStamp, signature, policy, operatorVeto, time);
     }
 
     /**
@@ -134,8 +134,8 @@ class XAdESTVerifier extends XAdESVerifier {
     }
 
     @Override
-    protected void verifyElement(Element element, boolean checkRevocation, XMLSignaturePolicy policy,
-                                 boolean lenient) throws IOException, UniXAdESVerifyException, PKIException {
+    protected void verifyElement(Element element, boolean nestedSignature, XMLSignaturePolicy policy,
+                                 boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
         //może zostać zwrócony inny wyjątek niż UniXADESVerifyException, bo w nadklasie mogą być wykonywane w obie pętle
         //muszę go zesterować żeby checklista nie wyrzucił wyjątku kiedy ma zapisać failed przed weryfikacją znacznika
         //zamiast tego muszę prze weryfikować znacznik i jeśli jest prawidłowy wydobyć certyfikat i weryfikować go na ten czas
@@ -156,7 +156,7 @@ class XAdESTVerifier extends XAdESVerifier {
             // time-stamp path can still run and save a signature whose signer certificate status
             // check failed. Any other exception is wrapped so that one PKIException can be
             // rethrown later.
-            super.verifyElement(element, checkRevocation, policy, lenient);
+            super.verifyElement(element, nestedSignature, policy, operatorVeto);
         }  catch (PKIException e) {
             exceptionThrown = e;
         } catch (Exception e) {
@@ -196,14 +196,14 @@ class XAdESTVerifier extends XAdESVerifier {
             if(null == timeStamp){ 
                 // The new time stamp is read back from the signature, because
                 // createTimeStampStructure adds it to the document and returns nothing.
-                createTimeStampStructure(policy, lenient);
+                createTimeStampStructure(policy, operatorVeto);
                 timeStamp = SignatureUtil.getEarliestSignatureTimeStamp(signature);
                 chkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING, Status.SUCCEEDED);
                 chkList.putTask(SigVerTask.SIGNATURE_TST_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
             }
             // Passing null as the creation time verifies the stamp without comparing it to a
             // signature creation time.
-            verifyTimeStamp(timeStamp, signature, policy, lenient, null);
+            verifyTimeStamp(timeStamp, signature, policy, operatorVeto, null);
             chkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING, Status.SUCCEEDED);
             chkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
             chkList.putTask(SigVerTask.SIGNATURE_TST_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
@@ -214,7 +214,7 @@ class XAdESTVerifier extends XAdESVerifier {
             // When the current status did not verify, the signer certificate is checked again at
             // the time taken from a valid signature time stamp. If no valid time can be found, the
             // result is the same as a failed check: the held exception is rethrown.
-            Date timeFromTimestamp = getFirstValidTime(signature, null, policy, lenient);
+            Date timeFromTimestamp = getFirstValidTime(signature, null, policy, operatorVeto);
 
             if(null == timeFromTimestamp)
             {
@@ -230,7 +230,7 @@ class XAdESTVerifier extends XAdESVerifier {
             chkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_BUILDING,  Status.SUCCEEDED);
             chkList.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_CURRENT_STATUS_VERIFICATION,  Status.SUCCEEDED);
             try {
-                verifySignerCertificateAtTime(policy, lenient, timeFromTimestamp);
+                verifySignerCertificateAtTime(policy, operatorVeto, timeFromTimestamp);
                 chkList.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION,  Status.SUCCEEDED);
             } catch (Exception e) {
                 log.error("Błąd podczas weryfikacji certyfikatu na czas ze znacznika czasu", e);
@@ -250,7 +250,7 @@ class XAdESTVerifier extends XAdESVerifier {
     protected Date getFirstValidTime(final XAdESSignature signature,
                                      final Date signatureCreationTime,
                                      final XMLSignaturePolicy policy,
-                                     final boolean lenient) {
+                                     final boolean operatorVeto) {
         Date timestampTime = null;
 
         /** Get the signature time stamp for signature */
@@ -268,7 +268,7 @@ class XAdESTVerifier extends XAdESVerifier {
                 return null;
             }
             try {
-                verifyTimeStamp(timeStamp, signature, policy, lenient, signatureCreationTime);
+                verifyTimeStamp(timeStamp, signature, policy, operatorVeto, signatureCreationTime);
                 TimeStampToken timestamp = timeStamp.getTimeStampToken();
                 if(null != timestamp) {
                     timestampTime = timestamp.getTime();

@@ -30,21 +30,21 @@ class XAdESVerifier extends XAdESSignatureVerifier {
 	 * Weryfikuj wybrany podpis.
 	 *
 	 * @param policy polityka podpisu.
-	 * @param verifyCertPath <code>true</code> w celu weryfikacji aktualnego stanu
-	 *        statusu certyfikatu podpisującego i całej ścieżki certyfikacji.
-	 * @param eContentVerification flaga weryfikacji EContent
+	 * @param operatorVeto flaga przekazywana do sprawdzenia zgodności z polityką i weryfikacji
+	 *        ścieżki certyfikacji.
+	 * @param nestedSignature czy sygnatura jest zagnieżdżona (nieużywane)
 	 * @throws PKIException
 	 *             przy próbie odebrania podpisu niezgodnego ze specyfikacją XAdES.
 	 * @throws IOException 
 	 */
-	private void verifySignature(XMLSignaturePolicy policy, boolean verifyCertPath, boolean eContentVerification) throws IOException, PKIException{
+	private void verifySignature(XMLSignaturePolicy policy, boolean operatorVeto, boolean nestedSignature) throws IOException, PKIException{
 		logger.info("Weryfikacja sygnatury id: " + signature.getId());
 
 		// Sprawdź czy podpis spełnia założenia przekazanej polityki
 		logger.info("Sprawdzenie zgodności sygnatury id: " + signature.getId() + " z polityką podpisu");	
 		// The policy check runs before the attribute-support check. If either throws, the policy
 		// and structure task is never marked succeeded.
-		policyChecker.checkSignatureProperties(signature, policy, verifyCertPath);
+		policyChecker.checkSignatureProperties(signature, policy, operatorVeto);
 
 		checkAttributeSupport(signature);
 
@@ -54,7 +54,7 @@ class XAdESVerifier extends XAdESSignatureVerifier {
 		
 		// The current-status task is marked succeeded only when this call returns without an
 		// exception.
-		verifySignature(policy, verifyCertPath, null);
+		verifySignature(policy, operatorVeto, null);
 
 		checkList.putTask(SigVerTask.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION, Status.SUCCEEDED);
 
@@ -63,13 +63,13 @@ class XAdESVerifier extends XAdESSignatureVerifier {
 	}
 	
 	@Override
-	protected void verifySignatureElement(Element sigElem, boolean verifyCertPath, XMLSignaturePolicy policy, boolean eContentVerification)
+	protected void verifySignatureElement(Element sigElem, boolean nestedSignature, XMLSignaturePolicy policy, boolean operatorVeto)
 		throws IOException, UniXAdESVerifyException, PKIException {
 		PKIException verifyValueException = null;
 		try {
 			// Errors from the base verification are held rather than thrown, so the integrity
 			// task's status decides what happens next.
-			super.verifySignatureElement(sigElem, verifyCertPath, policy, eContentVerification);
+			super.verifySignatureElement(sigElem, nestedSignature, policy, operatorVeto);
 		} catch (PKIException e) {
 			verifyValueException = e;
 		} catch (Exception e) {
@@ -94,7 +94,7 @@ class XAdESVerifier extends XAdESSignatureVerifier {
 				SigVerTask.SIGNER_CERT_PATH_CURRENT_STATUS_VERIFICATION
 			);
 		
-		this.verifySignature(policy, eContentVerification, verifyCertPath);
+		this.verifySignature(policy, operatorVeto, nestedSignature);
 		
 	}
 

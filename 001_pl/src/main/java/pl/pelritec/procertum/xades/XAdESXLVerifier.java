@@ -469,7 +469,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 * @param certificateValues
 	 * @param revocationValues
 	 * @param policy
-	 * @param allowExpiredTrust
+	 * @param operatorVeto
 	 * @param currentTime
 	 * @param sigTime
 	 * @throws IOException 
@@ -479,7 +479,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void validateCertificationPath(CertificateValues certificateValues, RevocationValues revocationValues,
-			XMLSignaturePolicy policy, boolean allowExpiredTrust, Date currentTime, Date sigTime) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
+			XMLSignaturePolicy policy, boolean operatorVeto, Date currentTime, Date sigTime) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
 		// certificateValues may be null, giving an empty certificate list. revocationValues is
 		// dereferenced directly and must be non-null.
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
@@ -522,7 +522,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 		// currentTime before the path itself is verified.
 		SignatureUtil.validateCautionPeriod(crls, ocsps, currentTime, policyInfo);
 		XAdESPolicyChecker.verifyCertificationPathWithCaution(
-				policy, certPath, currentTime, sigTime, certs, crls, ocsps, allowExpiredTrust);
+				policy, certPath, currentTime, sigTime, certs, crls, ocsps, operatorVeto);
 	}
 	
 	/**
@@ -533,7 +533,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 * @throws PKIException 
 
 	 */
-	private void createTimeStampStructure(XMLSignaturePolicy policy, boolean allowExpiredTrust) throws IOException, UniXAdESVerifyException, PKIException {
+	private void createTimeStampStructure(XMLSignaturePolicy policy, boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
 		// Builds CertificateValues and RevocationValues from freshly collected validation data and
 		// appends them to the signature.
 		try {
@@ -553,7 +553,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 			// The earliest signature time serves both as the collection time and as the reference
 			// for the caution-period checks.
 			final Date signTime = SignatureUtil.getEarliestSignatureTime(signatureInfo);
-			collectValidationData(policy, allowExpiredTrust, signTime);
+			collectValidationData(policy, operatorVeto, signTime);
 			final List<?> certificateRefList = SignatureUtil.getUnsignedPropertyValues(signatureInfo, ObjectID.id_aa_ets_certificaterefs);
 			CompleteCertificateRefs refs = null;
 			if(certificateRefList.size() > 0) {
@@ -601,7 +601,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 * @throws PKIException 
 	 */
 	@Override
-	protected void verifyElement(Element e, boolean currentTime, XMLSignaturePolicy policy, boolean allowExpiredTrust) throws IOException, UniXAdESVerifyException, PKIException {
+	protected void verifyElement(Element signatureElement, boolean nestedSignature, XMLSignaturePolicy policy, boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
 		/* Weryfikacja struktury XADES-X w jezyku XML
 		 * Sprawdzanie zgodnosci podpisu z polityka podpisu
 		 * Weryfikacja matematyczna
@@ -618,7 +618,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 		// validation values may still confirm the signer path, and the kept exception is rethrown
 		// only once the X-L checks cannot succeed either.
 		try {
-			super.verifyElement(e, currentTime, policy, allowExpiredTrust);
+			super.verifyElement(signatureElement, nestedSignature, policy, operatorVeto);
 		} catch(PKIException ex) {
 			xadesVerificationStatus = ex;
 		} catch(Exception ex) {
@@ -678,7 +678,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 			// Completeness and caution-period checks use the earliest signature time. Path
 			// validation receives both that time and the timestamp time.
 			checkCertAndRevValues(certificateValues, revocationValues, earliestSignatureTime, policy);
-			validateCertificationPath(certificateValues, revocationValues, policy, allowExpiredTrust, earliestSignatureTime, signTime);
+			validateCertificationPath(certificateValues, revocationValues, policy, operatorVeto, earliestSignatureTime, signTime);
 			taskList.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.SUCCEEDED);
 		} else {
 			// For formats other than X-L variants or XADES_A, there is nothing to verify or add
@@ -711,7 +711,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 				// where only one of them exists.
 				if(null == certificateValues && null == revocationValues) {
 					// Lack of CertificateValues and RevocationValues
-					createTimeStampStructure(policy, allowExpiredTrust);
+					createTimeStampStructure(policy, operatorVeto);
 				} else  {
 					// At least one of CertificateValues and RevocationValues is present - check for completeness
 					checkCertAndRevValues(certificateValues, revocationValues, SignatureUtil.getEarliestSignatureTime(signatureInfo), policy);

@@ -49,14 +49,14 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      *
      * @param policy    polityka podpisu zawierająca algorytmy użyte do wygenerowania podpisu i odwołania do ujętych w dokumencie struktur
      */
-    private void addRefsOnlyTimeStamp(XMLSignaturePolicy policy, boolean detected, String idSuffix) throws PKIException {
+    private void addRefsOnlyTimeStamp(XMLSignaturePolicy policy, boolean operatorVeto, String idSuffix) throws PKIException {
         // The checked exceptions thrown while building the stamp are wrapped as
         // EXTERNAL_EXCEPTION, carrying the class name of the cause.
         try {
             logger.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu");
 
             //Dodanie do podpisu znacznika czasu zabezpieczającego odwołania do struktur certyfikatów, CRL i OCSP
-            SignatureUtil.addRefsOnlyTimeStamp(document, signature, idSuffix, policy, detected, properties);
+            SignatureUtil.addRefsOnlyTimeStamp(document, signature, idSuffix, policy, operatorVeto, properties);
 
             logger.info("Tworzenie struktury XAdES-X (RefsOnlyTimeStamp) podpisu zako\u0144czone");
 
@@ -74,14 +74,14 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      *
      * @param policy    polityka podpisu zawierająca algorytmy użyte do wygenerowania podpisu i odwołania do ujętych w dokumencie struktur
      */
-    private void addSigAndRefsTimeStamp(XMLSignaturePolicy policy, boolean detected, String idSuffix) throws PKIException {
+    private void addSigAndRefsTimeStamp(XMLSignaturePolicy policy, boolean operatorVeto, String idSuffix) throws PKIException {
         // The checked exceptions thrown while building the stamp are wrapped as
         // EXTERNAL_EXCEPTION, carrying the class name of the cause.
         try {
             logger.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu");
 
             //Dodanie do podpisu znacznika czasu zabezpieczającego podpis oraz odwołania do struktur certyfikatów, CRL i OCSP
-            SignatureUtil.addSigAndRefsTimeStamp(document, signature, idSuffix, policy, detected, properties);
+            SignatureUtil.addSigAndRefsTimeStamp(document, signature, idSuffix, policy, operatorVeto, properties);
 
             logger.info("Tworzenie struktury XAdES-X (SignAndRefsTimeStamp) podpisu zako\u0144czone");
         } catch (XPathExpressionException e) {
@@ -100,7 +100,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      *
      * @param policy    polityka podpisu zawierająca algorytmy użyte do wygenerowania podpisu i odwołania do ujętych w dokumencie struktur
      */
-    private void createTimeStampStructure(XMLSignaturePolicy policy, boolean detected) throws PKIException {
+    private void createTimeStampStructure(XMLSignaturePolicy policy, boolean operatorVeto) throws PKIException {
         // losowy sufiks identyfikatorow dodawanych elementow
         String idSuffix = "-" + UUID.randomUUID().toString();
 
@@ -111,13 +111,13 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
         // it. When the format is neither type, nothing is added and no task changes.
         if (isXType1()) {
             // dodawanie struktury XAdES-X Type 1
-            addSigAndRefsTimeStamp(policy, detected, idSuffix);
+            addSigAndRefsTimeStamp(policy, operatorVeto, idSuffix);
             // ustawienie zadan jako zakonczone sukcesem
             checks.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
             checks.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
         } else if (isXType2()) {
             // dodawanie struktury XAdES-X Type 2
-            addRefsOnlyTimeStamp(policy, detected, idSuffix);
+            addRefsOnlyTimeStamp(policy, operatorVeto, idSuffix);
             // ustawienie zadan jako zakonczone sukcesem
             checks.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_INTEGRITY_VERIFICATION, Status.SUCCEEDED);
             checks.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
@@ -130,7 +130,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param refsOnlyTimeStamp struktura reprezentująca zawarty w podpisie znacznik czasu 'id_aa_ets_certCRLTimestamp'
      * @param policy            polityka podpisu
      */
-    protected void verifyRefsOnlyTimeStamp(RefsOnlyTimeStamp refsOnlyTimeStamp, XMLSignaturePolicy policy, boolean detected, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+    protected void verifyRefsOnlyTimeStamp(RefsOnlyTimeStamp refsOnlyTimeStamp, XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
         logger.debug("Weryfikacja elementu RefsOnlyTimeStamp id: " + refsOnlyTimeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + time);
 
         SigVerCheckList checks = getCheckList();
@@ -154,7 +154,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
 
             // A null time is what the loops in verifyTimeStamps and verifyTimeStampsLeniently
             // pass.
-            verifyTimeStampCertificate((XAdESTimeStamp) refsOnlyTimeStamp, policy, detected, time);
+            verifyTimeStampCertificate((XAdESTimeStamp) refsOnlyTimeStamp, policy, operatorVeto, time);
 
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
@@ -173,7 +173,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param timeStamp struktura reprezentująca zawarty w podpisie znacznik czasu 'id_aa_ets_escTimeStamp'
      * @param policy    polityka podpisu
      */
-    protected void verifySigAndRefsTimeStamp(SigAndRefsTimeStamp timeStamp, XMLSignaturePolicy policy, boolean detected, Date time) throws IOException, UniXAdESVerifyException, PKIException {
+    protected void verifySigAndRefsTimeStamp(SigAndRefsTimeStamp timeStamp, XMLSignaturePolicy policy, boolean operatorVeto, Date time) throws IOException, UniXAdESVerifyException, PKIException {
         logger.debug("Weryfikacja elementu SigAndRefsTimeStamp id: " + timeStamp.getId() + " sygnatury id: " + signature.getId() + "; czas weryfikacji: " + time);
         SigVerCheckList checks = getCheckList();
 
@@ -194,7 +194,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             // czy certyfikat na podstawie którego weryfikowany jest znacznik spelnia wymagania polityki
             XAdESPolicyChecker.checkSignerCertificate(policy, timeStamp.getTimeStampToken().getTSACertificate(), false);
 
-            // The detached flag is passed here as the literal false, not the detected parameter.
+            // The operator-veto flag is passed here as the literal false, not the operatorVeto parameter.
             verifyTimeStampCertificate((XAdESTimeStamp) timeStamp, policy, false, time);
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
@@ -216,7 +216,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param policy        wykorzystywany profil podpisu
      * @return czas znacznika lub null, gdy znacznika brak lub nie jest ważny
      */
-    protected Date getSigAndRefsTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean detected) {
+    protected Date getSigAndRefsTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean operatorVeto) {
         Date date = null;
         SigAndRefsTimeStamp sigAndRefsTimeStamp = SignatureUtil.getEarliestSigAndRefsTimeStamp(xadesSignature);
 
@@ -224,7 +224,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
         // Callers must treat null as "no usable time".
         try {
             if (null != sigAndRefsTimeStamp) {
-                verifySigAndRefsTimeStamp(sigAndRefsTimeStamp, policy, detected, time);
+                verifySigAndRefsTimeStamp(sigAndRefsTimeStamp, policy, operatorVeto, time);
 
                 TimeStampToken timeStampToken = sigAndRefsTimeStamp.getTimeStampToken();
 
@@ -262,7 +262,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param policy        wykorzystywany profil podpisu
      * @return czas znacznika lub null, gdy znacznika brak lub nie jest ważny
      */
-    protected Date getRefsOnlyTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean detected) {
+    protected Date getRefsOnlyTimeStampTime(XAdESSignature xadesSignature, Date time, XMLSignaturePolicy policy, boolean operatorVeto) {
         Date date = null;
         RefsOnlyTimeStamp refsOnlyTimeStamp = SignatureUtil.getEarliestRefsOnlyTimeStamp(xadesSignature);
 
@@ -270,7 +270,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
         // Callers must treat null as "no usable time".
         try {
             if (null != refsOnlyTimeStamp) {
-                verifyRefsOnlyTimeStamp(refsOnlyTimeStamp, policy, detected, time);
+                verifyRefsOnlyTimeStamp(refsOnlyTimeStamp, policy, operatorVeto, time);
                 TimeStampToken timeStampToken = refsOnlyTimeStamp.getTimeStampToken();
 
                 if (null != timeStampToken) {
@@ -303,7 +303,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param timeStampList jedna z list znaczników czasu
      * @param policy        polityka podpisu
      */
-    private void verifyTimeStamps(Element xadesSignatureElement, List<XMLStructure> timeStampList, XMLSignaturePolicy policy, boolean detected) throws IOException, UniXAdESVerifyException, PKIException {
+    private void verifyTimeStamps(Element xadesSignatureElement, List<XMLStructure> timeStampList, XMLSignaturePolicy policy, boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
         logger.debug("Weryfikacja wszystkich element\u00f3w RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
         SigVerCheckList checks = getCheckList();
 
@@ -311,10 +311,10 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
         // verified element, so it reflects the last element that verified.
         for (XMLStructure el : timeStampList) {
             if (el instanceof RefsOnlyTimeStamp) {
-                verifyRefsOnlyTimeStamp((RefsOnlyTimeStamp) el, policy, detected, null);
+                verifyRefsOnlyTimeStamp((RefsOnlyTimeStamp) el, policy, operatorVeto, null);
                 checks.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
             } else if (el instanceof SigAndRefsTimeStamp) {
-                verifySigAndRefsTimeStamp((SigAndRefsTimeStamp) el, policy, detected, null);
+                verifySigAndRefsTimeStamp((SigAndRefsTimeStamp) el, policy, operatorVeto, null);
                 checks.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
             }
         }
@@ -328,7 +328,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
      * @param timeStampList      lista struktur znaczników czasu
      * @param policy             polityka
      */
-    private void verifyTimeStampsLeniently(Element xadesSignatureElem, List<XMLStructure> timeStampList, XMLSignaturePolicy policy, boolean detected) {
+    private void verifyTimeStampsLeniently(Element xadesSignatureElem, List<XMLStructure> timeStampList, XMLSignaturePolicy policy, boolean operatorVeto) {
         logger.debug("Weryfikacja wszystkich element\u00f3w RefsOnlyTimeStamp i SigAndRefsTimeStamp sygnatury id: " + signature.getId());
         SigVerCheckList checks = getCheckList();
 
@@ -337,14 +337,14 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
         for (XMLStructure el : timeStampList) {
             if (el instanceof RefsOnlyTimeStamp) {
                 try {
-                    verifyRefsOnlyTimeStamp((RefsOnlyTimeStamp) el, policy, detected, null);
+                    verifyRefsOnlyTimeStamp((RefsOnlyTimeStamp) el, policy, operatorVeto, null);
                     checks.putTask(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
                 } catch (IOException | PKIException e) {
                     logger.debug("Znacznik RefsOnlyTimeStamp nie mo\u017ce by\u0107 zaufany na czas bie\u017c\u0105cy");
                 }
             } else if (el instanceof SigAndRefsTimeStamp) {
                 try {
-                    verifySigAndRefsTimeStamp((SigAndRefsTimeStamp) el, policy, detected, null);
+                    verifySigAndRefsTimeStamp((SigAndRefsTimeStamp) el, policy, operatorVeto, null);
                     checks.putTask(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION, Status.SUCCEEDED);
                 } catch (IOException | PKIException e) {
                     logger.debug("Znacznik SigAndRefsTimeStamp nie mo\u017ce by\u0107 zaufany na czas bie\u017c\u0105cy");
@@ -355,7 +355,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
     }
 
     @Override
-    protected void verifyElement(Element xadesSignatureElement, boolean b, XMLSignaturePolicy policy, boolean lenient) throws IOException, UniXAdESVerifyException, PKIException {
+    protected void verifyElement(Element xadesSignatureElement, boolean nestedSignature, XMLSignaturePolicy policy, boolean operatorVeto) throws IOException, UniXAdESVerifyException, PKIException {
         // pobranie listy zadan
         SigVerCheckList checks = getCheckList();
 
@@ -373,7 +373,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
 
         try {
             // weryfikacja podpisu
-            super.verifyElement(xadesSignatureElement, b, policy, lenient);
+            super.verifyElement(xadesSignatureElement, nestedSignature, policy, operatorVeto);
         } catch (PKIException e) {
             exc = e;
         } catch (Exception e) {
@@ -433,7 +433,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             // The lenient pass records a CURRENT_VERIFICATION success for each stamp that
             // verifies. Stamps that fail are only logged, so one bad stamp does not stop the
             // others.
-            verifyTimeStampsLeniently(xadesSignatureElement, timeStampList, policy, lenient);
+            verifyTimeStampsLeniently(xadesSignatureElement, timeStampList, policy, operatorVeto);
 
             // The signature time stamp must not be trusted at the current time, but it must be
             // intact and have a built path. A SigAndRefsTimeStamp must also be valid now. Only
@@ -450,7 +450,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
 
                 // This is null when no SigAndRefsTimeStamp exists or when its verification fails.
                 // Both cases skip the chain below.
-                Date timeStampTime = getSigAndRefsTimeStampTime(signature, null, policy, lenient);
+                Date timeStampTime = getSigAndRefsTimeStampTime(signature, null, policy, operatorVeto);
 
                 if (null != timeStampTime) {
 
@@ -459,7 +459,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                     // The chain goes back in time. The SigAndRefsTimeStamp time is used to verify
                     // the signature time stamp, and that stamp's time is then used to verify the
                     // signer certificate path.
-                    Date date = getFirstValidTime(signature, timeStampTime, policy, lenient);
+                    Date date = getFirstValidTime(signature, timeStampTime, policy, operatorVeto);
 
                     if (null != date) {
                         checks.putTask(SigVerTask.SIGNATURE_TST_CERT_PATH_X_T1_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
@@ -467,7 +467,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                         // SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION is marked only after this
                         // call returns. If the path check throws, the task keeps its default
                         // value.
-                        verifySignerCertificateAtTime(policy, lenient, date);
+                        verifySignerCertificateAtTime(policy, operatorVeto, date);
 
                         checks.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_STATUS_VERIFICATION, Status.SUCCEEDED);
                     }
@@ -513,17 +513,17 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
                 // verification with an exception. When the list is empty or null, a new
                 // SigAndRefsTimeStamp is added to the signature.
                 if (null != escTimeStampsList && escTimeStampsList.size() > 0) {
-                    verifyTimeStamps(xadesSignatureElement, escTimeStampsList, policy, lenient);
+                    verifyTimeStamps(xadesSignatureElement, escTimeStampsList, policy, operatorVeto);
                 } else {
-                    createTimeStampStructure(policy, lenient);
+                    createTimeStampStructure(policy, operatorVeto);
                 }
             } else if (isXType2()) {
                 // Existing certCRLTimestamps are verified strictly. When the list is empty or
                 // null, a new RefsOnlyTimeStamp is added.
                 if (null != certCRLTimestampsList && certCRLTimestampsList.size() > 0) {
-                    verifyTimeStamps(xadesSignatureElement, certCRLTimestampsList, policy, lenient);
+                    verifyTimeStamps(xadesSignatureElement, certCRLTimestampsList, policy, operatorVeto);
                 } else {
-                    createTimeStampStructure(policy, lenient);
+                    createTimeStampStructure(policy, operatorVeto);
                 }
             }
         } else {
