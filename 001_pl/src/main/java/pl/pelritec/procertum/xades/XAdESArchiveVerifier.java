@@ -41,11 +41,11 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
             URIDereferencer uriDereferencer) throws PKIException {
         // The random suffix keeps the Id attributes of the added elements unique within the
         // document.
-        String counter = "-" + UUID.randomUUID().toString();
+        String idSuffix = "-" + UUID.randomUUID().toString();
 
         try {
             logger8.debug("Tworzenie struktury XAdES-A podpisu");
-            SignatureUtil.addArchiveTimeStamp(super.document, super.signature, counter, policy, operatorVeto, baseUri, uriDereferencer, properties);
+            SignatureUtil.addArchiveTimeStamp(super.document, super.signature, idSuffix, policy, operatorVeto, baseUri, uriDereferencer, properties);
         } catch (XPathExpressionException e) {
             throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, new String[]{e.getClass().getName()});
         } catch (InvalidAlgorithmParameterException e) {
@@ -303,9 +303,9 @@ class XAdESArchiveVerifier extends XAdESXLVerifier {
 
             if (Status.SUCCEEDED.equals(checkList.getTaskInfo(SigVerTask.REFS_ONLY_TIMESTAMP_ARCHIVE_TST_TIME_STATUS_VERIFICATION))
                     || Status.SUCCEEDED.equals(checkList.getTaskInfo(SigVerTask.REFS_ONLY_TIMESTAMP_CURRENT_VERIFICATION))) {
-                Date archiveTimeStamp = refsOnlyTimeStamp.getTimeStampToken().getTime();
-                if (null == caution || caution.after(archiveTimeStamp)) {
-                    caution = archiveTimeStamp;
+                Date refsOnlyTime = refsOnlyTimeStamp.getTimeStampToken().getTime();
+                if (null == caution || caution.after(refsOnlyTime)) {
+                    caution = refsOnlyTime;
                 }
             }
 

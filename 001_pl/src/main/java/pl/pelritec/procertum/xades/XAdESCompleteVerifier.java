@@ -48,11 +48,11 @@ class XAdESCompleteVerifier extends XAdESTVerifier {
                     new XAdESPolicyInfo(policy));
             // The random suffix keeps the Ids of the new CompleteCertificateRefs and
             // CompleteRevocationRefs elements unique.
-            String e = "-" + UUID.randomUUID().toString();
+            String idSuffix = "-" + UUID.randomUUID().toString();
             logger.debug("Dodawanie atrybutów CompleteCertificateRefs i CompleteRevocationRefs do podpisu");
             CompleteCertificateRefs certificateRefs = SignatureUtil.createCompleteCertificateRefsFromCollection(
-                    super.properties, this.certificates, this.signerCertificate, e);
-            CompleteRevocationRefs revocationRefs = SignatureUtil.createCompleteRevocationRefs(super.properties, this.crls, this.ocspResponses, e);
+                    super.properties, this.certificates, this.signerCertificate, idSuffix);
+            CompleteRevocationRefs revocationRefs = SignatureUtil.createCompleteRevocationRefs(super.properties, this.crls, this.ocspResponses, idSuffix);
             // Only the certificate and revocation references are appended. The two null arguments
             // leave the other validation data elements unset.
             this.signature.appendValidationRefs(certificateRefs, revocationRefs, null, null, this.digestAlgorithm);

@@ -470,8 +470,8 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 * @param revocationValues
 	 * @param policy
 	 * @param operatorVeto
-	 * @param currentTime
-	 * @param sigTime
+	 * @param signatureTime
+	 * @param timeStampTime
 	 * @throws IOException 
 	 * @throws UniX509Exception 
 	 * @throws UniXAdESVerifyException 
@@ -479,7 +479,7 @@ class XAdESXLVerifier extends XAdesXVerifier {
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void validateCertificationPath(CertificateValues certificateValues, RevocationValues revocationValues,
-			XMLSignaturePolicy policy, boolean operatorVeto, Date currentTime, Date sigTime) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
+			XMLSignaturePolicy policy, boolean operatorVeto, Date signatureTime, Date timeStampTime) throws IOException, UniX509Exception, UniXAdESVerifyException, PKIException {
 		// certificateValues may be null, giving an empty certificate list. revocationValues is
 		// dereferenced directly and must be non-null.
 		List<X509Certificate> certs = new ArrayList<X509Certificate>();
@@ -519,10 +519,10 @@ class XAdESXLVerifier extends XAdesXVerifier {
 		CertificationPath certPath = UniCertificateStoreManagerFactory.getInstance().getCertificationPath(certs, signerCertificate);
 		XAdESPolicyInfo policyInfo = new XAdESPolicyInfo(policy);
 		// The caution period of the collected CRLs and OCSP responses is checked against
-		// currentTime before the path itself is verified.
-		SignatureUtil.validateCautionPeriod(crls, ocsps, currentTime, policyInfo);
+		// signatureTime before the path itself is verified.
+		SignatureUtil.validateCautionPeriod(crls, ocsps, signatureTime, policyInfo);
 		XAdESPolicyChecker.verifyCertificationPathWithCaution(
-				policy, certPath, currentTime, sigTime, certs, crls, ocsps, operatorVeto);
+				policy, certPath, signatureTime, timeStampTime, certs, crls, ocsps, operatorVeto);
 	}
 	
 	/**
@@ -567,9 +567,9 @@ class XAdESXLVerifier extends XAdesXVerifier {
 			// tworzenie struktury xades:CertificateValues
 			logger7.debug("Dodanie atrybutów CertificateValues i RevocationValues do podpisu");
 			// One id suffix is shared by both new elements so they are created as a pair.
-			final String certId = "-" + UUID.randomUUID().toString();
-			final CertificateValues certificateValues = SignatureUtil.createCertificateValuesFromPath(this.signerCertificationPath, certId);
-			final RevocationValues revocationValues = SignatureUtil.createRevocationValues(this.revocationCrls, this.revocationOcspResponses, certId);
+			final String idSuffix = "-" + UUID.randomUUID().toString();
+			final CertificateValues certificateValues = SignatureUtil.createCertificateValuesFromPath(this.signerCertificationPath, idSuffix);
+			final RevocationValues revocationValues = SignatureUtil.createRevocationValues(this.revocationCrls, this.revocationOcspResponses, idSuffix);
 			// The new values are checked against the refs before they are appended, so an
 			// incomplete set never reaches the signature.
 			checkCertificateValues(certificateValues);
@@ -672,13 +672,13 @@ class XAdESXLVerifier extends XAdesXVerifier {
 			if(Status.SUCCEEDED.equals(taskList.getTaskInfo(SigVerTask.SIG_AND_REFS_TIMESTAMP_CURRENT_VERIFICATION))) {
 				sigAndRefsTT = SignatureUtil.getEarliestSigAndRefsTimeStamp(signatureInfo);
 			}
-			Date signTime = SignatureUtil.getEarliestTime(refsOnlyTT, sigAndRefsTT);
+			Date timeStampTime = SignatureUtil.getEarliestTime(refsOnlyTT, sigAndRefsTT);
 			Date earliestSignatureTime = SignatureUtil.getEarliestSignatureTime(signatureInfo);
 			
 			// Completeness and caution-period checks use the earliest signature time. Path
 			// validation receives both that time and the timestamp time.
 			checkCertAndRevValues(certificateValues, revocationValues, earliestSignatureTime, policy);
-			validateCertificationPath(certificateValues, revocationValues, policy, operatorVeto, earliestSignatureTime, signTime);
+			validateCertificationPath(certificateValues, revocationValues, policy, operatorVeto, earliestSignatureTime, timeStampTime);
 			taskList.putTask(SigVerTask.SIGNER_CERT_PATH_TST_TIME_ON_VALUES_STATUS_VERIFICATION, Status.SUCCEEDED);
 		} else {
 			// For formats other than X-L variants or XADES_A, there is nothing to verify or add
