@@ -107,7 +107,7 @@ class SignatureVerifier extends SignatureVerifierBase {
                 if( parent instanceof SignerInfo ) {
 
                     if( false == counterSignatureOnCounterSignature.verify(
-                            (java.security.PublicKey)(signingCertificate.getPublicKey()),
+                            signingCertificate.getPublicKey(),
                             (SignerInfo) parent ) ) {
 
                         throw new InvalidSignatureValueException( "Signature verification error: wrong signature value!",
@@ -115,7 +115,7 @@ class SignatureVerifier extends SignatureVerifierBase {
                     }
                 } else if( parent instanceof CounterSignature ) {
                     if( false == counterSignatureOnCounterSignature.verify(
-                            (java.security.PublicKey)(signingCertificate.getPublicKey()),
+                            signingCertificate.getPublicKey(),
                             (CounterSignature) parent ) ) {
 
                         throw new InvalidSignatureValueException( "Signature verification error: wrong signature value!",

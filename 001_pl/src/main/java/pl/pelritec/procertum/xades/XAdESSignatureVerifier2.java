@@ -304,7 +304,7 @@ abstract class XAdESSignatureVerifier2 {
 			// Transforms run in the order the reference lists them, and each one feeds the next.
 			// Reordering them changes the digest.
 			for (Iterator<TransformService> i = SignatureUtil.createTransformServices(reference, namespaces).iterator(); i.hasNext();) {
-				transformService = (TransformService) i.next();
+				transformService = i.next();
 				logger.debug("Przetwarzanie danych - transformata: " + transformService.getAlgorithm());
 				data = transformService.transform(data, extentionContext);
 			}

@@ -3,7 +3,6 @@ package pl.pelritec.procertum.xades;
 import iaik.xml.crypto.xades.RefsOnlyTimeStamp;
 import iaik.xml.crypto.xades.SigAndRefsTimeStamp;
 import iaik.xml.crypto.xades.XAdESSignature;
-import iaik.xml.crypto.xades.XAdESTimeStamp;
 import iaik.xml.crypto.xades.timestamp.TimeStampToken;
 
 import java.io.IOException;
@@ -154,7 +153,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
 
             // A null time is what the loops in verifyTimeStamps and verifyTimeStampsLeniently
             // pass.
-            verifyTimeStampCertificate((XAdESTimeStamp) refsOnlyTimeStamp, policy, operatorVeto, time);
+            verifyTimeStampCertificate(refsOnlyTimeStamp, policy, operatorVeto, time);
 
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
@@ -195,7 +194,7 @@ class XAdesXVerifier extends XAdESCompleteVerifier {
             XAdESPolicyChecker.checkSignerCertificate(policy, timeStamp.getTimeStampToken().getTSACertificate(), false);
 
             // The operator-veto flag is passed here as the literal false, not the operatorVeto parameter.
-            verifyTimeStampCertificate((XAdESTimeStamp) timeStamp, policy, false, time);
+            verifyTimeStampCertificate(timeStamp, policy, false, time);
         } catch (XMLSignatureException exc) {
             throw new PKIException(exc, PKIErrorCode.EXTERNAL_EXCEPTION, exc.getClass().getName());
         } catch (UniX509StatusException exc) {
