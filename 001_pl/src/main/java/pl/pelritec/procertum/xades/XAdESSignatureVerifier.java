@@ -209,23 +209,17 @@ class XAdESSignatureVerifier extends XAdESSignatureVerifier2 {
 		} catch (CharConversionException e) {
 			// Each library exception is rewrapped as EXTERNAL_EXCEPTION, with its class name as
 			// the message argument.
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (LSException e) {
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (XMLSignatureException e) {
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (CertificateEncodingException e) {
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (CodingException e) {
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		} catch (NoSuchAlgorithmException e) {
-			PKIException pkie = new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
-			throw pkie;
+			throw new PKIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, e.getClass().getName());
 		}
 	}
 	
