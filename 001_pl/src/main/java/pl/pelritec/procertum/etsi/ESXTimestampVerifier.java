@@ -59,8 +59,8 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 	
 	private boolean autoAddTimestamps = true;
 
-	ESXTimestampVerifier(boolean externalSignature, VerifyProperties verifyProperties, ValidationDataFormat validationDataLevel, boolean autoAddTimestamps) {
-		super(externalSignature, verifyProperties);
+	ESXTimestampVerifier(boolean verifyQualified, VerifyProperties verifyProperties, ValidationDataFormat validationDataLevel, boolean autoAddTimestamps) {
+		super(verifyQualified, verifyProperties);
 		
 		this.autoAddTimestamps = autoAddTimestamps;
 		this.validationDataFormat = validationDataLevel;

@@ -66,8 +66,8 @@ public class ETSI_X_LVerifier extends ESXTimestampVerifier {
 
 	protected ETSI_X_LVerifier(final boolean verifyQualified,
 			final VerifyProperties verifyProperties, final ValidationDataFormat dataFormat,
-			final boolean isParallel) {
-		super(verifyQualified, verifyProperties, dataFormat, isParallel);
+			final boolean autoAddTimestamps) {
+		super(verifyQualified, verifyProperties, dataFormat, autoAddTimestamps);
 	}
 
 	@Override

@@ -50,8 +50,8 @@ class EsTSignatureVerifier extends EtsiSignatureVerifier {
      */
     private static final Logger log = LoggerFactory.getLogger(EsTSignatureVerifier.class);
 
-    EsTSignatureVerifier(boolean useTstGenTime, VerifyProperties verifyProperties) {
-        super(useTstGenTime, verifyProperties);
+    EsTSignatureVerifier(boolean verifyQualified, VerifyProperties verifyProperties) {
+        super(verifyQualified, verifyProperties);
         validationDataFormat = ValidationDataFormat.ES_T;
     }
 

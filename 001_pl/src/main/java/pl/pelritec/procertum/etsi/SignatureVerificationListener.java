@@ -60,8 +60,8 @@ class SignatureVerificationListener extends AbstractVerificationListener {
      * SHA-1 digests the content passing through the listener; this digest is handed to each
      * verifier rather than recomputed.
      */
-    public SignatureVerificationListener(boolean checkCounterSignatures, VerifyProperties verifyProperties, ValidationDataFormat validationDataFormat, String signatureId) throws NoSuchAlgorithmException {
-        this.checkCounterSignatures = checkCounterSignatures;
+    public SignatureVerificationListener(boolean verifyQualified, VerifyProperties verifyProperties, ValidationDataFormat validationDataFormat, String signatureId) throws NoSuchAlgorithmException {
+        this.checkCounterSignatures = verifyQualified;
         this.verifyProperties = verifyProperties;
         this.validationDataFormat = validationDataFormat;
         this.signatureId = signatureId;

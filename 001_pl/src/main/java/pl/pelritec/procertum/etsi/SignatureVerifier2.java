@@ -141,7 +141,7 @@ class SignatureVerifier2 {
      * @param is                   obiekt SignedData zawierajacy podpis
      * @param inputData            dane podpisane (wymagane dla podpisu zewnetrznego)
      * @param vdFormat             format danych walidacyjnych
-     * @param checkCounterSigns    czy weryfikowac kontrasygnaty
+     * @param verifyQualified      czy podpis jest kwalifikowany
      * @param verifyProperties     specjalne wlasciwosci weryfikacji
      * @param inDataOutput         strumien wyjsciowy dla danych podpisu
      * @param computedDataOutput   strumien wyjsciowy listenera
@@ -150,7 +150,7 @@ class SignatureVerifier2 {
     @SuppressWarnings({"ConstantConditions"})
     public void verify(final InputStream is, final InputStream inputData,
                        final ValidationDataFormat vdFormat,
-                       final boolean checkCounterSigns,
+                       final boolean verifyQualified,
                        final VerifyProperties verifyProperties,
                        final OutputStream inDataOutput,
                        final OutputStream computedDataOutput,
@@ -169,7 +169,7 @@ class SignatureVerifier2 {
             sdsIn.setInputStream(inputData);
         }
 
-        SignatureVerificationListener sdi = new SignatureVerificationListener(checkCounterSigns, verifyProperties, vdFormat, signatureId);
+        SignatureVerificationListener sdi = new SignatureVerificationListener(verifyQualified, verifyProperties, vdFormat, signatureId);
         if (computedDataOutput != null) {
             sdi.setOutputStream(computedDataOutput);
         } else {
