@@ -44,10 +44,10 @@ class ArchiveTimeStampVerifier extends ETSI_X_LVerifier {
 	}
 
 	@Override
-	public void verify(SignedDataStream stream, Object signer, Object counterSign, X509Certificate signingCertificate,
+	public void verify(SignedDataStream stream, Object signer, Object parent, X509Certificate signingCertificate,
 			MessageDigest messageDigest) throws CertificateException, CodingException, IOException, PKIException, CMSException,
 			SignatureException {
-		super.verify(stream, signer, counterSign, signingCertificate, messageDigest);
+		super.verify(stream, signer, parent, signingCertificate, messageDigest);
 
 		Attribute[] archiveTimeStamps = EtsiSignatureAttributes.getUnsignedAttributes2(signer, ObjectID.id_aa_ets_archiveTimestamp);
 		try {

@@ -67,7 +67,7 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 	}
 
 	@Override
-	public void verify(SignedDataStream sds, Object signerInfoObj, Object signerCert, X509Certificate cert, MessageDigest messageDigest) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
+	public void verify(SignedDataStream sds, Object signerInfoObj, Object parent, X509Certificate signingCertificate, MessageDigest messageDigest) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
 
 		// Both current-time timestamp tasks are registered up front, so they can be reported even
 		// when neither is reached. They are marked SUCCEEDED only further down.
@@ -84,7 +84,7 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 		// A failure in the base verification is held back, not thrown at once, so the ES-X checks
 		// can still run. It is rethrown at the end of the method.
 		try {
-			super.verify(sds, signerInfoObj, signerCert, cert, messageDigest);
+			super.verify(sds, signerInfoObj, parent, signingCertificate, messageDigest);
 		} catch (PKIException e) {
 			failure = e;
 		} catch (Exception e) {
@@ -140,16 +140,16 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 					}
 				}
 			} catch (InvalidKeyException e) {
-				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
+				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
 				throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
 			} catch (NoSuchAlgorithmException e) {
-				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
+				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
 				throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
 			} catch (KeyStoreException e) {
-				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
+				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
 				throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
 			} catch (NoSuchProviderException e) {
-				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(cert));
+				logger4.error("B\u0142\u0105d podczas weryfikacji podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
 				throw new UniETSIException(e, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
 			}	
 		}

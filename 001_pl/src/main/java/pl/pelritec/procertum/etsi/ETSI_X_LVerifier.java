@@ -72,7 +72,7 @@ public class ETSI_X_LVerifier extends ESXTimestampVerifier {
 
 	@Override
 	public void verify(final SignedDataStream stream, final Object signer,
-			final Object counterSign, final X509Certificate signingCertificate,
+			final Object parent, final X509Certificate signingCertificate,
 			final MessageDigest messageDigest) throws CertificateException, CodingException,
 			IOException, PKIException, CMSException, SignatureException {
 
@@ -83,7 +83,7 @@ public class ETSI_X_LVerifier extends ESXTimestampVerifier {
 		// still prove the signature valid.
 		PKIException wrappedESTException = null;
 		try {
-			super.verify(stream, signer, counterSign, signingCertificate, messageDigest);
+			super.verify(stream, signer, parent, signingCertificate, messageDigest);
 		} catch (final PKIException e) {
 			wrappedESTException = e;
 		} catch (final Exception e) {

@@ -60,7 +60,7 @@ class EsTSignatureVerifier extends EtsiSignatureVerifier {
     public void verify(
             SignedDataStream signedDataStream,
             Object signer,
-            Object revocationValues,
+            Object parent,
             X509Certificate certificate,
             MessageDigest messageDigest
             ) throws CertificateException, CodingException, IOException, PKIException, CMSException, SignatureException {
@@ -74,7 +74,7 @@ class EsTSignatureVerifier extends EtsiSignatureVerifier {
             // Failures of the base verification are kept instead of thrown, so the ES-T step can
             // still succeed from the time stamp when only the current certificate status check
             // failed.
-            super.verify(signedDataStream, signer, revocationValues, certificate, messageDigest);
+            super.verify(signedDataStream, signer, parent, certificate, messageDigest);
         } catch (PKIException e) {
             superException = e;
         } catch (Exception e) {

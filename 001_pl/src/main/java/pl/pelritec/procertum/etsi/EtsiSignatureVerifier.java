@@ -115,12 +115,12 @@ class EtsiSignatureVerifier extends SignatureVerifier {
     /**
      * @param stream Strumień
      * @param signerinfo InformacjaOPodpisującym
-     * @param primaryContinuation Kontynuacja
+     * @param parent Podpis, który kontrasygnata kontrasygnuje
      * @param signingCertificate CertyfikatSłużącyDoPodpisywania
      * @throws UniETSIException
      */
     @Override
-    public void verify(SignedDataStream stream, Object signerinfo, Object primaryContinuation, X509Certificate signingCertificate, MessageDigest messageDigest)
+    public void verify(SignedDataStream stream, Object signerinfo, Object parent, X509Certificate signingCertificate, MessageDigest messageDigest)
         throws CodingException, IOException,
                CertificateException, PKIException,
                CMSException, SignatureException {
@@ -130,7 +130,7 @@ class EtsiSignatureVerifier extends SignatureVerifier {
         // In this format, we want to execute all post-integrity verification tasks,
         // therefore exceptions will be recorded instead of passing immediately.
         try {
-            super.verify(stream, signerinfo, primaryContinuation, signingCertificate, messageDigest);
+            super.verify(stream, signerinfo, parent, signingCertificate, messageDigest);
         } catch (PKIException e) {
             integrityVerificationException = e;
         } catch (Exception e) {

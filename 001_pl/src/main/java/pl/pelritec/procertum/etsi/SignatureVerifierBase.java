@@ -60,7 +60,7 @@ abstract class SignatureVerifierBase {
      * Empty in this base class; a caller holding only the base type gets no verification unless a
      * subclass overrides this.
      */
-    public void verify( SignedDataStream sds, Object signerInfo, Object si, X509Certificate signingCert, MessageDigest contentHash) throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException {
+    public void verify( SignedDataStream sds, Object signerInfo, Object parent, X509Certificate signingCert, MessageDigest contentHash) throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException {
             
     }
 

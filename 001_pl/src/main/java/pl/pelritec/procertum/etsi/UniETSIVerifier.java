@@ -54,7 +54,7 @@ class UniETSIVerifier extends EsTSignatureVerifier {
     }
 
     @Override
-    public void verify(final SignedDataStream signedDataStream, final Object signerInfo, final Object signerBc, final X509Certificate previousCertificate, final MessageDigest cmpMessageDigest)
+    public void verify(final SignedDataStream signedDataStream, final Object signerInfo, final Object parent, final X509Certificate signingCertificate, final MessageDigest cmpMessageDigest)
             throws CodingException, IOException, CertificateException, PKIException, CMSException, SignatureException {
 
         final SigVerCheckList check = getCheckList();
@@ -68,7 +68,7 @@ class UniETSIVerifier extends EsTSignatureVerifier {
         try {
             // Failures are held in exc, not rethrown, so the checklist can be inspected first and
             // the original cause reported afterwards.
-            super.verify(signedDataStream, signerInfo, signerBc, previousCertificate, cmpMessageDigest);
+            super.verify(signedDataStream, signerInfo, parent, signingCertificate, cmpMessageDigest);
         } catch (PKIException e) {
             exc = e;
         } catch (Exception e) {
@@ -148,19 +148,19 @@ class UniETSIVerifier extends EsTSignatureVerifier {
 
         } catch (final InvalidKeyException ex) {
             logger3.error("Błąd podczas weryfikacji podpisu: " +
-                    CertificateInfoUtil.getSubjectAndSerialNumberString(previousCertificate));
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
             throw new UniETSIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, "InvalidKeyException");
         } catch (final NoSuchAlgorithmException ex) {
             logger3.error("Błąd podczas weryfikacji podpisu: " +
-                    CertificateInfoUtil.getSubjectAndSerialNumberString(previousCertificate));
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
             throw new UniETSIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchAlgorithmException");
         } catch (final KeyStoreException ex) {
             logger3.error("Błąd podczas weryfikacji podpisu: " +
-                    CertificateInfoUtil.getSubjectAndSerialNumberString(previousCertificate));
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
             throw new UniETSIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, "KeyStoreException");
         } catch (final NoSuchProviderException ex) {
             logger3.error("Błąd podczas weryfikacji podpisu: " +
-                    CertificateInfoUtil.getSubjectAndSerialNumberString(previousCertificate));
+                    CertificateInfoUtil.getSubjectAndSerialNumberString(signingCertificate));
             throw new UniETSIException(ex, PKIErrorCode.EXTERNAL_EXCEPTION, "NoSuchProviderException");
         }
     }
