@@ -127,13 +127,13 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 				// checked out.
 				if (escTimeStamp != null || certCRLTimeStamp != null) {
 					//Weryfikacja istniejących znaczników ESCTimeStamp i CertCRLTimeStamp
-					checkCompleteRevocationRefs(sds, signerInfoObj, signaturePolicy);
+					verifyEscAndCertCrlTimeStamps(sds, signerInfoObj, signaturePolicy);
 				} else if (autoAddTimestamps && status.getTaskInfo(SigVerTask.CERT_AND_REV_REFS_OK).equals(Status.SUCCEEDED)) {			
 					// The type-1 formats get an ESCTimeStamp and the type-2 formats get a
 					// CertCRLTimeStamp. Any other level that passes the outer check adds nothing.
 					if (ValidationDataFormat.ES_X_TYPE_1.equals(validationDataFormat)|| ValidationDataFormat.ES_X_LONG_TYPE_1.equals(validationDataFormat)) {
 					    //Dodanie atrybutu ESCTimeStamp
-						checkCompleteCertificateRefs(sds, signerInfoObj, signaturePolicy);
+						addEscTimeStamp(sds, signerInfoObj, signaturePolicy);
 					} else if (ValidationDataFormat.ES_X_TYPE_2.equals(validationDataFormat)|| ValidationDataFormat.ES_X_LONG_TYPE_2.equals(validationDataFormat)) {
 						//Dodanie atrybutu CertCRLTimeStamp
 						addCertCrlTimeStamp(sds, signerInfoObj, signaturePolicy);
@@ -164,15 +164,15 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 	
 
 	//Weryfikuje atrybuty ESCTimeStamp oraz CertCRLTimeStamp
-	private void checkCompleteRevocationRefs(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws InvalidKeyException, UniTSTException, NoSuchAlgorithmException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException, CodingException, PKIException, IOException, CMSException {
+	private void verifyEscAndCertCrlTimeStamps(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws InvalidKeyException, UniTSTException, NoSuchAlgorithmException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException, CodingException, PKIException, IOException, CMSException {
 		// The ESCTimeStamp is checked first and the CertCRLTimeStamp second. Either check throws
 		// on the first token whose imprint or signature does not match.
-		addCompleteRevocationRefs(sds, signerInfoObj, signaturePolicy);
+		verifyEscTimeStamp(sds, signerInfoObj, signaturePolicy);
 		verifyCertCrlTimeStamp(sds, signerInfoObj, signaturePolicy);
 	}
 	
 	
-	private void checkCompleteCertificateRefs(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws NoSuchAlgorithmException, FileNotFoundException, IOException, CodingException, UniTSTException, PKIException, CMSException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
+	private void addEscTimeStamp(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws NoSuchAlgorithmException, FileNotFoundException, IOException, CodingException, UniTSTException, PKIException, CMSException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
 		
 		logger4.info("Dodawanie atrybutu ESCTimeStamp");
 
@@ -204,7 +204,7 @@ class ESXTimestampVerifier extends UniETSIVerifier {
 	}
 	
 	
-	private void addCompleteRevocationRefs(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws CodingException, UniTSTException, PKIException, IOException, CMSException, NoSuchAlgorithmException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
+	private void verifyEscTimeStamp(SignedDataStream sds, Object signerInfoObj, SignaturePolicy signaturePolicy) throws CodingException, UniTSTException, PKIException, IOException, CMSException, NoSuchAlgorithmException, InvalidKeyException, KeyStoreException, CertificateException, SignatureException, NoSuchProviderException {
 		
 		logger4.info("Weryfikacja atrybutu ESCTimeStamp");
 
