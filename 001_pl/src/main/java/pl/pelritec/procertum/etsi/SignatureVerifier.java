@@ -99,27 +99,27 @@ class SignatureVerifier extends SignatureVerifierBase {
             
 		} else if( signer instanceof CounterSignature ) {
 			
-			final CounterSignature counterSignatureOnCounterSignature = (CounterSignature) signer;
+			final CounterSignature counterSignature = (CounterSignature) signer;
 			if( isVerifyIntegrityEnabled() ) {
                 
                 // A parent that is neither SignerInfo nor CounterSignature skips the value check
                 // yet is still marked as succeeded below.
                 if( parent instanceof SignerInfo ) {
 
-                    if( false == counterSignatureOnCounterSignature.verify(
+                    if( false == counterSignature.verify(
                             signingCertificate.getPublicKey(),
                             (SignerInfo) parent ) ) {
 
                         throw new InvalidSignatureValueException( "Signature verification error: wrong signature value!",
-                                                                      counterSignatureOnCounterSignature.getSignerIdentifier() );
+                                                                      counterSignature.getSignerIdentifier() );
                     }
                 } else if( parent instanceof CounterSignature ) {
-                    if( false == counterSignatureOnCounterSignature.verify(
+                    if( false == counterSignature.verify(
                             signingCertificate.getPublicKey(),
                             (CounterSignature) parent ) ) {
 
                         throw new InvalidSignatureValueException( "Signature verification error: wrong signature value!",
-                                                                      counterSignatureOnCounterSignature.getSignerIdentifier() );
+                                                                      counterSignature.getSignerIdentifier() );
                     }
                 }
             }
@@ -238,28 +238,28 @@ class SignatureVerifier extends SignatureVerifierBase {
             for (int a = 0; a < unsignedattributes.length; a++) {
                 if (unsignedattributes[a].getType().equals(ObjectID.countersignature)) {
 
-                    final CounterSignature xmanycs = (CounterSignature) unsignedattributes[a].getAttributeValue();
-                    final CertificateIdentifier csi = xmanycs.getSignerIdentifier();
-                    final X509Certificate certificateX = UniETSIUtils.getCertificate(sds, csi);
+                    final CounterSignature nestedCs = (CounterSignature) unsignedattributes[a].getAttributeValue();
+                    final CertificateIdentifier csi = nestedCs.getSignerIdentifier();
+                    final X509Certificate nestedCertificate = UniETSIUtils.getCertificate(sds, csi);
                        
-                    if (null == certificateX ) {
+                    if (null == nestedCertificate ) {
                         throw new UniETSIException( PKIErrorCode.CERTIFICATE_NOT_FOUND, csi.toString() );
                     }
                     
                     if( verifyQualified ) {
-                        if( false == CertificateUsage.isQualified( certificateX ) ) {
+                        if( false == CertificateUsage.isQualified( nestedCertificate ) ) {
                             throw new UniETSIException( PKIErrorCode.CERTIFICATE_IS_NOT_FOR_NON_REPUDIATION,
-                                    CertificateInfoUtil.getSubjectAndSerialNumberString( certificateX ) );
+                                    CertificateInfoUtil.getSubjectAndSerialNumberString( nestedCertificate ) );
                         }
                     }
                     else {
-                        if( false == CertificateUsage.isForDigitalSignature( certificateX ) ) {
+                        if( false == CertificateUsage.isForDigitalSignature( nestedCertificate ) ) {
                             throw new UniETSIException( PKIErrorCode.CERTIFICATE_IS_NOT_FOR_DIGITAL_SIGNATURE,
-                                    CertificateInfoUtil.getSubjectAndSerialNumberString( certificateX ) );
+                                    CertificateInfoUtil.getSubjectAndSerialNumberString( nestedCertificate ) );
                         }
                     }
                     try {
-                        verifyCounterSignature(sds, xmanycs, certificateX, cs );
+                        verifyCounterSignature(sds, nestedCs, nestedCertificate, cs );
                     } catch (SignatureException ex) {
                         logger2.error("Błąd podczas weryfikacji kontrasygnaty: {}", csi.toString());
                         throw new UniETSIException( ex, PKIErrorCode.UNI_ETSI_SIGNATURE_VERIFICATION_ERROR_FROM_SIGNER,
@@ -274,11 +274,11 @@ class SignatureVerifier extends SignatureVerifierBase {
      * Finds the position of a signer in the stream by equals; returns -1 when absent or when the
      * stream has no signer infos.
      */
-    protected int getSignerInfoIndex(SignerInfo honorSignerInfo, SignedDataStream sds) {
+    protected int getSignerInfoIndex(SignerInfo signerInfo, SignedDataStream sds) {
         SignerInfo[] si = sds.getSignerInfos();
         if (si != null) {
             for (int b = 0; b < si.length; b++) {
-                if (honorSignerInfo.equals(si[b])) {
+                if (signerInfo.equals(si[b])) {
                     return b;
                 }
             }
