@@ -604,7 +604,7 @@ public class SignedDataStream
       if (output != null) {
         // Everything read from the content is also copied to the listener's stream; this wrapper
         // sits outside any hash engines added so far.
-        inputStream_ = new e(inputStream_, output);
+        inputStream_ = new TeeInputStream(inputStream_, output);
       }
     }
   }
@@ -750,7 +750,7 @@ public class SignedDataStream
       // write the header (version and digest algorithms already read) and
       // copy everything read from now on to the encode output stream
       writeHeader();
-      ine = new e(this.thisObject_, encodeOutput);
+      ine = new TeeInputStream(this.thisObject_, encodeOutput);
     }
     encapContentInfo_ = new EncapsulatedContentInfoStream(ine, 
       this instanceof SignedDataInOutStream);

@@ -1,4 +1,4 @@
-// Stand-in for the crypto library's package-private iaik.cms.e: an InputStream that copies all it reads to an OutputStream.
+// Stand-in for the crypto library's package-private iaik.cms.e (here named TeeInputStream): an InputStream that copies all it reads to an OutputStream.
 package iaik.cms;
 
 import java.io.FilterInputStream;
@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-class e extends FilterInputStream {
+class TeeInputStream extends FilterInputStream {
   private final OutputStream copy;
 
-  e(InputStream in, OutputStream copy) { super(in); this.copy = copy; }
+  TeeInputStream(InputStream in, OutputStream copy) { super(in); this.copy = copy; }
 
   public int read() throws IOException {
     int b = in.read();
