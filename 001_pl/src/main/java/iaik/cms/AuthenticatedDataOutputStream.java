@@ -66,11 +66,11 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 
     private boolean passThroughClose;
 
-    private b authenticatedAttributes;
+    private AuthenticatedDataAttributes authenticatedAttributes;
 
     private byte[] mac;
 
-    private b unauthenticatedAttributes;
+    private AuthenticatedDataAttributes unauthenticatedAttributes;
 
     private SecretKey macKey;
 
@@ -84,8 +84,8 @@ public class AuthenticatedDataOutputStream extends OutputStream {
 
     private AuthenticatedDataOutputStream() {
         recipientInfos = new Vector();
-        authenticatedAttributes = new b();
-        unauthenticatedAttributes = new b();
+        authenticatedAttributes = new AuthenticatedDataAttributes();
+        unauthenticatedAttributes = new AuthenticatedDataAttributes();
         macSupplied = false;
         passThroughClose = true;
         mode = IMPLICIT;
@@ -532,7 +532,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
                 throw new NullPointerException(
                         "Cannot set authenticated attributes. Digest algorithm is null!");
             }
-            b attrs = new b(attributes);
+            AuthenticatedDataAttributes attrs = new AuthenticatedDataAttributes(attributes);
             try {
                 // check for correct content type
                 Utils.verifyContentType(attrs, this.mac, this.contentType);
@@ -611,7 +611,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
     }
 
     public void setUnauthenticatedAttributes(Attribute[] attributes) {
-        unauthenticatedAttributes = new b(attributes);
+        unauthenticatedAttributes = new AuthenticatedDataAttributes(attributes);
     }
 
     public String toString() {
