@@ -178,7 +178,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
         // output.
         this.dataStream = (mode == IMPLICIT)
                 ? new DataOutputStream(this.contentStream, false)
-                : new w();
+                : new DetachedContentOutputStream();
         this.macAlgorithm = macAlgorithm;
         this.mac = mac;
         this.digestAlgorithm = digestAlgorithm;
@@ -491,7 +491,7 @@ public class AuthenticatedDataOutputStream extends OutputStream {
         if (this.dataStream == null) {
             this.dataStream = this.mode == IMPLICIT
                     ? new DataOutputStream(this.contentStream, false)
-                    : new w();
+                    : new DetachedContentOutputStream();
         }
 
         if (this.digestAlgorithm != null) {
