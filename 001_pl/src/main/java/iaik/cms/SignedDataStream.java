@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.Vector;
 
 public class SignedDataStream
-    implements EncodeListener, ContentStream, s, EOFListener {
+    implements EncodeListener, ContentStream, SignedDataStreamContent, EOFListener {
   
     /**
      * Holds one digest algorithm together with its hash engine and its
