@@ -26,7 +26,7 @@ public class TimeStampReq
   public static final int PROTOCOL_VERSION = 1;
 
   // package-level static initialization
-  static { a.a(); }
+  static { Initializer.initialize(); }
 
   /** The ASN.1-attributes of the data to time stamp */
   private MessageImprint messageImprint = null;
