@@ -141,7 +141,7 @@ public class ESSLayers {
                 ESSLayer layer = new ESSLayer();
                 layer.setDataHandler(dataHandler);
                 ESSLayerException esslayerEx = new ESSLayerException(0, ex, layer);
-                layer.a(esslayerEx);
+                layer.addError(esslayerEx);
                 layers.addElement(layer);
                 throw esslayerEx;
             }
@@ -168,7 +168,7 @@ public class ESSLayers {
                     ESSLayer layer = new ESSLayer();
                     layer.setDataHandler(dataHandler);
                     ESSLayerException esslayerEx = new ESSLayerException(0, ex, layer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     layers.addElement(layer);
                     throw esslayerEx;
                 }
@@ -227,7 +227,7 @@ public class ESSLayers {
                 if (decryptionKey == null) {
                     log("Cannot decrypt layer; no key available.");
                     ESSLayerException esslayerEx = new ESSLayerException(1, envelopedLayer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     throw esslayerEx;
                 }
 
@@ -239,11 +239,11 @@ public class ESSLayers {
                     // encryption key is taken from the right RecipientInfo.
                     encryptedContent.decryptSymmetricKey(decryptionKey, keyIdentifier);
                     // The layer is marked as decrypted only after the symmetric key was recovered.
-                    envelopedLayer.a(true);
+                    envelopedLayer.setDecrypted(true);
                 } catch (Exception ex) {
                     log("Error decrypting content encryption key: " + ex.toString());
                     ESSLayerException esslayerEx = new ESSLayerException(2, ex, envelopedLayer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     throw esslayerEx;
                 }
 
@@ -255,7 +255,7 @@ public class ESSLayers {
                 } catch (Exception ex) {
                     log("Error parsing content: " + ex.toString());
                     ESSLayerException esslayerEx = new ESSLayerException(0, ex, layer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     throw esslayerEx;
                 }
 
@@ -290,12 +290,12 @@ public class ESSLayers {
                     // access to the content was denied by the SecurityLabel attribute
                     log("Detected content access restriction by SecurityLabel attribute.");
                     ESSLayerException esslayerEx = new ESSLayerException(6, ex, signedLayer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     throw esslayerEx;
                 } catch (Exception ex) {
                     log("Error parsing content of signed layer: " + ex.toString());
                     ESSLayerException esslayerEx = new ESSLayerException(0, ex, signedLayer);
-                    layer.a(esslayerEx);
+                    layer.addError(esslayerEx);
                     throw esslayerEx;
                 }
 
@@ -312,7 +312,7 @@ public class ESSLayers {
                     // returning.
                     signedLayer.setSignerInfoVerificationResults(results);
                     ESSLayerException esslayerEx = new ESSLayerException(8, ex, signedLayer);
-                    signedLayer.a(esslayerEx);
+                    signedLayer.addError(esslayerEx);
                     throw esslayerEx;
                 }
                 signedLayer.setSignerInfoVerificationResults(results);
@@ -335,7 +335,7 @@ public class ESSLayers {
                             log("Error parsing MLExpansionHistory attribute: " + ex.toString());
                             ESSLayerException esslayerEx = new ESSLayerException(3,
                                     "Error parsing MLExpansionHistory attribute: " + ex.toString(), ex, signedLayer);
-                            layer.a(esslayerEx);
+                            layer.addError(esslayerEx);
                             throw esslayerEx;
                         } catch (ESSException ex) {
                             // The ESSException from getSignerInfosWithAttribute is reported here
@@ -343,7 +343,7 @@ public class ESSLayers {
                             log("Error: There are MLExpansionHistory attributes in the SignedData layer that are not identical.");
                             ESSLayerException esslayerEx = new ESSLayerException(4,
                                     "There are MLExpansionHistory attributes in the SignedData layer that are not identical.", signedLayer);
-                            layer.a(esslayerEx);
+                            layer.addError(esslayerEx);
                             throw esslayerEx;
                         }
 
@@ -375,7 +375,7 @@ public class ESSLayers {
                                         log("Error: Detected mail list expandion loop for "+owner);
                                         ESSLayerException esslayerEx = new ESSLayerException(5,
                                                 new MLExpansionLoopException(owner), signedLayer);
-                                        layer.a(esslayerEx);
+                                        layer.addError(esslayerEx);
                                         throw esslayerEx;
                                     }
                                 }
@@ -407,13 +407,13 @@ public class ESSLayers {
                         log("Error parsing ReceiptRequest attribute: " + ex.toString());
                         ESSLayerException esslayerEx = new ESSLayerException(3,
                                 "Error parsing ReceiptRequest attribute: " + ex.toString(), ex, signedLayer);
-                        layer.a(esslayerEx);
+                        layer.addError(esslayerEx);
                         throw esslayerEx;
                     } catch (ESSException ex) {
                         log("Error: There are ReceiptRequest attributes in the SignedData layer that are not identical.");
                         ESSLayerException esslayerEx = new ESSLayerException(4,
                                 "There are ReceiptRequest attributes in the SignedData layer that are not identical.", signedLayer);
-                        layer.a(esslayerEx);
+                        layer.addError(esslayerEx);
                         throw esslayerEx;
                     }
 
@@ -440,7 +440,7 @@ public class ESSLayers {
                             log("Error: ReceiptRequest attribute not allowed in outer signed layer.");
                             ESSLayerException esslayerEx = new ESSLayerException(7,
                                     "ReceiptRequest attribute not allowed in outer signed layer", signedLayer);
-                            layer.a(esslayerEx);
+                            layer.addError(esslayerEx);
                             throw esslayerEx;
                         }
                     } else {
@@ -603,7 +603,7 @@ public class ESSLayers {
             // failed layer.
             ESSLayer layer = new ESSLayer(part);
             ESSLayerException esslayerEx = new ESSLayerException(0, ex, layer);
-            layer.a(esslayerEx);
+            layer.addError(esslayerEx);
             layers.addElement(layer);
             throw esslayerEx;
         }

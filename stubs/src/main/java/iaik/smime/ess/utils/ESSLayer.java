@@ -24,7 +24,7 @@ public class ESSLayer {
   public DataHandler getDataHandler() { return dataHandler; }
   public void setDataHandler(DataHandler dataHandler) { this.dataHandler = dataHandler; }
 
-  /** Records an error met while processing this layer. */
-  void a(ESSLayerException error) { errors.add(error); }
+  /** Records an error met while processing this layer (the library's package-private a). */
+  void addError(ESSLayerException error) { errors.add(error); }
   public ESSLayerException[] getErrors() { return errors.toArray(new ESSLayerException[0]); }
 }

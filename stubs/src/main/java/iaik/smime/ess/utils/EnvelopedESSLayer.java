@@ -16,8 +16,8 @@ public class EnvelopedESSLayer extends ESSLayer {
 
   public EnvelopedESSLayer(EncryptedContent content) { super(content, ENVELOPED); }
 
-  /** Marks whether the content could be decrypted. */
-  void a(boolean decrypted) { this.decrypted = decrypted; }
+  /** Marks whether the content could be decrypted (the library's package-private a). */
+  void setDecrypted(boolean decrypted) { this.decrypted = decrypted; }
   public boolean isDecrypted() { return decrypted; }
 
   /** The (decrypted) inner content enveloped anew for the given recipients. */
