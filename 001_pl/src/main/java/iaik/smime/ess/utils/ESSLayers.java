@@ -708,17 +708,17 @@ public class ESSLayers {
             // afterwards.
             if (cert == null) {
                 log("Cannot verify signature. Certificate not available for signer\n:" + ci);
-                siVerResult.a(new CertificateNotFoundException("Certificate not available!", ci));
+                siVerResult.setException(new CertificateNotFoundException("Certificate not available!", ci));
             }
             try {
                 signedContent.verify(cert);
 
                 log("Signature successfully verified.");
                 // Status 1 is set only when verify returns without an exception.
-                siVerResult.a(1);
+                siVerResult.setVerificationStatus(1);
             } catch (CMSSignatureException ex) {
                 log("Signature verification failed: " + ex.toString());
-                siVerResult.a(ex);
+                siVerResult.setException(ex);
                 Exception nestedException = ex.getWrappedException();
                 // If the wrapped cause is an unknown algorithm or a coding error, the signature is
                 // neither confirmed nor rejected, so the status stays unset. Every other failure
@@ -727,7 +727,7 @@ public class ESSLayers {
                         (nestedException instanceof CodingException)) {
                     // we can't determine validity - leave it unsolved
                 } else {
-                    siVerResult.a(2);
+                    siVerResult.setVerificationStatus(2);
                 }
                 // When throwing, the results gathered so far are discarded and the caller gets
                 // only the exception.

@@ -1,4 +1,4 @@
-// Stand-in for the crypto library's iaik.smime.ess.utils.SignerInfoVerificationResult: the outcome of checking one signer (0 unchecked, 1 valid, 2 invalid).
+// Stand-in for the crypto library's iaik.smime.ess.utils.SignerInfoVerificationResult: the outcome of checking one signer (0 unchecked, 1 valid, 2 invalid); setVerificationStatus and setException stand in for its package-private a(int) and a(Exception).
 package iaik.smime.ess.utils;
 
 import iaik.cms.CertificateIdentifier;
@@ -10,8 +10,8 @@ public class SignerInfoVerificationResult {
 
   public SignerInfoVerificationResult(CertificateIdentifier signerID) { this.signerID = signerID; }
 
-  void a(int status) { this.status = status; }
-  void a(Exception exception) { this.exception = exception; }
+  void setVerificationStatus(int status) { this.status = status; }
+  void setException(Exception exception) { this.exception = exception; }
 
   public CertificateIdentifier getSignerID() { return signerID; }
   public int getVerificationStatus() { return status; }
