@@ -425,7 +425,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
             TimeStampValidationDataImpl validationData = (TimeStampValidationDataImpl)structure;
             // the validation data belongs to the structure directly preceding it
             DOMStructure previous = UnsignedSignaturePropertiesImpl.ChildList.previousOfIn(this.children_, validationData);
-            XAdESTimeStamp timeStamp = validationData.a(previous);
+            XAdESTimeStamp timeStamp = validationData.getTimeStamp(previous);
             this.timestampValidationData_.put(timeStamp, validationData);
         }
 
@@ -604,7 +604,7 @@ public class UnsignedSignaturePropertiesImpl extends XadesDOMStructure implement
      * whatever child was appended immediately before it.
      */
     public void appendTimeStampValidationData(TimeStampValidationDataImpl validationData, DOMCryptoContext context) throws XMLSignatureException, MarshalException {
-        validationData.a(context);
+        validationData.prepareAppend(context);
         this.putChildStructure(validationData);
         if(this.state_ >= 1) {
             validationData.marshal(context, this.getNode(), (String)null);

@@ -21,12 +21,12 @@ public class TimeStampValidationDataImpl extends ContainerImpl implements TimeSt
         return "TimeStampValidationData";
     }
 
-    /** The time stamp this data belongs to: the structure before it, when that is a time stamp. */
-    XAdESTimeStamp a(DOMStructure previous) {
+    /** The time stamp this data belongs to: the structure before it, when that is a time stamp (the library's package-private a). */
+    XAdESTimeStamp getTimeStamp(DOMStructure previous) {
         return previous instanceof XAdESTimeStamp ? (XAdESTimeStamp) previous : null;
     }
 
-    /** Prepares the data for appending; nothing is needed beyond the children given. */
-    void a(DOMCryptoContext context) {
+    /** Prepares the data for appending; nothing is needed beyond the children given (the library's package-private a). */
+    void prepareAppend(DOMCryptoContext context) {
     }
 }
