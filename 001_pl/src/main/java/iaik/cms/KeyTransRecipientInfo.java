@@ -84,9 +84,9 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     // stored.
     int identifierType = this.recipientIdentifier.getKeyIdType();
     // 1: SubjectKeyID, 0: IssuerAndSerialNumber
-    if (identifierType == 1) {
+    if (identifierType == CertificateIdentifier.SUBJECT_KEY_ID) {
       version_ = 2;
-    } else if (identifierType != 0) {
+    } else if (identifierType != CertificateIdentifier.ISSUER_AND_SERIALNUMBER) {
       throw new IllegalArgumentException("Invalid recipientIdentifier! Expected SubjectKeyIdentifier or IssuerAndSerialNumber!");
     }
     // The algorithm ID is kept by reference and not cloned, unlike in KeyAgreeRecipientInfo.
@@ -111,7 +111,7 @@ public class KeyTransRecipientInfo extends RecipientInfo {
     this();
     this.recipientIdentifier = recipientIdentifier; 
     // This constructor does not check the identifier type. Any type other than 1 keeps version 0.
-    if (recipientIdentifier.getKeyIdType() == 1) { // SubjectKeyID
+    if (recipientIdentifier.getKeyIdType() == CertificateIdentifier.SUBJECT_KEY_ID) {
       version_ = 2;
     }
     this.keyEncryptionAlgorithm_ = keyEncryptionAlgorithm_;

@@ -2166,7 +2166,7 @@ public class UniPkcs11
             {
             	// 256 (0x100) is the standard code for a user who is already logged in. It is
             	// treated as success.
-            	if (ex.getErrorCode() == 256L)
+            	if (ex.getErrorCode() == PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
             	{
             		// użytkownik jest już zalogowany
             	}
@@ -3171,7 +3171,7 @@ public class UniPkcs11
                         {
 	            			// 256 (user already logged in) is accepted. Any other login error
 	            			// aborts the call.
-	            			if (e.getErrorCode() != 256L)
+	            			if (e.getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
 	            			{
 	            				throw e;
 	            			}
