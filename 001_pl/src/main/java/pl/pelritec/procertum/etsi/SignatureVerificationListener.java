@@ -48,7 +48,7 @@ class SignatureVerificationListener extends AbstractVerificationListener {
 
     private final static Logger logger = LoggerFactory.getLogger(SignatureVerificationListener.class);
 
-    protected boolean checkCounterSignatures;
+    protected boolean verifyQualified;
     protected VerifyProperties verifyProperties;
     protected ValidationDataFormat validationDataFormat;
     protected String signatureId = null;
@@ -61,7 +61,7 @@ class SignatureVerificationListener extends AbstractVerificationListener {
      * verifier rather than recomputed.
      */
     public SignatureVerificationListener(boolean verifyQualified, VerifyProperties verifyProperties, ValidationDataFormat validationDataFormat, String signatureId) throws NoSuchAlgorithmException {
-        this.checkCounterSignatures = verifyQualified;
+        this.verifyQualified = verifyQualified;
         this.verifyProperties = verifyProperties;
         this.validationDataFormat = validationDataFormat;
         this.signatureId = signatureId;
@@ -163,7 +163,7 @@ class SignatureVerificationListener extends AbstractVerificationListener {
             verifyingCert = CertificateUtils.convert(cert);
         }
 
-        signVerifier = VerifierFactory.createVerifier(this.validationDataFormat, this.verifyProperties, this.checkCounterSignatures);
+        signVerifier = VerifierFactory.createVerifier(this.validationDataFormat, this.verifyProperties, this.verifyQualified);
 
         /*---------------------- Weryfikacja sygnatury ---------------*/
         logger.info("Weryfikacja podpisu: " + CertificateInfoUtil.getSubjectAndSerialNumberString(verifyingCert));

@@ -2877,7 +2877,7 @@ abstract class SignatureUtil {
                                                            XAdESSignature signature,
                                                            String ts,
                                                            XMLSignaturePolicy signaturePolicy,
-                                                           boolean withoutCertificateChain,
+                                                           boolean qualified,
                                                            BaseProperties props)
          throws NoSuchAlgorithmException,
                 InvalidAlgorithmParameterException,
@@ -2892,7 +2892,7 @@ abstract class SignatureUtil {
 
         UniTST uniTST = UniTSTFactory.getInstance();
         UniTimeStampProcessor timeStampProcessor =
-            new UniTimeStampProcessor(uniTST, signaturePolicy, withoutCertificateChain, props);
+            new UniTimeStampProcessor(uniTST, signaturePolicy, qualified, props);
 
         SignatureTimeStamp signatureTimeStamp = qpFactory
             .newSignatureTimeStamp(null, fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315", (C14NMethodParameterSpec)null), "SignatureTimeStamp" + ts, null);
@@ -2961,7 +2961,7 @@ abstract class SignatureUtil {
                                             XAdESSignature signature,
                                             String ts,
                                             XMLSignaturePolicy signaturePolicy,
-                                            boolean withoutCertificateChain,
+                                            boolean qualified,
                                             BaseProperties props)
                         throws NoSuchAlgorithmException,
                                InvalidAlgorithmParameterException,
@@ -2973,7 +2973,7 @@ abstract class SignatureUtil {
 
         UniTST uniTST = UniTSTFactory.getInstance();
         UniTimeStampProcessor timeStampProcessor =
-            new UniTimeStampProcessor(uniTST, signaturePolicy, withoutCertificateChain, props);
+            new UniTimeStampProcessor(uniTST, signaturePolicy, qualified, props);
 
         RefsOnlyTimeStamp refsOnlyTimeStamp = createRefsOnlyTimeStamp(signature, ts);
  
@@ -3038,7 +3038,7 @@ abstract class SignatureUtil {
                                               XAdESSignature signature,
                                               String ts,
                                               XMLSignaturePolicy signaturePolicy,
-                                              boolean withoutCertificateChain,
+                                              boolean qualified,
                                               BaseProperties props)
                         throws NoSuchAlgorithmException,
                                InvalidAlgorithmParameterException,
@@ -3050,7 +3050,7 @@ abstract class SignatureUtil {
 
         UniTST uniTST = UniTSTFactory.getInstance();
         UniTimeStampProcessor timeStampProcessor =
-            new UniTimeStampProcessor(uniTST, signaturePolicy, withoutCertificateChain, props);
+            new UniTimeStampProcessor(uniTST, signaturePolicy, qualified, props);
 
         SigAndRefsTimeStamp sigAndRefsTimeStamp = createSigAndRefsTimeStamp(signature, ts);
  
@@ -3115,7 +3115,7 @@ abstract class SignatureUtil {
                                             XAdESSignature signature,
                                             String ts,
                                             XMLSignaturePolicy signaturePolicy,
-                                            boolean withoutCertificateChain,
+                                            boolean qualified,
                                             String baseUri,
                                             URIDereferencer uriDereferencer,
                                             BaseProperties props)
@@ -3128,7 +3128,7 @@ abstract class SignatureUtil {
 
         UniTST uniTST = UniTSTFactory.getInstance();
         UniTimeStampProcessor timeStampProcessor =
-            new UniTimeStampProcessor(uniTST, signaturePolicy, withoutCertificateChain, props);
+            new UniTimeStampProcessor(uniTST, signaturePolicy, qualified, props);
 
         ArchiveTimeStamp archiveTimeStamp = createArchiveTimeStamp(signature, ts);
  
