@@ -898,15 +898,13 @@ public class AuthenticatedDataStream
         if (inputStream != null && (mac == null || decoded)) {
             digest = null;
             computedMac = null;
-            if (mac == null || decoded) {
-                try {
-                    // A decoded object keeps the received key setup rather than generating a new
-                    // key.
-                    initEngines(!decoded);
-                } catch (Exception ex) {
-                    // revert the inputstream
-                    inputStream = source;
-                }
+            try {
+                // A decoded object keeps the received key setup rather than generating a new
+                // key.
+                initEngines(!decoded);
+            } catch (Exception ex) {
+                // revert the inputstream
+                inputStream = source;
             }
         }
     }
