@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -40,6 +41,17 @@ public class SignedDataTest {
     } catch (CMSSignatureException expected) {
       // the message digest no longer matches
     }
+  }
+
+  @Test
+  public void clearedEncodeListenerStillEncodes() throws Exception {
+    KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+    X509Certificate cert = new X509Certificate(CertsTest.certificate("CN=Signer, C=PL", "CN=Signer, C=PL", BigInteger.valueOf(78), keys.getPublic(), keys.getPrivate()).getEncoded());
+
+    SignedDataStream signedData = new SignedDataStream(new ByteArrayInputStream("Umowa nr 8/2026".getBytes(StandardCharsets.UTF_8)), SignedDataStream.IMPLICIT);
+    signedData.addSignerInfo(new SignerInfo(new IssuerAndSerialNumber(cert), AlgorithmID.sha256, keys.getPrivate()));
+    signedData.setSDSEncodeListener(null);
+    signedData.writeTo(new ByteArrayOutputStream());
   }
 
   private static int indexOf(byte[] data, byte[] part) {

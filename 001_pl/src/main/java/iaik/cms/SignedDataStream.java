@@ -584,8 +584,8 @@ public class SignedDataStream
     if (sdsEncodeListeners == null) {
       sdsEncodeListeners = new ArrayList();
     }
-    sdsEncodeListeners.add(sdsel);
     if (sdsel != null) {
+      sdsEncodeListeners.add(sdsel);
       AlgorithmID[] addalgs = sdsel.getDigestAlgorithms();
       if (addalgs != null) {
         boolean newAdded = false;
