@@ -163,8 +163,8 @@ public class SMimeEncrypted extends EnvelopedDataStream {
       catch (InvalidKeyException ex) {
         throw new SMimeException("Cannot add recipient: " + ex.toString());
       }
+      addRecipientInfo(kari);
     }
-    addRecipientInfo(kari);
 
     // Returns the originator key pair that KeyAgreeRecipientInfo.addRecipient produced.
     return oop;
