@@ -189,9 +189,12 @@ public class XSLTTransformService extends TransformServiceImpl {
     if (trans.getClass().getName().startsWith("com.sun")) {
       String version= XSecProvider.getSysProperty("java.version");
 
-      // The String comparison is lexicographic, e.g. "1.5.0_11".compareTo("1.5.0_12") is negative
-      // and throws. The check applies only when the JDK's own Xerces/Xalan are in use.
-      if (XSecProvider.useJDKsXercesXalan() && version.compareTo(minJavaVersion) < 0) {
+      // The versions are compared number by number, e.g. "1.5.0_9" ranks below "1.5.0_12" and
+      // throws. The check applies only when the JDK's own Xerces/Xalan are in use.
+      String[] v= version.split("\\D+"), min= minJavaVersion.split("\\D+");
+      int cmp= 0;
+      for (int i= 0; cmp == 0 && i < min.length; i++) cmp= i < v.length ? Integer.parseInt(v[i]) - Integer.parseInt(min[i]) : -1;
+      if (XSecProvider.useJDKsXercesXalan() && cmp < 0) {
         throw new TransformException(
           "XSLTC's secure processing feature is not working in versions supplied with jre"
           + " before " + minJavaVersion + " . "
