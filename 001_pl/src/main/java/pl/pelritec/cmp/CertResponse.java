@@ -236,9 +236,7 @@ public class CertResponse implements ASN1Type {
 			case CertOrEncCert.ENCRYPTED_CERT:
 				EncryptedValue encryptedValue = new EncryptedValue(certOrEncCert.getCertOrEncCert());
 				
-				// This decryption call takes the private key first and the public key second, the
-				// reverse of the method's parameters.
-				byte[] cetificate = (byte[]) encryptedValue.getDecryptedValue(dHPrivateKey, dHPublicKey).getValue();
+				byte[] cetificate = (byte[]) encryptedValue.getDecryptedValue(dHPublicKey, dHPrivateKey).getValue();
 				
 				CertificateFactory cf = CertificateFactory.getInstance("X.509");
 				ByteArrayInputStream bais = new ByteArrayInputStream(cetificate);
