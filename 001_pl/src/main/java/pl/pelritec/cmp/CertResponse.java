@@ -9,7 +9,7 @@ import iaik.asn1.OCTET_STRING;
 import iaik.asn1.SEQUENCE;
 import iaik.asn1.UTF8String;
 import iaik.asn1.structures.AlgorithmID;
-import iaik.security.cipher.SecretKey;
+import iaik.pkcs.pkcs8.PrivateKeyInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -283,11 +283,9 @@ public class CertResponse implements ASN1Type {
 		}
 		
 		byte[] key = (byte[]) privateKeyEV.getDecryptedValue(dHPublicKey, dHPrivateKey).getValue();
-		// The decrypted bytes are wrapped as a SecretKey named after the key algorithm and then
-		// cast to PrivateKey; the cast throws ClassCastException unless that SecretKey type also
-		// implements PrivateKey.
-		SecretKey secretKey = new SecretKey(key, privateKeyEV.getKeyAlg().getName());
-		return (PrivateKey)secretKey;
+		// The decrypted bytes are the private key's PKCS#8 encoding, as setEncryptedCertifiedKeyPair
+		// stores it.
+		return PrivateKeyInfo.getPrivateKey(key);
 	}
 	
 	/**
