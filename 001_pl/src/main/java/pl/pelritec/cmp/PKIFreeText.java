@@ -48,14 +48,15 @@ public class PKIFreeText implements ASN1Type {
      */
     public void setValue(SEQUENCE sequence) throws CodingException {
 
-        // Components up to the first bad one are already appended when the exception is thrown.
-        // Values are added to the current content, not swapped in.
+        // The values replace the current content only once every component has been checked.
+        SEQUENCE texts = new SEQUENCE();
         for (int i = 0; i < sequence.countComponents(); i++) {
             if (!(sequence.getComponentAt(i) instanceof UTF8String)) {
                 throw new CodingException();
             }
-            this.sequence.addComponent(sequence.getComponentAt(i));
+            texts.addComponent(sequence.getComponentAt(i));
         }
+        this.sequence = texts;
     }
 
     public void addComponent(UTF8String utf8String) {
@@ -130,7 +131,8 @@ public class PKIFreeText implements ASN1Type {
     public void decode(ASN1Object ptext) throws CodingException {
 
         // Components that are not UTF8String are dropped without an error, while setValue rejects
-        // them. Decoded results are added to the existing content and do not replace it.
+        // them. Decoded results replace the existing content.
+        sequence = new SEQUENCE();
         for (int i = 0; i < ptext.countComponents(); i++) {
 
             if (ptext.getComponentAt(i) instanceof UTF8String) {
