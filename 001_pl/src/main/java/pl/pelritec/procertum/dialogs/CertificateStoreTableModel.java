@@ -643,6 +643,7 @@ public class CertificateStoreTableModel implements TableModel {
                 } catch (CertificateNotYetValidException e) {
                     add = false;
                 }
+            }
 
                 if (add == true && filterBySignPurpose) {
                     try {
@@ -668,7 +669,6 @@ public class CertificateStoreTableModel implements TableModel {
                         add = false;
                     }
                 }
-            }
             // The qualified filter applies whatever the expiry setting is, and it is on by
             // default.
             if (add == true && showOnlyQualifiedCertificates) {
