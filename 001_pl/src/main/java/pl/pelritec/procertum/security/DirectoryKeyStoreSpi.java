@@ -192,15 +192,14 @@ public class DirectoryKeyStoreSpi extends KeyStoreSpi
 	@Override
 	public boolean engineIsCertificateEntry(String alias)
 	{
-		// Returns false even for loaded certificates, which engineIsKeyEntry reports as key
-		// entries instead.
-		return false;
+		// Every loaded certificate is a trusted certificate entry; the store holds no keys.
+		return certificatesByAlias.containsKey(alias);
 	}
 
 	@Override
 	public boolean engineIsKeyEntry(String alias)
 	{
-		return certificatesByAlias.containsKey(alias);
+		return false;
 	}
 
 	@Override
