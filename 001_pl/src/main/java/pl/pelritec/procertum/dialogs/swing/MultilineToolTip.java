@@ -27,7 +27,7 @@ public class MultilineToolTip extends JToolTip {
 
     @Override
     public void setTipText(String tipText) {
-        super.setTipText(tipText);
+        // tekst nie trafia do JToolTip - jego UI malowalby go drugi raz, w jednej linii pod polem tekstowym
         textArea.setText(tipText);
     }
 
