@@ -4020,7 +4020,7 @@ public class UniPkcs11
     /**
      * Deletes RSA private keys that no certificate on the card belongs to, together with their
      * public keys. A label, when given, limits this to keys with that exact label. A positive
-     * keySize limits it to pairs whose public modulus has that many bits.
+     * keySize limits it to keys whose modulus has that many bits.
      */
     private void removeUncertifiedKeyPairs(String privateKeyLabel, String cardNo, char[] pin, int keySize) throws IllegalArgumentException, TokenException, UniPkcs11Exception
 	{
@@ -4166,10 +4166,9 @@ public class UniPkcs11
                 		  {
             	        	  	log.debug("Znaleziono klucz publiczny powiązany z niescertyfikowanym kluczem prywatnym: {}", privObj.getLabel());
             	        	  	
-            	        		// The size filter works only through the public key. When the
-            	        		// public key does not match the size, the private key is kept as
-            	        		// well. A private key with no public key is deleted whatever
-            	        		// keySize is.
+            	        		// When the public key does not match the size, the private key is
+            	        		// kept as well. A private key with no public key is sized by its own
+            	        		// modulus below.
             	        		if (keySize > 0)
             	        		{
                     	        	if (keySize != pubObj.getModulusBits().getLongValue().longValue())
@@ -4184,6 +4183,10 @@ public class UniPkcs11
 
                 	        	log.debug("Usunięto klucz publiczny powiązany z niescertyfikowanym kluczem prywatnym: {}", privObj.getLabel());
                 		  }
+            	          else if (keySize > 0 && keySize != new java.math.BigInteger(1, privObj.getModulus().getByteArrayValue()).bitLength())
+            	          {
+            	        	  continue;
+            	          }
             	          
             	          // Reached for every uncertified key that passed the filters, whether or
             	          // not a public key was found.
