@@ -31,8 +31,11 @@ public class WindowsKeyStoreUtils {
 
         while(aliases.hasMoreElements()){
             String entryAlias = aliases.nextElement();
-            // Every alias is imported; an entry that holds no private key gives a null key to
-            // setKeyEntry, which then fails.
+            // Only key entries are imported; certificate-only entries, such as CA certificates,
+            // are skipped.
+            if (!oldKs.isKeyEntry(entryAlias)) {
+                continue;
+            }
             addKeyAndCertificate((PrivateKey)oldKs.getKey(entryAlias, password), (X509Certificate)oldKs.getCertificate(entryAlias), alias);
         }
     }
@@ -48,6 +51,9 @@ public class WindowsKeyStoreUtils {
             // itself still receives null.
             if (password == null) {
                 password = "".toCharArray();
+            }
+            if (!oldKs.isKeyEntry(entryAlias)) {
+                continue;
             }
             addKeyAndCertificate((PrivateKey)oldKs.getKey(entryAlias, password), (X509Certificate)oldKs.getCertificate(entryAlias), alias);
         }
