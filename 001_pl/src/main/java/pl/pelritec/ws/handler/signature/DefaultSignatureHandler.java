@@ -120,7 +120,7 @@ public class DefaultSignatureHandler implements SOAPHandler<SOAPMessageContext> 
 					}
 				}
 
-				
+				requestSignerCertificate = SoapSignCommons.verifySign(messageContext.getMessage(), trustStore, requireIdAttribute);
 				
 				messageContext.put("RequestSignerCertificate", requestSignerCertificate);
 			} catch (Exception ex) {
