@@ -1,4 +1,4 @@
-// Stands in for the XKMS certificate service (setting pl.pelritec.procertum.certificatestoremanager.xkmsUrl): answers a ValidateRequest with the path built from the CA certificates it is given, and the quality given for the issuing CA.
+// Stands in for the XKMS certificate service (setting pl.pelritec.procertum.certificatestoremanager.xkmsUrl): answers a ValidateRequest with the path built from the CA certificates it is given, and the quality given for the issuing CA, signed with the stand-in responder key.
 package stubs.xkms;
 
 import java.io.ByteArrayInputStream;
@@ -8,7 +8,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -18,10 +22,22 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.MessageDigestAlgorithm;
+import org.apache.xml.security.c14n.Canonicalizer;
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.transforms.Transforms;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -70,7 +86,7 @@ public final class XkmsServiceStub {
         String head = "<ValidateResult xmlns=\"" + XKMS + "\" xmlns:ds=\"" + DS + "\" Id=\"_r" + System.nanoTime()
                 + "\" Service=\"" + req.getAttribute("Service") + "\" RequestId=\"" + req.getAttribute("Id") + "\" ResultMajor=\"" + XKMS;
         if (path == null) {
-            return envelope(head + "Receiver\" ResultMinor=\"" + XKMS + "NoMatch\"/>");
+            return envelope(signed(head + "Receiver\" ResultMinor=\"" + XKMS + "NoMatch\"/>"));
         }
         StringBuilder sb = new StringBuilder(head).append("Success\">")
                 .append("<ValidateResultExtEU xmlns=\"http://uri.brimezo.eu/xkmsExt/v2#\"><EIDQuality><CertificateQuality>")
@@ -81,7 +97,36 @@ public final class XkmsServiceStub {
             sb.append("<ds:X509Certificate>").append(Base64.getEncoder().encodeToString(c.getEncoded())).append("</ds:X509Certificate>");
         }
         sb.append("</ds:X509Data></ds:KeyInfo><Status StatusValue=\"").append(XKMS).append("Valid\"/></KeyBinding></ValidateResult>");
-        return envelope(sb.toString());
+        return envelope(signed(sb.toString()));
+    }
+
+    /**
+     * The result with an enveloped signature as its first child, made with the responder key (responder.p12 beside this
+     * class), whose certificate the agent's META-INF/truststore.jks trusts.
+     */
+    private static String signed(String result) throws Exception {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Document doc = dbf.newDocumentBuilder().parse(new InputSource(new StringReader(result)));
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = XkmsServiceStub.class.getResourceAsStream("responder.p12")) {
+            ks.load(in, "responder".toCharArray());
+        }
+        Init.init();
+        XMLSignature signature = new XMLSignature(doc, "", XMLSignature.ALGO_ID_SIGNATURE_RSA_SHA256, Canonicalizer.ALGO_ID_C14N_EXCL_OMIT_COMMENTS,
+                Security.getProvider("SunRsaSign"));
+        doc.getDocumentElement().insertBefore(signature.getElement(), doc.getDocumentElement().getFirstChild());
+        Transforms transforms = new Transforms(doc);
+        transforms.addTransform(Transforms.TRANSFORM_ENVELOPED_SIGNATURE);
+        transforms.addTransform(Transforms.TRANSFORM_C14N_EXCL_OMIT_COMMENTS);
+        signature.addDocument("", transforms, MessageDigestAlgorithm.ALGO_ID_DIGEST_SHA256);
+        signature.addKeyInfo((X509Certificate) ks.getCertificate("responder"));
+        signature.sign(ks.getKey("responder", "responder".toCharArray()));
+        StringWriter out = new StringWriter();
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        transformer.transform(new DOMSource(doc), new StreamResult(out));
+        return out.toString();
     }
 
     /** The certificate and its issuers up to a self-signed CA, each signature checked; null when an issuer is missing. */
